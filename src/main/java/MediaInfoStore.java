@@ -1,0 +1,202 @@
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordFilter;
+import javax.microedition.rms.RecordStore;
+
+public abstract class MediaInfoStore
+{
+
+
+
+    public abstract String getKey();
+
+
+
+    /** Reads the stored media info record for the given key; returns null on failure. */
+    public ItemRecord readMediaInfo(String record)
+    {
+        Object store = null;
+        Object pending = null;
+        try
+        {
+            store = RecordStore.openRecordStore("MediaInfo1", true);
+            int i = findRecordId(record);
+            byte[] data = ((RecordStore)(store)).getRecord(i);
+            return new ItemRecord(data);
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+        finally
+        {
+            if (store != null)
+                try
+                {
+                    ((RecordStore)(store)).closeRecordStore();
+                }
+                catch (Exception e)
+                {
+                    e.printStackTrace();
+                }
+            store = null;
+        }
+        return null;
+    }
+
+
+
+    /** Returns true if a record for the given key exists in the store. */
+    public boolean hasRecord(String record)
+    {
+        try
+        {
+            int i = findRecordId(record);
+            return i > 0;
+        }
+        catch (Exception e)
+        {
+        }
+        return false;
+    }
+
+
+
+    public abstract boolean isStored(String record);
+
+
+
+    /** No-op by default. */
+    public void touch(String record)
+    {
+    }
+
+
+
+    public abstract void storeData(byte[] data, String record) throws Exception;
+
+
+
+    public abstract long getRecordSize(String record) throws Exception;
+
+
+
+    /** Deletes the record with the given id from the store. */
+    public void deleteRecord(int id)
+    {
+        Object store = null;
+        try
+        {
+            store = RecordStore.openRecordStore("MediaInfo1", true);
+            ((RecordStore)(store)).deleteRecord(id);
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+            return;
+        }
+        finally
+        {
+            if (store != null)
+                try
+                {
+                    ((RecordStore)(store)).closeRecordStore();
+                }
+                catch (Exception e)
+                {
+                    e.printStackTrace();
+                }
+            store = null;
+        }
+    }
+
+
+
+    public abstract void deleteKey(String record) throws Exception;
+
+
+
+    /** Saves a raw MediaInfo record (if not already present). */
+    public void saveMediaInfo(ItemRecord item) throws Exception
+    {
+        int j = findRecordId(item.key);
+        if (j > 0) return;
+        Object store = null;
+        Object pending = null;Object spare = null;
+        try
+        {
+            store = RecordStore.openRecordStore("MediaInfo1", true);
+            byte[] data = item.toBytes();
+            int i = ((RecordStore)(store)).addRecord(data, 0, data.length);
+            item.recordId = String.valueOf(i);
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+        finally
+        {
+            if (store != null)
+            {
+                ((RecordStore)(store)).closeRecordStore();
+                store = null;
+                pending = null;spare = null;
+            }
+        }
+    }
+
+
+
+    /** Returns the id of the record matching the given key, or -1 if not found. */
+    public int findRecordId(final String key) throws Exception
+    {
+        Object store = null;
+        try
+        {
+            store = RecordStore.openRecordStore("MediaInfo1", true);
+            RecordFilter filter = new RecordFilter()
+            {
+                public boolean matches(byte[] data)
+                {
+                    Object data3 = null;
+                    try
+                    {
+                        String data2 = new String(data, "UTF-8");
+                        String[] data1 = StringUtil.split(data2.trim(), "[@#$]");
+                        if (data1[4].equals(key))
+                            return true;
+                    }
+                    catch (Exception e)
+                    {
+                    }
+                    return false;
+                }
+            };
+            RecordEnumeration enumerateRecords = ((RecordStore)store).enumerateRecords(filter, null, true);
+            if (!enumerateRecords.hasNextElement()) return -1;
+            return enumerateRecords.nextRecordId();
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+            throw e;
+        }
+        finally
+        {
+            if (store != null)
+                try
+                {
+                    ((RecordStore)(store)).closeRecordStore();
+                }
+                catch (Exception e)
+                {
+                    e.printStackTrace();
+                }
+            store = null;
+        }
+    }
+
+
+
+    public abstract void selectKey(String record);
+
+}

@@ -1,0 +1,8 @@
+public class MediaItem {
+
+
+    public String name = "";
+    public String path = "";
+
+    public ErrorDetail details;
+}

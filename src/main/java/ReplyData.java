@@ -1,0 +1,7 @@
+/**
+ * Reply data.
+ */
+public class ReplyData {
+	public String text; // Message text
+	public ErrorDetail content; // 错误信息
+}

@@ -42,7 +42,7 @@ public class AboutScreen extends Canvas {
 		}
 		
 		//初始化默认的命令条左侧软键文字
-		pendingAction = "";
+		pendingAction = "\u041d\u0430\u0437\u0430\u0434";
 	}
 
 	/**
@@ -62,7 +62,7 @@ public class AboutScreen extends Canvas {
 		}
 		
 		// 标题栏下方内容的起始高度
-		scrollY = BaseScreen.titleBarHeight;
+		scrollY = BaseScreen.titleHeight;
 		// 绘制背景框图片
 		if ( GameScreen.images != null && GameScreen.images[22] != null) {
 			g.drawImage(GameScreen.images[22], 0, 0, 0x14);
@@ -72,7 +72,7 @@ public class AboutScreen extends Canvas {
 			g.drawImage(logoImage, 0, screenHeight, 0x4 | 0x20);
 		}
 		//绘制屏幕顶部固定的内容
-		BaseScreen.drawTitle(g, "", 
+		BaseScreen.drawText(g, "", 
 			(screenWidth - BaseScreen.largeFont.stringWidth("")) / 2, 0);
 
 		// 绘制MPlayer图标
@@ -89,7 +89,7 @@ public class AboutScreen extends Canvas {
 		g.drawString("\u0412\u0435\u0440\u0441\u0438\u044f:" + AppConfig.platformVersion, aboutImage.getWidth() 
 			+ 20, scrollY + 2
 				* fontHeight, Graphics.TOP | Graphics.LEFT);
-		g.drawString("Build ID:" + "".substring(0, 8)
+		g.drawString("Build ID:" + "201001140930".substring(0, 8)
 				+ "-" + AppConfig.platformVersion, 5, aboutImage.getHeight()
 				+ 2 * fontHeight, Graphics.TOP | Graphics.LEFT);
 		// 文本超过单行宽度时，官方网站分行显示
@@ -159,7 +159,7 @@ public class AboutScreen extends Canvas {
 	 *            命令条左侧软键文字
 	 */
 	public void handleAction(String action) {
-		if (action.equals("")) {
+		if (action.equals("\u041d\u0430\u0437\u0430\u0434")) {
 			iapp.goBack();
 		}
 	}

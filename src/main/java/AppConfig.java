@@ -164,4 +164,6 @@ public class AppConfig {
       "Телевидение"
    };
    public static String infoTitle = "Информация";
+   public static String confirmTitle = "Подтверждение";
+   public static String serviceInfo = "Music Club: полные версии онлайн песен и скидки на загрузки для участников клуба.";
 }

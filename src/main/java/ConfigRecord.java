@@ -22,7 +22,7 @@ public class ConfigRecord {
 
 		// 根据记录内容创建字符串
 		try {
-			tmp = new String(data, "");
+			tmp = new String(data, "UTF-8");
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
@@ -30,7 +30,7 @@ public class ConfigRecord {
 		}
 
         // 分割上面解析出来的数据
-		String[] values = StringUtil.split(tmp, "");
+		String[] values = StringUtil.split(tmp, "[@#$]");
 		name = values[0];
 		author = values[1];
 		version = values[2];
@@ -45,14 +45,14 @@ public class ConfigRecord {
         try {
             StringBuffer tmp = new StringBuffer();
     
-            tmp.append(name).append("");
-            tmp.append(author).append("");
-            tmp.append(version).append("");
-            tmp.append(date).append("");
-            tmp.append(description).append("");
-            tmp.append(language).append("");
+            tmp.append(name).append("[@#$]");
+            tmp.append(author).append("[@#$]");
+            tmp.append(version).append("[@#$]");
+            tmp.append(date).append("[@#$]");
+            tmp.append(description).append("[@#$]");
+            tmp.append(language).append("[@#$]");
 
-            result = tmp.toString().getBytes("");
+            result = tmp.toString().getBytes("UTF-8");
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -19,11 +19,11 @@ public class DownloadItem {
 		System.arraycopy(data, 0, dataBak, 0, data.length);
 		String strOfData = "";
 		try {
-			strOfData = new String(dataBak, "");
+			strOfData = new String(dataBak, "UTF-8");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		String[] titleArray = StringUtil.split(strOfData, "");
+		String[] titleArray = StringUtil.split(strOfData, "[@#$]");
 		title = titleArray[0];
 		path = titleArray[1];
 		url = titleArray[2];
@@ -36,12 +36,12 @@ public class DownloadItem {
 	}
 	
 	public byte[] toBytes(){
-		String strOfThis = title + "" + path + ""+ url+ "" + size
-			+ "" + order+ "" + author + ""
-			+ description + "" + category + "" +tag + "";
+		String strOfThis = title + "[@#$]" + path + "[@#$]"+ url+ "[@#$]" + size
+			+ "[@#$]" + order+ "[@#$]" + author + "[@#$]"
+			+ description + "[@#$]" + category + "[@#$]" +tag + "[@#$]";
 		byte[] dataOfThis = null;
 		try {
-			dataOfThis = strOfThis.getBytes("");
+			dataOfThis = strOfThis.getBytes("UTF-8");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -101,7 +101,7 @@ public class DownloadScreen extends Canvas implements ByteHandler {
 			g.drawImage(GameScreen.images[7], 0, 0, Graphics.LEFT
 					| Graphics.TOP);
 		}
-		secureMargin = BaseScreen.contentTop;
+		secureMargin = BaseScreen.titleHeight;
 		if (GameScreen.images != null && GameScreen.images[22] != null) {
 			g.drawImage(GameScreen.images[22], 0, 0, Graphics.LEFT
 					| Graphics.TOP);
@@ -228,9 +228,9 @@ public class DownloadScreen extends Canvas implements ByteHandler {
 	public void runCommand(String command) {
 		if (command.equals("\u0421\u0442\u043e\u043f")) {
 			stop();
-			controller.back();
+			controller.goBack();
 		} else if (command.equals("\u041d\u0430\u0437\u0430\u0434")) {
-			controller.back();
+			controller.goBack();
 		} else if (command.equals("\u041e\u0442\u043a\u0440\u044b\u0442\u044c")) {
 			Object[] objA = new Object[4];
 			final PlaylistStore ps = PlaylistStore.getInstance();
@@ -247,11 +247,11 @@ public class DownloadScreen extends Canvas implements ByteHandler {
 			objA[1] = rv;
 			objA[2] = "\u041f\u043b\u0435\u0435\u0440 - \u041f\u043e\u0441\u043b\u0435\u0434\u043d\u0438\u0435";
 			objA[3] = new Integer(2);
-			controller.openScreen(6, objA);
+			controller.showScreen(6, objA);
 		} else if (command.equals("\u041f\u0435\u0440\u0435\u0439\u0442\u0438 \u043a \u0437\u0430\u0433\u0440\u0443\u0437\u043a\u0435")) {
 			startDownloadThread();
 		} else if (command.equals("\u0412\u044b\u0431\u043e\u0440")) {
-			controller.back();
+			controller.goBack();
 		}
 	}
 
@@ -673,7 +673,7 @@ public class DownloadScreen extends Canvas implements ByteHandler {
 				}
 				storage.saveMediaInfo(ir);
 			}
-			storage.addFile(path);
+			storage.touch(path);
 			PlaylistStore ps = PlaylistStore.getInstance();
 			try {
 				ps.addRecentlyLoaded(request.title, key + request.fileName,
@@ -726,7 +726,7 @@ public class DownloadScreen extends Canvas implements ByteHandler {
 
 	private void registerTask() {
 		ItemStore itemStore = ItemStore.getInstance();
-		Hashtable record = itemStore.getItems();
+		Hashtable record = itemStore.loadAll();
 		Enumeration enu = record.elements();
 		boolean exist = false;
 		while (enu.hasMoreElements()) {
@@ -748,9 +748,9 @@ public class DownloadScreen extends Canvas implements ByteHandler {
 		item.author = next.author;
 		item.category = next.groupCode;
 		record.put("" + (record.size() + 1), item);
-		itemStore.saveItem(item);
+		itemStore.save(item);
 		
-		itemStore.getItems();
+		itemStore.loadAll();
 	}
 
 	public static void addListener(DownloadListener listener) {

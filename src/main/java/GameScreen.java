@@ -274,7 +274,7 @@ public class GameScreen extends GameCanvas implements KeyHandler, CommandListene
                         null,
                         "0"
                       };
-                      controller.showScreenWithArgs(68, data);
+                      controller.showScreen(68, data);
                     } catch(Exception e) {
                       e.printStackTrace();
                     }
@@ -290,7 +290,7 @@ public class GameScreen extends GameCanvas implements KeyHandler, CommandListene
                 data[5] = null;
                 data[6] = null;
                 data[7] = "0";
-                controller.showScreenWithArgs(68, data);
+                controller.showScreen(68, data);
               }
             break;
             case 15:
@@ -327,7 +327,7 @@ public class GameScreen extends GameCanvas implements KeyHandler, CommandListene
               data[4] = new byte[] { 5 };
               data[5] = new byte[] { 17 };
               data[6] = this;
-              controller.showScreenWithArgs(68, data);
+              controller.showScreen(68, data);
             }
             break;
             case 66: {
@@ -340,11 +340,11 @@ public class GameScreen extends GameCanvas implements KeyHandler, CommandListene
               data[4] = new byte[] { 5 };
               data[5] = new byte[] { 64 };
               data[6] = this;
-              controller.showScreenWithArgs(68, data);
+              controller.showScreen(68, data);
             }
             break;
             case 71:
-              controller.showScreenWithArgs(6, null);
+              controller.showScreen(6, null);
             break;
             case 89:
               controller.showScreen(98);
@@ -363,7 +363,7 @@ public class GameScreen extends GameCanvas implements KeyHandler, CommandListene
               openUrl(AppConfig.pendingUpdate);
             break;
             default:
-              controller.handleMenuAction(keyCode, this);
+              controller.handleCommand(keyCode, this);
             break;
           }
         break;
@@ -387,7 +387,7 @@ public class GameScreen extends GameCanvas implements KeyHandler, CommandListene
     }
   }
 
-  public void dispatchKey(byte keyCode){
+  public void handleCommand(byte keyCode){
     handleKey(keyCode);
   }
 
@@ -480,7 +480,7 @@ public class GameScreen extends GameCanvas implements KeyHandler, CommandListene
     if(menu==null) return;
     if(menu.getState()==0&&y<screenHeight-menu.getHeight()){
       if(state==0) return;
-      if(StringUtil.hitTest(x, y
+      if(StringUtil.inRect(x, y
         ,buttonBounds[0],buttonBounds[1],buttonBounds[2],buttonBounds[3])){
         inputBox=new TextBox("Пожалуйста, введите данные:", "", 40, 0);
         inputBox.addCommand(new Command("Выбор", Command.OK, 1));
@@ -493,7 +493,7 @@ public class GameScreen extends GameCanvas implements KeyHandler, CommandListene
       }
       editRowActive=false;
       for(int i=0;i<buttonPositions.length;i++){
-        if(StringUtil.hitTest(x, y,buttonPositions[i][0], buttonPositions[i][1], images[i+8].getWidth(), images[i+8].getHeight())){
+        if(StringUtil.inRect(x, y,buttonPositions[i][0], buttonPositions[i][1], images[i+8].getWidth(), images[i+8].getHeight())){
           selectedIndex=i;
           activateItem();
           return;
@@ -566,7 +566,7 @@ public class GameScreen extends GameCanvas implements KeyHandler, CommandListene
       switch(state){
         case 0:
           if(keyCode==AppConfig.softKeyRight){
-            AppController.midlet.requestExit();
+            AppController.quit();
             return;
           }
         break;
@@ -682,7 +682,7 @@ public class GameScreen extends GameCanvas implements KeyHandler, CommandListene
             firstPaint=false;
             buildMenu();
             if(AppConfig.pendingAction==0){
-              AppController.display.setCurrent(new Screen(controller));
+              AppController.display.setCurrent(new SubscribeScreen(controller));
             }
           }
           if(images[29]==null){
@@ -835,7 +835,7 @@ public class GameScreen extends GameCanvas implements KeyHandler, CommandListene
             + "&searchtype=" + searchScope
             + "&searchscope=" + searchParam;
             Object[] data = new Object[]{url, "Результаты поиска", "1", null};
-            controller.showScreenWithArgs(5, data);
+            controller.showScreen(5, data);
           }catch(Exception e){
             e.printStackTrace();
           }

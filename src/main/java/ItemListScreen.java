@@ -28,9 +28,9 @@ public class ItemListScreen extends BaseScreen implements DownloadListener, Byte
 		
 		removeAll();
 		if (items.size() == 0) {
-			this.setSoftKeys(new byte[] {}, new byte[] {});
+			this.setSoftKeys(new byte[] { 91, 10 }, new byte[] { 1 });
 		} else {
-			this.setSoftKeys(new byte[] {}, new byte[] {});
+			this.setSoftKeys(new byte[] { 90, 91, 10 }, new byte[] { 1 });
 		}
 		
 		//生成标题列表
@@ -50,22 +50,22 @@ public class ItemListScreen extends BaseScreen implements DownloadListener, Byte
 			if (i == 1) {
 				// 只有一项目, 显示：play、delete命令
 				if (items.size() == 1){
-					labelField.commands = 
+					labelField.actions = 
 						new byte[][] { { 102, 35 },null};
 				}
 				else {
 					// 有多项目时,显示：play、move down、delete命令
-					labelField.commands = 
+					labelField.actions = 
 						new byte[][] { { 102, 51, 35 },
 								null};
 				}
 			} else if (i == items.size()) {
 				// 最后一项，显示：play、move up、delete命令
-				labelField.commands = 
+				labelField.actions = 
 					new byte[][] { { 102, 50, 35 },null};
 			} else {
 				// 中部项，不设命令
-				labelField.commands = 
+				labelField.actions = 
 					new byte[][] {};
 			}
 			append(labelField);
@@ -93,7 +93,7 @@ public class ItemListScreen extends BaseScreen implements DownloadListener, Byte
 			ItemRequest audioRequest = new ItemRequest();
 			audioRequest.url = downloadItem.url;
 			audioRequest.size = downloadItem.size;
-			audioRequest.path = downloadItem.path;
+			audioRequest.fileName = downloadItem.path;
 			audioRequest.title = downloadItem.title;
 
 			Object[] objects = new Object[2];
@@ -154,6 +154,12 @@ public class ItemListScreen extends BaseScreen implements DownloadListener, Byte
 	public void onResult(Object data) {
 
 	}
+
+	// 下载结束或停止时刷新列表
+	public void onFinished(String path) {
+		if (AppController.display.getCurrent() == this)
+			reloadList();
+	}
 	
 	// 显示时清除删除标记
 	public void showNotify() {
@@ -168,7 +174,7 @@ public class ItemListScreen extends BaseScreen implements DownloadListener, Byte
 				&& AppController.display
 						.getCurrent() == this) {
 			AppController
-					.showMessage("\u041e\u0442\u043c\u0435\u043d\u0430 \u0437\u0430\u0433\u0440\u0443\u0437\u043a\u0438");
+					.showAlert("\u041e\u0442\u043c\u0435\u043d\u0430 \u0437\u0430\u0433\u0440\u0443\u0437\u043a\u0438");
 			return;
 		}
 
@@ -187,7 +193,7 @@ public class ItemListScreen extends BaseScreen implements DownloadListener, Byte
 						+ "%";
 				labelField.icon = GameScreen.images[14];
 				if (downloadItem.progress.equals("100%")) {
-					itemStore.markDownloaded(downloadItem.path);
+					itemStore.removeItem(downloadItem.path);
 					reloadList();
 					return;
 				} else
@@ -202,7 +208,7 @@ public class ItemListScreen extends BaseScreen implements DownloadListener, Byte
 			return;
 		}
 		if (deleteAllMode == 0 && code == 3) {
-			DownloadScreen.keepDownloading = false;
+			DownloadScreen.exitdown = false;
 			Flags.deleting = true;
 			String selectItemTitle = selectedItem.text;
 			String selectedItemIndex = selectItemTitle.substring(0,
@@ -212,12 +218,12 @@ public class ItemListScreen extends BaseScreen implements DownloadListener, Byte
 					.get(selectedItemIndex);
 			ItemStore.getInstance().delete(downloadItem);
 
-			MediaInfoStore mediaInfoStore = StringUtil.getStore();
+			MediaInfoStore mediaInfoStore = StringUtil.getStorage();
 			final String downloadingTmp = downloadItem.path.substring(0,
 					downloadItem.path.indexOf('.')) + ".tmp";
 			try {
-				mediaInfoStore.deleteFile(downloadingTmp);
-				mediaInfoStore.deleteFile(downloadItem.path);
+				mediaInfoStore.deleteKey(downloadingTmp);
+				mediaInfoStore.deleteKey(downloadItem.path);
 				reloadList();
 			} catch (Exception e) {
 				// 删除文件失败时忽略
@@ -239,9 +245,9 @@ public class ItemListScreen extends BaseScreen implements DownloadListener, Byte
 			LabelField labelField = new LabelField();
 			labelField.icon = GameScreen.images[13];
 			if (downloadItem.progress.equals("100%")) {
-				setSoftKeys(new byte[] {}, new byte[] {});
+				setSoftKeys(new byte[] { 90, 91, 10 }, new byte[] { 1 });
 				app.setCurrentScreen(this);
-				itemStore.markDownloaded(downloadItem.path);
+				itemStore.removeItem(downloadItem.path);
 				return;
 			}
 			labelField.text = realIndex + "." + downloadItem.title + " "
@@ -249,24 +255,24 @@ public class ItemListScreen extends BaseScreen implements DownloadListener, Byte
 			if (index == 1) {
 				// 只有一项目, 显示：play、delete命令
 				if (items.size() == 1)
-					labelField.commands = 
+					labelField.actions = 
 						new byte[][] {
 						{ 102, 35 },
 							null};
 				else
 					// 有多项目时,显示：play、move down、delete命令
-					labelField.commands = 
+					labelField.actions = 
 						new byte[][] { { 102, 51,
 							35 }, null };
 			} else if (index == items.size()) {
 				// 最后一项，显示：play、move up、delete命令
-				labelField.commands = 
+				labelField.actions = 
 					new byte[][] {
 					{ 102, 50,
 						35 }, null };
 			} else {
 				// 中部项，不设命令
-				labelField.commands = 
+				labelField.actions = 
 					new byte[][] {};
 			}
 

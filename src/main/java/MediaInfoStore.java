@@ -118,7 +118,7 @@ public abstract class MediaInfoStore
     /** Saves a raw MediaInfo record (if not already present). */
     public void saveMediaInfo(ItemRecord item) throws Exception
     {
-        int j = findRecordId(item.key);
+        int j = findRecordId(item.path);
         if (j > 0) return;
         Object store = null;
         Object pending = null;Object spare = null;

@@ -167,24 +167,24 @@ public class PlayerCanvas extends GameCanvas implements PlayerListener, KeyHandl
         this.store = PlaylistStore.getInstance();
         this.commandBar = new Menu(this.canvasWidth, this.canvasHeight, AppConfig.menuLabels.length, GameScreen.ITEM_HEIGHT);
         for (this.loopIndex = 0; this.loopIndex < AppConfig.menuLabels.length; ++this.loopIndex) {
-            this.commandBar.setItem(this.loopIndex, AppConfig.menuLabels[this.loopIndex]);
+            this.commandBar.setLabel(this.loopIndex, AppConfig.menuLabels[this.loopIndex]);
         }
-        this.commandBar.addCommand((byte) 74, new byte[0]);
-        this.commandBar.addCommand((byte) 75, new byte[0]);
-        this.commandBar.addCommand((byte) 94, new byte[0]);
-        this.commandBar.addCommand((byte) 67, new byte[0]);
-        this.commandBar.addCommand((byte) 18, new byte[0]);
-        this.commandBar.addCommand((byte) 104, new byte[0]);
+        this.commandBar.addCommand((byte) 74, new byte[] { 76, 77 });
+        this.commandBar.addCommand((byte) 75, new byte[] { 84, 85, 95, 78 });
+        this.commandBar.addCommand((byte) 94, new byte[] { 79, 80, 81 });
+        this.commandBar.addCommand((byte) 67, new byte[] { 68, 69, 70 });
+        this.commandBar.addCommand((byte) 18, new byte[] { 0, 22, 20, 55, 56, 6, 103, 86 });
+        this.commandBar.addCommand((byte) 104, new byte[] { 105, 106 });
         this.commandBar.setListener(this);
         this.visibleRows = 2;
-        this.visibleRowCount = (canvasHeight - BaseScreen.topOffset - GameScreen.images[0].getHeight() - this.visibleRows * BaseScreen.rowHeight - this.commandBar.getHeight()) / BaseScreen.rowHeight;
+        this.visibleRowCount = (canvasHeight - BaseScreen.titleHeight - GameScreen.images[0].getHeight() - this.visibleRows * BaseScreen.rowHeight - this.commandBar.getHeight()) / BaseScreen.rowHeight;
         this.scrollbarWidth = GameScreen.images[21].getWidth();
         this.layoutCoords = new int[18];
         if (AppConfig.statusFlag == GameScreen.LAYOUT_176X220 || AppConfig.statusFlag == GameScreen.LAYOUT_176X208) {
             this.barMaxWidth = 160;
-            this.layoutCoords[0] = BaseScreen.topOffset + this.visibleRowCount * BaseScreen.rowHeight;
+            this.layoutCoords[0] = BaseScreen.titleHeight + this.visibleRowCount * BaseScreen.rowHeight;
             this.layoutCoords[1] = 0;
-            this.layoutCoords[2] = BaseScreen.topOffset;
+            this.layoutCoords[2] = BaseScreen.titleHeight;
             this.layoutCoords[3] = canvasWidth;
             this.layoutCoords[4] = this.visibleRowCount * BaseScreen.rowHeight;
             this.listHeight = this.layoutCoords[4] - GameScreen.images[34].getHeight() - GameScreen.images[35].getHeight();
@@ -202,9 +202,9 @@ public class PlayerCanvas extends GameCanvas implements PlayerListener, KeyHandl
             this.layoutCoords[17] = 0;
         } else if (AppConfig.statusFlag == GameScreen.LAYOUT_128X160) {
             this.barMaxWidth = 111;
-            this.layoutCoords[0] = BaseScreen.topOffset + this.visibleRowCount * BaseScreen.rowHeight;
+            this.layoutCoords[0] = BaseScreen.titleHeight + this.visibleRowCount * BaseScreen.rowHeight;
             this.layoutCoords[1] = 0;
-            this.layoutCoords[2] = BaseScreen.topOffset;
+            this.layoutCoords[2] = BaseScreen.titleHeight;
             this.layoutCoords[3] = canvasWidth;
             this.layoutCoords[4] = this.visibleRowCount * BaseScreen.rowHeight;
             this.listHeight = this.layoutCoords[4] - GameScreen.images[34].getHeight() - GameScreen.images[35].getHeight();
@@ -222,9 +222,9 @@ public class PlayerCanvas extends GameCanvas implements PlayerListener, KeyHandl
             this.layoutCoords[17] = 0;
         } else if (AppConfig.statusFlag == GameScreen.LAYOUT_240X320) {
             this.barMaxWidth = 223;
-            this.layoutCoords[0] = BaseScreen.topOffset + this.visibleRowCount * BaseScreen.rowHeight;
+            this.layoutCoords[0] = BaseScreen.titleHeight + this.visibleRowCount * BaseScreen.rowHeight;
             this.layoutCoords[1] = 0;
-            this.layoutCoords[2] = BaseScreen.topOffset;
+            this.layoutCoords[2] = BaseScreen.titleHeight;
             this.layoutCoords[3] = canvasWidth;
             this.layoutCoords[4] = this.visibleRowCount * BaseScreen.rowHeight;
             this.listHeight = this.layoutCoords[4] - GameScreen.images[34].getHeight() - GameScreen.images[35].getHeight();
@@ -262,9 +262,9 @@ public class PlayerCanvas extends GameCanvas implements PlayerListener, KeyHandl
             this.buttonAreas[3][3] = GameScreen.images[35].getHeight();
         } else if (AppConfig.statusFlag == GameScreen.LAYOUT_320X240) {
             this.barMaxWidth = 302;
-            this.layoutCoords[0] = BaseScreen.topOffset + this.visibleRowCount * BaseScreen.rowHeight;
+            this.layoutCoords[0] = BaseScreen.titleHeight + this.visibleRowCount * BaseScreen.rowHeight;
             this.layoutCoords[1] = 0;
-            this.layoutCoords[2] = BaseScreen.topOffset;
+            this.layoutCoords[2] = BaseScreen.titleHeight;
             this.layoutCoords[3] = canvasWidth;
             this.layoutCoords[4] = this.visibleRowCount * BaseScreen.rowHeight;
             this.listHeight = this.layoutCoords[4] - GameScreen.images[34].getHeight() - GameScreen.images[35].getHeight();
@@ -283,9 +283,9 @@ public class PlayerCanvas extends GameCanvas implements PlayerListener, KeyHandl
         }
         if (AppConfig.statusFlag == GameScreen.LAYOUT_176X204) {
             this.barMaxWidth = 160;
-            this.layoutCoords[0] = BaseScreen.topOffset + this.visibleRowCount * BaseScreen.rowHeight;
+            this.layoutCoords[0] = BaseScreen.titleHeight + this.visibleRowCount * BaseScreen.rowHeight;
             this.layoutCoords[1] = 0;
-            this.layoutCoords[2] = BaseScreen.topOffset;
+            this.layoutCoords[2] = BaseScreen.titleHeight;
             this.layoutCoords[3] = canvasWidth;
             this.layoutCoords[4] = this.visibleRowCount * BaseScreen.rowHeight;
             this.listHeight = this.layoutCoords[4] - GameScreen.images[34].getHeight() - GameScreen.images[35].getHeight();
@@ -313,7 +313,7 @@ public class PlayerCanvas extends GameCanvas implements PlayerListener, KeyHandl
                         try {
                             final Object[] array = new Object[1];
                             array[0] = PlayerCanvas.this.rows[PlayerCanvas.this.selectedIndex][3];
-                            PlayerCanvas.this.navigator.navigate(41, array);
+                            PlayerCanvas.this.navigator.showScreen(41, array);
                         } catch (Throwable t) {
                             t.printStackTrace();
                         }
@@ -328,7 +328,7 @@ public class PlayerCanvas extends GameCanvas implements PlayerListener, KeyHandl
                 @Override
                 public void run() {
                     try {
-                        ItemDatabase.getInstance().removeCached(PlayerCanvas.this.rows[PlayerCanvas.cursorRow][1]);
+                        ItemDatabase.getInstance().deleteItem(PlayerCanvas.this.rows[PlayerCanvas.cursorRow][1]);
                         boolean b = false;
                         if (PlayerCanvas.cursorRow == PlayerCanvas.this.selectedIndex) {
                             b = (!PlayerCanvas.this.userStopped && PlayerCanvas.this.selectedIndex + 1 < PlayerCanvas.this.rows.length);
@@ -345,18 +345,18 @@ public class PlayerCanvas extends GameCanvas implements PlayerListener, KeyHandl
                         Vector vector = null;
                         switch (PlayerCanvas.playlistType) {
                             case 2: {
-                                PlayerCanvas.this.store.removeDownload(PlayerCanvas.this.rows[PlayerCanvas.cursorRow][1]);
-                                vector = PlayerCanvas.this.store.getDownloads();
+                                PlayerCanvas.this.store.removeRecentlyLoaded(PlayerCanvas.this.rows[PlayerCanvas.cursorRow][1]);
+                                vector = PlayerCanvas.this.store.getRecentlyLoaded();
                                 break;
                             }
                             case 5: {
-                                vector = PlayerCanvas.this.store.getAllTracks();
+                                vector = PlayerCanvas.this.store.getAllItems();
                                 break;
                             }
                             case 6:
                             case 7:
                             case 8: {
-                                vector = PlayerCanvas.this.store.search(PlayerCanvas.searchQuery, PlayerCanvas.playlistType);
+                                vector = PlayerCanvas.this.store.getItemsByType(PlayerCanvas.searchQuery, PlayerCanvas.playlistType);
                                 break;
                             }
                         }
@@ -380,7 +380,7 @@ public class PlayerCanvas extends GameCanvas implements PlayerListener, KeyHandl
                 case 0: {
                     this.pausePlayback();
                     this.releasePlayers();
-                    this.navigator.navigate(4);
+                    this.navigator.showScreen(4);
                     break;
                 }
                 case 1: {
@@ -392,7 +392,7 @@ public class PlayerCanvas extends GameCanvas implements PlayerListener, KeyHandl
                 case 2: {
                     this.pausePlayback();
                     this.releasePlayers();
-                    this.navigator.navigate(99);
+                    this.navigator.showScreen(99);
                     break;
                 }
                 case 105: {
@@ -408,31 +408,31 @@ public class PlayerCanvas extends GameCanvas implements PlayerListener, KeyHandl
                 case 6: {
                     this.pausePlayback();
                     this.releasePlayers();
-                    this.navigator.navigate(16);
+                    this.navigator.showScreen(16);
                     break;
                 }
                 case 22: {
                     this.pausePlayback();
                     this.releasePlayers();
-                    this.navigator.navigate(9);
+                    this.navigator.showScreen(9);
                     break;
                 }
                 case 20: {
                     this.pausePlayback();
                     this.releasePlayers();
-                    this.navigator.navigate(8);
+                    this.navigator.showScreen(8);
                     break;
                 }
                 case 55: {
                     this.pausePlayback();
                     this.releasePlayers();
-                    this.navigator.navigate(29);
+                    this.navigator.showScreen(29);
                     break;
                 }
                 case 56: {
                     this.pausePlayback();
                     this.releasePlayers();
-                    this.navigator.navigate(38);
+                    this.navigator.showScreen(38);
                     break;
                 }
                 case 68: {
@@ -458,11 +458,11 @@ public class PlayerCanvas extends GameCanvas implements PlayerListener, KeyHandl
                         case 6:
                         case 7:
                         case 8: {
-                            this.store.addFavorite(this.rows[PlayerCanvas.cursorRow][0], this.rows[PlayerCanvas.cursorRow][1], this.rows[PlayerCanvas.cursorRow][3]);
+                            this.store.addFavoritePlayer(this.rows[PlayerCanvas.cursorRow][0], this.rows[PlayerCanvas.cursorRow][1], this.rows[PlayerCanvas.cursorRow][3]);
                             break;
                         }
                         case 3: {
-                            this.store.addOnlineFavorite(this.rows[PlayerCanvas.cursorRow][0], this.rows[PlayerCanvas.cursorRow][1], this.rows[PlayerCanvas.cursorRow][2], this.rows[PlayerCanvas.cursorRow][3]);
+                            this.store.addFavoriteInternet(this.rows[PlayerCanvas.cursorRow][0], this.rows[PlayerCanvas.cursorRow][1], this.rows[PlayerCanvas.cursorRow][2], this.rows[PlayerCanvas.cursorRow][3]);
                             break;
                         }
                     }
@@ -470,29 +470,29 @@ public class PlayerCanvas extends GameCanvas implements PlayerListener, KeyHandl
                 }
                 case 76: {
                     PlayerCanvas.playlistType = 3;
-                    this.startPlayback(-1, this.store.getOnlineRecent(), "", PlayerCanvas.playlistType);
+                    this.startPlayback(-1, this.store.getRecentInternet(), "", PlayerCanvas.playlistType);
                     break;
                 }
                 case 77: {
                     PlayerCanvas.playlistType = 4;
-                    this.startPlayback(-1, this.store.getOnlineFavorites(), "", PlayerCanvas.playlistType);
+                    this.startPlayback(-1, this.store.getFavoritesInternet(), "", PlayerCanvas.playlistType);
                     break;
                 }
                 case 78: {
                     PlayerCanvas.playlistType = 5;
-                    this.startPlayback(-1, this.store.getAllTracks(), "", PlayerCanvas.playlistType);
+                    this.startPlayback(-1, this.store.getAllItems(), "", PlayerCanvas.playlistType);
                     break;
                 }
                 case 79: {
-                    this.navigator.navigate(42);
+                    this.navigator.showScreen(42);
                     break;
                 }
                 case 80: {
-                    this.navigator.navigate(44);
+                    this.navigator.showScreen(44);
                     break;
                 }
                 case 81: {
-                    this.navigator.navigate(43);
+                    this.navigator.showScreen(43);
                     break;
                 }
                 case 82: {
@@ -500,8 +500,8 @@ public class PlayerCanvas extends GameCanvas implements PlayerListener, KeyHandl
                     boolean b2 = false;
                     switch (PlayerCanvas.playlistType) {
                         case 1: {
-                            this.store.removeFavorite(this.rows[PlayerCanvas.cursorRow][1]);
-                            vector = this.store.getFavorites();
+                            this.store.removeFavoritePlayer(this.rows[PlayerCanvas.cursorRow][1]);
+                            vector = this.store.getFavoritesPlayer();
                             if (PlayerCanvas.cursorRow == this.selectedIndex) {
                                 b2 = (!this.userStopped && this.selectedIndex + 1 < this.rows.length);
                                 this.setLyricsSource(null);
@@ -519,8 +519,8 @@ public class PlayerCanvas extends GameCanvas implements PlayerListener, KeyHandl
                             break;
                         }
                         case 4: {
-                            this.store.removeOnlineFavorite(this.rows[PlayerCanvas.cursorRow][1]);
-                            vector = this.store.getOnlineFavorites();
+                            this.store.removeFavoriteInternet(this.rows[PlayerCanvas.cursorRow][1]);
+                            vector = this.store.getFavoritesInternet();
                             if (PlayerCanvas.cursorRow == this.selectedIndex) {
                                 b2 = (!this.userStopped && this.selectedIndex + 1 < this.rows.length);
                                 this.setLyricsSource(null);
@@ -547,51 +547,51 @@ public class PlayerCanvas extends GameCanvas implements PlayerListener, KeyHandl
                     break;
                 }
                 case 83: {
-                    this.navigator.navigate(68, new Object[] { AppConfig.infoTitle, "\u0412\u044b \u0443\u0432\u0435\u0440\u0435\u043d\u044b, \u0447\u0442\u043e \u0445\u043e\u0442\u0438\u0442\u0435 \u0443\u0434\u0430\u043b\u0438\u0442\u044c \u0444\u0430\u0439\u043b?", "1", new byte[] { 3 }, new byte[] { 1 }, null, this });
+                    this.navigator.showScreen(68, new Object[] { AppConfig.infoTitle, "\u0412\u044b \u0443\u0432\u0435\u0440\u0435\u043d\u044b, \u0447\u0442\u043e \u0445\u043e\u0442\u0438\u0442\u0435 \u0443\u0434\u0430\u043b\u0438\u0442\u044c \u0444\u0430\u0439\u043b?", "1", new byte[] { 3 }, new byte[] { 1 }, null, this });
                     break;
                 }
                 case 46: {
                     if (this.rows[PlayerCanvas.cursorRow][3] == null || this.rows[PlayerCanvas.cursorRow][3].equals("")) {
-                        this.navigator.navigate(68, new Object[] { AppConfig.infoTitle, "\u042d\u0442\u0430 \u043f\u0435\u0441\u043d\u044f \u043d\u0435 \u043c\u043e\u0436\u0435\u0442 \u0431\u044b\u0442\u044c \u0437\u0430\u043a\u0430\u0437\u0430\u043d\u0430.", "1", new byte[] { 3 }, null, null, null });
+                        this.navigator.showScreen(68, new Object[] { AppConfig.infoTitle, "\u042d\u0442\u0430 \u043f\u0435\u0441\u043d\u044f \u043d\u0435 \u043c\u043e\u0436\u0435\u0442 \u0431\u044b\u0442\u044c \u0437\u0430\u043a\u0430\u0437\u0430\u043d\u0430.", "1", new byte[] { 3 }, null, null, null });
                         break;
                     }
                     this.pausePlayback();
                     this.releasePlayers();
                     if (AppConfig.genreName.length() == 0) {
-                        this.navigator.showDialog("\u0412\u044b \u0432\u0440\u0435\u043c\u0435\u043d\u043d\u043e \u043d\u0435 \u043c\u043e\u0436\u0435\u0442\u0435 \u0437\u0430\u043a\u0430\u0437\u0430\u0442\u044c \u043c\u0435\u043b\u043e\u0434\u0438\u0438.", null);
+                        this.navigator.showAlert("\u0412\u044b \u0432\u0440\u0435\u043c\u0435\u043d\u043d\u043e \u043d\u0435 \u043c\u043e\u0436\u0435\u0442\u0435 \u0437\u0430\u043a\u0430\u0437\u0430\u0442\u044c \u043c\u0435\u043b\u043e\u0434\u0438\u0438.", null);
                         break;
                     }
-                    this.navigator.navigate(36, new Object[] { null, this.rows[PlayerCanvas.cursorRow][3] });
+                    this.navigator.showScreen(36, new Object[] { null, this.rows[PlayerCanvas.cursorRow][3] });
                     break;
                 }
                 case 84: {
                     PlayerCanvas.playlistType = 0;
-                    this.startPlayback(-1, this.store.getRecent(), "", PlayerCanvas.playlistType);
+                    this.startPlayback(-1, this.store.getRecentPlayer(), "", PlayerCanvas.playlistType);
                     break;
                 }
                 case 85: {
                     PlayerCanvas.playlistType = 1;
-                    this.startPlayback(-1, this.store.getFavorites(), "", PlayerCanvas.playlistType);
+                    this.startPlayback(-1, this.store.getFavoritesPlayer(), "", PlayerCanvas.playlistType);
                     break;
                 }
                 case 95: {
                     PlayerCanvas.playlistType = 2;
-                    this.startPlayback(-1, this.store.getDownloads(), "", PlayerCanvas.playlistType);
+                    this.startPlayback(-1, this.store.getRecentlyLoaded(), "", PlayerCanvas.playlistType);
                     break;
                 }
                 case 86: {
                     this.pausePlayback();
-                    this.navigator.navigate(13);
+                    this.navigator.showScreen(13);
                     break;
                 }
                 case 103: {
                     this.pausePlayback();
                     this.releasePlayers();
-                    this.navigator.navigate(46);
+                    this.navigator.showScreen(46);
                     break;
                 }
                 case 107: {
-                    final ItemRecord item = StringUtil.getRecordStore().findItem(this.rows[PlayerCanvas.cursorRow][1]);
+                    final ItemRecord item = StringUtil.getStorage().findItem(this.rows[PlayerCanvas.cursorRow][1]);
                     String s = "";
                     if (this.rows[PlayerCanvas.cursorRow][1].startsWith("file:///")) {
                         s = this.rows[PlayerCanvas.cursorRow][1].substring(8);
@@ -599,10 +599,10 @@ public class PlayerCanvas extends GameCanvas implements PlayerListener, KeyHandl
                         s = this.rows[PlayerCanvas.cursorRow][1];
                     }
                     if (item == null) {
-                        this.navigator.navigate(68, new Object[] { AppConfig.infoTitle, new StringBuffer().append(this.rows[this.selectedIndex][0]).append("\u041d\u0435 \u0441\u0443\u0449\u0435\u0441\u0442\u0432\u0443\u0435\u0442 \u0438 \u043d\u0435 \u043c\u043e\u0436\u0435\u0442 \u0431\u044b\u0442\u044c \u043f\u0440\u043e\u0447\u0438\u0442\u0430\u043d.").toString(), "1", new byte[] { 3 }, null, null, null });
+                        this.navigator.showScreen(68, new Object[] { AppConfig.infoTitle, new StringBuffer().append(this.rows[this.selectedIndex][0]).append("\u041d\u0435 \u0441\u0443\u0449\u0435\u0441\u0442\u0432\u0443\u0435\u0442 \u0438 \u043d\u0435 \u043c\u043e\u0436\u0435\u0442 \u0431\u044b\u0442\u044c \u043f\u0440\u043e\u0447\u0438\u0442\u0430\u043d.").toString(), "1", new byte[] { 3 }, null, null, null });
                         break;
                     }
-                    this.navigator.navigate(68, new Object[] {
+                    this.navigator.showScreen(68, new Object[] {
                         AppConfig.menuLabels[107],
                         new StringBuffer().append(AppConfig.menuLabels[108])
                             .append(": ").append(this.rows[PlayerCanvas.cursorRow][0]).append("\n")
@@ -659,7 +659,7 @@ public class PlayerCanvas extends GameCanvas implements PlayerListener, KeyHandl
                     graphics.drawString(this.rows[this.firstVisibleRow + this.loopIndex][0], this.layoutCoords[5] + GameScreen.images[1].getWidth(), this.layoutCoords[2] + this.loopIndex * BaseScreen.rowHeight, 20);
                 }
             }
-            graphics.setClip(0, 0, BaseScreen.clipWidth, BaseScreen.clipHeight);
+            graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
             this.loopIndex = 0;
             do {
                 graphics.drawImage(GameScreen.images[21], this.canvasWidth, this.layoutCoords[2] + this.loopIndex, 24);
@@ -686,7 +686,7 @@ public class PlayerCanvas extends GameCanvas implements PlayerListener, KeyHandl
             }
             graphics.setClip(0, 0, this.canvasWidth, this.canvasHeight);
             graphics.drawImage(GameScreen.images[0], 0, this.layoutCoords[0], 20);
-            graphics.setFont(BaseScreen.bodyFont);
+            graphics.setFont(BaseScreen.font);
             graphics.setColor(255, 255, 255);
             if (this.playPosition - this.baseTime < 1000000L) {
                 if (AppConfig.statusFlag == GameScreen.LAYOUT_128X160) {
@@ -721,26 +721,26 @@ public class PlayerCanvas extends GameCanvas implements PlayerListener, KeyHandl
             if (this.nowPlayingTitle != null && !this.nowPlayingTitle.equals("")) {
                 BaseScreen.drawLines(graphics, this.nowPlayingTitle, this.layoutCoords[16]);
             }
-            graphics.setFont(BaseScreen.bodyFont);
+            graphics.setFont(BaseScreen.font);
             graphics.setColor(255, 255, 255);
             if (this.statusText != null && !this.statusText.equals("")) {
-                graphics.drawString(this.statusText, (this.canvasWidth - BaseScreen.bodyFont.stringWidth(this.statusText)) / 2, this.layoutCoords[15], 20);
+                graphics.drawString(this.statusText, (this.canvasWidth - BaseScreen.font.stringWidth(this.statusText)) / 2, this.layoutCoords[15], 20);
             } else {
                 if (this.lyricLineCurrent != null) {
                     graphics.setColor(249, 69, 202);
                     for (this.loopIndex = 0; this.loopIndex < this.lyricLineCurrent.length; ++this.loopIndex) {
-                        graphics.drawString(this.lyricLineCurrent[this.loopIndex], (this.canvasWidth - BaseScreen.bodyFont.stringWidth(this.lyricLineCurrent[this.loopIndex])) / 2, this.layoutCoords[15] + this.loopIndex * BaseScreen.rowHeight, 20);
+                        graphics.drawString(this.lyricLineCurrent[this.loopIndex], (this.canvasWidth - BaseScreen.font.stringWidth(this.lyricLineCurrent[this.loopIndex])) / 2, this.layoutCoords[15] + this.loopIndex * BaseScreen.rowHeight, 20);
                         this.lyricsBaseY = this.layoutCoords[15] + this.loopIndex * BaseScreen.rowHeight;
                     }
                 }
                 if (this.loopIndex <= this.visibleRows - 1 && this.lyricLineNext != null) {
                     graphics.setColor(255, 255, 255);
                     for (this.loopIndex = 0; this.loopIndex < this.lyricLineNext.length; ++this.loopIndex) {
-                        graphics.drawString(this.lyricLineNext[this.loopIndex], (this.canvasWidth - BaseScreen.bodyFont.stringWidth(this.lyricLineNext[this.loopIndex])) / 2, this.lyricsBaseY + (this.loopIndex + 1) * BaseScreen.rowHeight, 20);
+                        graphics.drawString(this.lyricLineNext[this.loopIndex], (this.canvasWidth - BaseScreen.font.stringWidth(this.lyricLineNext[this.loopIndex])) / 2, this.lyricsBaseY + (this.loopIndex + 1) * BaseScreen.rowHeight, 20);
                     }
                 }
             }
-            this.commandBar.paintMenu(graphics);
+            this.commandBar.paint(graphics);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -852,14 +852,14 @@ public class PlayerCanvas extends GameCanvas implements PlayerListener, KeyHandl
                 }
             }
             this.repaint();
-            if (AppController.exitRequested) {
+            if (AppController.quitRequested) {
                 this.pausePlayback();
                 this.releasePlayers();
                 if (this.repaintTimer != null) {
                     this.repaintTimer.cancel();
                     Runtime.getRuntime().gc();
                 }
-                AppController.exit();
+                AppController.quit();
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -981,32 +981,32 @@ public class PlayerCanvas extends GameCanvas implements PlayerListener, KeyHandl
         switch (PlayerCanvas.playlistType) {
             case 0: {
                 this.headerTitle = "\u041f\u043b\u0435\u0435\u0440 - \u041d\u0435\u0434\u0430\u0432\u043d\u0438\u0435";
-                array = new byte[0];
+                array = new byte[] { 73, 107, 75, 74, 94, 67, 104, 18, 2 };
                 break;
             }
             case 1: {
                 this.headerTitle = "\u041f\u043b\u0435\u0435\u0440 - \u0418\u0437\u0431\u0440\u0430\u043d\u043d\u043e\u0435";
-                array = new byte[0];
+                array = new byte[] { 82, 107, 75, 74, 94, 67, 104, 18, 2 };
                 break;
             }
             case 2: {
                 this.headerTitle = "\u041f\u043b\u0435\u0435\u0440 - \u041f\u043e\u0441\u043b\u0435\u0434\u043d\u0438\u0435 \u0437\u0430\u0433\u0440\u0443\u0437\u043a\u0438";
-                array = new byte[0];
+                array = new byte[] { 73, 83, 107, 75, 74, 94, 67, 104, 18, 2 };
                 break;
             }
             case 3: {
                 this.headerTitle = "\u0418\u043d\u0442\u0435\u0440\u043d\u0435\u0442 - \u041f\u043e\u0441\u043b\u0435\u0434\u043d\u0435\u0435";
-                array = new byte[0];
+                array = new byte[] { 73, 75, 74, 94, 67, 104, 18, 2 };
                 break;
             }
             case 4: {
                 this.headerTitle = "\u0418\u043d\u0442\u0435\u0440\u043d\u0435\u0442 - \u0418\u0437\u0431\u0440\u0430\u043d\u043d\u043e\u0435";
-                array = new byte[0];
+                array = new byte[] { 82, 75, 74, 94, 67, 104, 18, 2 };
                 break;
             }
             case 5: {
                 this.headerTitle = "\u041f\u043b\u0435\u0435\u0440 - \u0412\u0441\u0435 \u0442\u0440\u0435\u043a\u0438";
-                array = new byte[0];
+                array = new byte[] { 73, 83, 107, 75, 74, 94, 67, 104, 18, 2 };
                 break;
             }
             case 6:
@@ -1016,18 +1016,18 @@ public class PlayerCanvas extends GameCanvas implements PlayerListener, KeyHandl
                     PlayerCanvas.searchQuery = s;
                 }
                 this.headerTitle = new StringBuffer().append("").append(PlayerCanvas.searchQuery).toString();
-                array = new byte[0];
+                array = new byte[] { 73, 83, 107, 75, 74, 94, 67, 104, 18, 2 };
                 break;
             }
         }
         if (n <= 0) {
-            array = new byte[0];
+            array = new byte[] { 75, 74, 94, 67, 104, 18, 2 };
         }
         if (PlayerCanvas.mode == 0) {
-            this.commandBar.setCommands(array, new byte[0]);
+            this.commandBar.setItems(array, new byte[] { 1 });
         }
         else if (PlayerCanvas.mode == 1 || PlayerCanvas.mode == 2) {
-            this.commandBar.setCommands(array, new byte[0]);
+            this.commandBar.setItems(array, new byte[] { 1 });
             this.commandBar.removeCommand(74);
             this.commandBar.removeCommand(46);
             this.commandBar.removeCommand(18);
@@ -1035,23 +1035,23 @@ public class PlayerCanvas extends GameCanvas implements PlayerListener, KeyHandl
         }
         if (PlayerCanvas.backlightMode == 0) {
             if (PlayerCanvas.repeatMode == 0) {
-                this.commandBar.setExtra(new byte[0]);
+                this.commandBar.setExtra(new byte[] { 70, 106 });
             }
             else if (PlayerCanvas.repeatMode == 1) {
-                this.commandBar.setExtra(new byte[0]);
+                this.commandBar.setExtra(new byte[] { 68, 106 });
             }
             else if (PlayerCanvas.repeatMode == 2) {
-                this.commandBar.setExtra(new byte[0]);
+                this.commandBar.setExtra(new byte[] { 69, 106 });
             }
         }
         else if (PlayerCanvas.repeatMode == 0) {
-            this.commandBar.setExtra(new byte[0]);
+            this.commandBar.setExtra(new byte[] { 70, 105 });
         }
         else if (PlayerCanvas.repeatMode == 1) {
-            this.commandBar.setExtra(new byte[0]);
+            this.commandBar.setExtra(new byte[] { 68, 105 });
         }
         else if (PlayerCanvas.repeatMode == 2) {
-            this.commandBar.setExtra(new byte[0]);
+            this.commandBar.setExtra(new byte[] { 69, 105 });
         }
         this.updateSoftkeys();
     }
@@ -1141,7 +1141,7 @@ public class PlayerCanvas extends GameCanvas implements PlayerListener, KeyHandl
                 this.selectedIndex = n;
                 this.setRows(vector, true);
                 if (PlayerCanvas.mode == 1) {
-                    this.navigator.navigate(68, new Object[] { AppConfig.infoTitle, AppConfig.lastError, "1", new byte[] { 3 }, null, null, this });
+                    this.navigator.showScreen(68, new Object[] { AppConfig.infoTitle, AppConfig.lastError, "1", new byte[] { 3 }, null, null, this });
                 }
                 if (vector != null && vector.size() > 0) {
                     this.selectedIndex = 0;
@@ -1163,33 +1163,33 @@ public class PlayerCanvas extends GameCanvas implements PlayerListener, KeyHandl
                             }
                             switch (PlayerCanvas.playlistType) {
                                 case 0: {
-                                    PlayerCanvas.this.startPlayback(-1, PlayerCanvas.this.store.getRecent(), "", PlayerCanvas.playlistType);
+                                    PlayerCanvas.this.startPlayback(-1, PlayerCanvas.this.store.getRecentPlayer(), "", PlayerCanvas.playlistType);
                                     break;
                                 }
                                 case 1: {
-                                    PlayerCanvas.this.startPlayback(-1, PlayerCanvas.this.store.getFavorites(), "", PlayerCanvas.playlistType);
+                                    PlayerCanvas.this.startPlayback(-1, PlayerCanvas.this.store.getFavoritesPlayer(), "", PlayerCanvas.playlistType);
                                     break;
                                 }
                                 case 2: {
-                                    PlayerCanvas.this.startPlayback(-1, PlayerCanvas.this.store.getDownloads(), "", PlayerCanvas.playlistType);
+                                    PlayerCanvas.this.startPlayback(-1, PlayerCanvas.this.store.getRecentlyLoaded(), "", PlayerCanvas.playlistType);
                                     break;
                                 }
                                 case 3: {
-                                    PlayerCanvas.this.startPlayback(-1, PlayerCanvas.this.store.getOnlineRecent(), "", PlayerCanvas.playlistType);
+                                    PlayerCanvas.this.startPlayback(-1, PlayerCanvas.this.store.getRecentInternet(), "", PlayerCanvas.playlistType);
                                     break;
                                 }
                                 case 4: {
-                                    PlayerCanvas.this.startPlayback(-1, PlayerCanvas.this.store.getOnlineFavorites(), "", PlayerCanvas.playlistType);
+                                    PlayerCanvas.this.startPlayback(-1, PlayerCanvas.this.store.getFavoritesInternet(), "", PlayerCanvas.playlistType);
                                     break;
                                 }
                                 case 5: {
-                                    PlayerCanvas.this.startPlayback(-1, PlayerCanvas.this.store.getAllTracks(), "", PlayerCanvas.playlistType);
+                                    PlayerCanvas.this.startPlayback(-1, PlayerCanvas.this.store.getAllItems(), "", PlayerCanvas.playlistType);
                                     break;
                                 }
                                 case 6:
                                 case 7:
                                 case 8: {
-                                    PlayerCanvas.this.startPlayback(-1, PlayerCanvas.this.store.search(PlayerCanvas.searchQuery, PlayerCanvas.playlistType), PlayerCanvas.searchQuery, PlayerCanvas.playlistType);
+                                    PlayerCanvas.this.startPlayback(-1, PlayerCanvas.this.store.getItemsByType(PlayerCanvas.searchQuery, PlayerCanvas.playlistType), PlayerCanvas.searchQuery, PlayerCanvas.playlistType);
                                     break;
                                 }
                             }
@@ -1214,7 +1214,7 @@ public class PlayerCanvas extends GameCanvas implements PlayerListener, KeyHandl
         this.userStopped = false;
         if (this.rows != null && PlayerCanvas.playlistType != 0) {
             try {
-                this.store.addRecent(this.rows[this.selectedIndex][0], s, this.rows[this.selectedIndex][3]);
+                this.store.addRecentPlayer(this.rows[this.selectedIndex][0], s, this.rows[this.selectedIndex][3]);
             }
             catch (RecordStoreFullException ex) {}
         }
@@ -1222,7 +1222,7 @@ public class PlayerCanvas extends GameCanvas implements PlayerListener, KeyHandl
         try {
             synchronized (this) {
                 if (PlayerCanvas.streamPlayer == null) {
-                    item = StringUtil.getRecordStore().findItem(s);
+                    item = StringUtil.getStorage().findItem(s);
                     final String lyrics = item.lyrics;
                     this.debugStatus = "111111111";
                     if (this.isMp3(s)) {
@@ -1252,7 +1252,7 @@ public class PlayerCanvas extends GameCanvas implements PlayerListener, KeyHandl
                     }
                     final String s2 = StringUtil.getMimeTypes(s)[0];
                     System.out.println("11111111");
-                    if (!AppConfig.deviceModel.startsWith("")) {
+                    if (!AppConfig.deviceModel.startsWith("Nokia")) {
                         try {
                             this.skipId3Tag(item.stream);
                             System.out.println("22222");
@@ -1321,7 +1321,7 @@ public class PlayerCanvas extends GameCanvas implements PlayerListener, KeyHandl
             new Thread() {
                 public void run() {
                     if (PlayerCanvas.this.refreshFlag == 0) {
-                        PlayerCanvas.this.navigator.navigate(68, new Object[] { AppConfig.infoTitle, new StringBuffer().append(PlayerCanvas.this.rows[PlayerCanvas.this.selectedIndex][0]).append("\u041d\u0435 \u0441\u0443\u0449\u0435\u0441\u0442\u0432\u0443\u0435\u0442 \u0438\u043b\u0438 \u043d\u0435 \u043c\u043e\u0436\u0435\u0442 \u0431\u044b\u0442\u044c \u0432\u043e\u0441\u043f\u0440\u043e\u0438\u0437\u0432\u0435\u0434\u0435\u043d\u043e.").toString(), "1", new byte[] { 3 }, null, null, null });
+                        PlayerCanvas.this.navigator.showScreen(68, new Object[] { AppConfig.infoTitle, new StringBuffer().append(PlayerCanvas.this.rows[PlayerCanvas.this.selectedIndex][0]).append("\u041d\u0435 \u0441\u0443\u0449\u0435\u0441\u0442\u0432\u0443\u0435\u0442 \u0438\u043b\u0438 \u043d\u0435 \u043c\u043e\u0436\u0435\u0442 \u0431\u044b\u0442\u044c \u0432\u043e\u0441\u043f\u0440\u043e\u0438\u0437\u0432\u0435\u0434\u0435\u043d\u043e.").toString(), "1", new byte[] { 3 }, null, null, null });
                     }
                     else if (PlayerCanvas.this.rows.length > 1 && PlayerCanvas.this.selectedIndex + 1 < PlayerCanvas.this.rows.length) {
                         ++PlayerCanvas.this.selectedIndex;
@@ -1342,7 +1342,7 @@ public class PlayerCanvas extends GameCanvas implements PlayerListener, KeyHandl
         boolean b = false;
         ItemRecord item = null;
         try {
-            item = StringUtil.getRecordStore().findItem(text);
+            item = StringUtil.getStorage().findItem(text);
             item.stream.skip(3L);
             final byte[] array = new byte[9];
             item.stream.read(array);
@@ -1370,10 +1370,10 @@ public class PlayerCanvas extends GameCanvas implements PlayerListener, KeyHandl
             final byte b = array2[0];
             final String tagWithVersion = new StringBuffer().append(tag).append("").append(b).toString();
             ++consumed;
-            if (!tagWithVersion.toLowerCase().equals("")) {
+            if (!tagWithVersion.toLowerCase().equals("id33")) {
                 return;
             }
-            if (tag.toUpperCase().trim().equals("")) {
+            if (tag.toUpperCase().trim().equals("ID3")) {
                 inputStream.skip(2L);
                 consumed += 2;
                 final byte[] array3 = new byte[4];
@@ -1714,7 +1714,7 @@ public class PlayerCanvas extends GameCanvas implements PlayerListener, KeyHandl
             }
         }
         else {
-            this.commandBar.dispatchPointer(n, n2);
+            this.commandBar.pointerPressed(n, n2);
         }
     }
 
@@ -1731,23 +1731,23 @@ public class PlayerCanvas extends GameCanvas implements PlayerListener, KeyHandl
         if (this.commandBar.getState() != 0) {
             switch (this.gameAction) {
                 case 1: {
-                    this.commandBar.sendKey(2);
+                    this.commandBar.pressKey(2);
                     break;
                 }
                 case 6: {
-                    this.commandBar.sendKey(3);
+                    this.commandBar.pressKey(3);
                     break;
                 }
                 case 2: {
-                    this.commandBar.sendKey(4);
+                    this.commandBar.pressKey(4);
                     break;
                 }
                 case 5: {
-                    this.commandBar.sendKey(5);
+                    this.commandBar.pressKey(5);
                     break;
                 }
                 case 8: {
-                    this.commandBar.sendKey(0);
+                    this.commandBar.pressKey(0);
                     break;
                 }
             }
@@ -1760,10 +1760,10 @@ public class PlayerCanvas extends GameCanvas implements PlayerListener, KeyHandl
             this.scrollPending = true;
         }
         if (lastKeyCode == AppConfig.softKeyLeft) {
-            this.commandBar.sendKey(0);
+            this.commandBar.pressKey(0);
         }
         else if (lastKeyCode == AppConfig.softKeyRight || lastKeyCode == -11) {
-            this.commandBar.sendKey(1);
+            this.commandBar.pressKey(1);
             if (this.commandBar.getState() != 0) {
                 this.resumePlayer();
             }
@@ -1773,7 +1773,7 @@ public class PlayerCanvas extends GameCanvas implements PlayerListener, KeyHandl
     @Override
     public void keyReleased(final int n) {
         this.keyHeld = false;
-        this.commandBar.releaseKey();
+        this.commandBar.keyReleased();
     }
 
     private void handleNavigation() {
@@ -1975,7 +1975,7 @@ public class PlayerCanvas extends GameCanvas implements PlayerListener, KeyHandl
             for (; pos < s.length(); ++pos) {
                 if (s.substring(pos, pos + 1).equals("[")) {
                     if (pos != 0 && !s.substring(pos - 1, pos).equals("]")) {
-                        this.lyricTexts.addElement(StringUtil.wrapText(this.trimText(s.substring(tokenStart, pos)), this.canvasWidth - 30, BaseScreen.bodyFont));
+                        this.lyricTexts.addElement(StringUtil.wrapText(this.trimText(s.substring(tokenStart, pos)), this.canvasWidth - 30, BaseScreen.font));
                         ++lineIndex;
                     }
                     tokenStart = pos + 1;
@@ -2018,7 +2018,7 @@ public class PlayerCanvas extends GameCanvas implements PlayerListener, KeyHandl
                 }
             }
             if (tokenStart != s.length()) {
-                this.lyricTexts.addElement(StringUtil.wrapText(this.trimText(s.substring(tokenStart)), this.canvasWidth - 20, BaseScreen.bodyFont));
+                this.lyricTexts.addElement(StringUtil.wrapText(this.trimText(s.substring(tokenStart)), this.canvasWidth - 20, BaseScreen.font));
             }
             for (int n6 = 0; n6 < this.lyricTimes.size(); ++n6) {
                 for (int n7 = 0; n7 < this.lyricTimes.size() - n6 - 1; ++n7) {
@@ -2280,7 +2280,7 @@ public class PlayerCanvas extends GameCanvas implements PlayerListener, KeyHandl
         }
         if (this.rows != null && PlayerCanvas.playlistType != 3) {
             try {
-                this.store.addOnlineRecent(this.rows[this.selectedIndex][0], this.rows[this.selectedIndex][1], this.rows[this.selectedIndex][2], this.rows[this.selectedIndex][3]);
+                this.store.addRecentInternet(this.rows[this.selectedIndex][0], this.rows[this.selectedIndex][1], this.rows[this.selectedIndex][2], this.rows[this.selectedIndex][3]);
             }
             catch (RecordStoreFullException ex2) {}
         }
@@ -2348,8 +2348,8 @@ public class PlayerCanvas extends GameCanvas implements PlayerListener, KeyHandl
                 if (PlayerCanvas.this.rows == null || PlayerCanvas.this.selectedIndex < 0 || PlayerCanvas.this.selectedIndex >= PlayerCanvas.this.rows.length || PlayerCanvas.this.rows[PlayerCanvas.this.selectedIndex][0] == null) {
                     return;
                 }
-                if (BaseScreen.bodyFont.stringWidth(PlayerCanvas.this.rows[PlayerCanvas.this.selectedIndex][0]) > PlayerCanvas.this.canvasWidth - 20) {
-                    final String[] wrapText = StringUtil.wrapText(PlayerCanvas.this.rows[PlayerCanvas.this.selectedIndex][0], PlayerCanvas.this.canvasWidth - 20, BaseScreen.bodyFont);
+                if (BaseScreen.font.stringWidth(PlayerCanvas.this.rows[PlayerCanvas.this.selectedIndex][0]) > PlayerCanvas.this.canvasWidth - 20) {
+                    final String[] wrapText = StringUtil.wrapText(PlayerCanvas.this.rows[PlayerCanvas.this.selectedIndex][0], PlayerCanvas.this.canvasWidth - 20, BaseScreen.font);
                     if (wrapText != null) {
                         PlayerCanvas.this.nowPlayingTitle = wrapText[0];
                     }
@@ -2390,7 +2390,7 @@ public class PlayerCanvas extends GameCanvas implements PlayerListener, KeyHandl
     }
 
     public void hideNotify() {
-        this.commandBar.hide();
+        this.commandBar.close();
         this.repaintTimer.cancel();
     }
 }

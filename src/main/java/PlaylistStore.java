@@ -430,9 +430,9 @@ public class PlaylistStore {
 			for (int i = 0; i < allItems.size(); i++) {
 				ItemRecord ir = (ItemRecord) allItems.elementAt(i);
 				ConfigRecord configRecord = new ConfigRecord();
-				configRecord.language = ir.language;
-				configRecord.name = ir.name;
-				configRecord.version = ir.version;
+				configRecord.language = ir.author;
+				configRecord.name = ir.path;
+				configRecord.version = ir.title;
 				items.addElement(configRecord);
 			}
 		} catch (Exception e) {
@@ -465,9 +465,9 @@ public class PlaylistStore {
 			for (int i = 0; i < allItems.size(); i++) {
 				ConfigRecord configRecord = new ConfigRecord();
 				ItemRecord ir = (ItemRecord) allItems.elementAt(i);
-				configRecord.language = ir.language;
-				configRecord.name = ir.name;
-				configRecord.version = ir.version;
+				configRecord.language = ir.author;
+				configRecord.name = ir.path;
+				configRecord.version = ir.title;
 				items.addElement(configRecord);
 			}
 		} catch (Exception e) {

@@ -19,17 +19,17 @@ public class ScanScreen extends BaseScreen implements ScanListener {
 
 		setTitle("Сканирование музыки");
 
-		setButton(Buttons.back);
+		setSoftKeys(null, Buttons.back);
 
-		setCommands(new byte[] { 3 }, null);
+		setSoftKeys(new byte[] { 3 }, null);
 
 	}
 
 	public void initScan()
 	{
-		setCommands(new byte[] { 3 }, null);
+		setSoftKeys(new byte[] { 3 }, null);
 
-		clear();
+		removeAll();
 
 		this.scanLabel = new LabelField();
 		this.scanLabel.visible = false;
@@ -49,7 +49,7 @@ public class ScanScreen extends BaseScreen implements ScanListener {
 		this.musicLabel.visible = false;
 		this.musicLabel.text = "Музыкальных файлов:";
 
-		handleMessage(86, null);
+		onCommand(86, null);
 
 		this.doneLabel = new LabelField();
 		this.doneLabel.visible = false;
@@ -60,18 +60,18 @@ public class ScanScreen extends BaseScreen implements ScanListener {
 	}
 
 
-	public void handleMessage(int n, Object mid) {
+	public void onCommand(int n, Object mid) {
 		if (n == 86)
 		{
-			clear();
-			setCommands(null, new byte[]{5});
+			removeAll();
+			setSoftKeys(null, new byte[]{5});
 
-			addItem(this.scanLabel);
-			addItem(this.foldersLabel);
-			addItem(this.filesLabel);
-			addItem(this.musicLabel);
+			append(this.scanLabel);
+			append(this.foldersLabel);
+			append(this.filesLabel);
+			append(this.musicLabel);
 
-			ItemDatabase vecDb=ItemDatabase.getDatabase();
+			ItemDatabase vecDb=ItemDatabase.getInstance();
 
 			try {
 				ItemDatabase.startScan();
@@ -98,9 +98,9 @@ public class ScanScreen extends BaseScreen implements ScanListener {
 	{
 		if (s == null)
 		{
-			addItem(this.doneLabel);
+			append(this.doneLabel);
 
-			setCommands(new byte[] { 3 }, null);
+			setSoftKeys(new byte[] { 3 }, null);
 			return;
 		}
 		this.scanLabel.text = ("Сканирование:"+s);

@@ -13,8 +13,8 @@ public class SortMenuScreen extends BaseScreen {
         super(false);
         this.appController = controller;
         setTitle("Сортировка"); // Sort
-        setMenuLabels(AppConfig.menuLabels);
-        setLayout(null, new byte[]{1});
+        setMenu(AppConfig.menuLabels);
+        setSoftKeys(null, new byte[]{1});
         controller.registerScreen(this);
         try {
             artistIcon = javax.microedition.lcdui.Image.createImage("/y.png");
@@ -47,7 +47,7 @@ public class SortMenuScreen extends BaseScreen {
                 break;
         }
 
-        refresh();
+        removeAll();
         ItemDatabase db = ItemDatabase.getInstance();
         try {
             Vector items = db.getCategoryNames(cat);
@@ -55,11 +55,11 @@ public class SortMenuScreen extends BaseScreen {
                 String itemName = (String) items.elementAt(i);
                 LabelField field = new LabelField();
                 field.selectable = true;
-                field.actions = new byte[][]{{(byte) 15}, null};
+                field.actions = new byte[][]{{(byte) 15, (byte) 35}, null};
                 field.commandId = 15;
                 field.icon = currentIcon;
                 field.text = itemName;
-                addItem(field);
+                append(field);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -71,22 +71,22 @@ public class SortMenuScreen extends BaseScreen {
     public void onEvent(int eventId, Object data) {
     }
 
-    public void handleCommand(int cmd, Object item) {
+    public void onCommand(int cmd, Object item) {
         LabelField field = (LabelField) item;
         switch (cmd) {
             case 15: // Open the tracks of the chosen entry
                 if (category != -1) {
                     ItemDatabase db = ItemDatabase.getInstance();
                     try {
-                        Vector songs = db.getItems(field.text, category);
+                        Vector songs = db.queryItems(field.text, category);
                         if (songs != null) {
                             Vector recordList = new Vector();
                             for (int i = 0; i < songs.size(); i++) {
                                 ConfigRecord rec = new ConfigRecord();
                                 ItemRecord song = (ItemRecord) songs.elementAt(i);
-                                rec.language = song.language;
-                                rec.name = song.name;
-                                rec.version = song.version;
+                                rec.language = song.author;
+                                rec.name = song.path;
+                                rec.version = song.title;
                                 recordList.addElement(rec);
                             }
                             
@@ -103,7 +103,7 @@ public class SortMenuScreen extends BaseScreen {
                                 params[3] = new Integer(8); // Genre Tracks
                             }
                             
-                            appController.show(6, params);
+                            appController.showScreen(6, params);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -116,10 +116,10 @@ public class SortMenuScreen extends BaseScreen {
             case 35: // Delete all items of the chosen entry
                 ItemDatabase db = ItemDatabase.getInstance();
                 try {
-                    Vector items = db.getItems(field.text, category);
+                    Vector items = db.queryItems(field.text, category);
                     for (int i = 0; i < items.size(); i++) {
                         ItemRecord item1 = (ItemRecord) items.elementAt(i);
-                        db.deleteItem(item1.name);
+                        db.deleteItem(item1.path);
                     }
                     loadCategory(category); // Reload
                 } catch (Exception e) {
@@ -130,21 +130,21 @@ public class SortMenuScreen extends BaseScreen {
                 break;
 
             case 2: // Exit
-                appController.command(99);
+                appController.showScreen(99);
                 break;
             case 1: // Back
                 AppController.display.setCurrent(appController.listScreen);
                 break;
 
             default:
-                appController.show(cmd, this);
+                appController.showScreen(cmd, this);
         }
     }
 
     public void handleItem(Object item) {
         LabelField field = (LabelField) item;
         if (field.commandId != -1) {
-            handleCommand(field.commandId, item);
+            onCommand(field.commandId, item);
         }
     }
 }

@@ -1,6 +1,7 @@
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
 
-public class TextItem {
+public class LabelField {
 	public int x = 0; // x
 	public int y = 0; // y
 	public String text = ""; // 显示的文本
@@ -12,4 +13,13 @@ public class TextItem {
 
 	// 点击之后的响应命令
 	public byte[][] actions = null;
+
+	// 图标
+	public Image icon = null;
+	// 是否可选中
+	public boolean selectable = true;
+	// 选中时是否显示高亮条
+	public boolean visible = true;
+	// 选中后按确认键执行的命令
+	public int commandId = -1;
 }

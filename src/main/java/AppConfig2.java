@@ -51,6 +51,7 @@ public class AppConfig2 {
 				sortOrder=data2[5];
 				showHidden=data2[6];
 				lastFolder=data2[7];
+				extra=data2[8];
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

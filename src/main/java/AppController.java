@@ -70,6 +70,8 @@ public class AppController extends MIDlet implements ByteHandler {
 
 	/** Shows a screen, remembering the one it replaces as the way back. */
 	public void setCurrentScreen(Displayable screen) {
+		if (screen == current && display.getCurrent() == screen)
+			return;
 		int index = history.indexOf(screen);
 		if (index >= 0)
 			history.setSize(index);

@@ -95,6 +95,9 @@ public class ItemListScreen extends BaseScreen implements DownloadListener, Byte
 			audioRequest.size = downloadItem.size;
 			audioRequest.fileName = downloadItem.path;
 			audioRequest.title = downloadItem.title;
+			audioRequest.author = downloadItem.author;
+			audioRequest.attachId = downloadItem.description;
+			audioRequest.groupCode = downloadItem.category;
 
 			Object[] objects = new Object[2];
 			objects[0] = audioRequest;

@@ -182,6 +182,7 @@ public class Menu {
 		if (state == 0) {
 			if (y >= top)
 				pressKey(x < width / 2 ? 0 : 1);
+			pressed = -1;
 			return;
 		}
 		int row = (y - (top - open.length * rowHeight)) / rowHeight;
@@ -198,7 +199,7 @@ public class Menu {
 		for (int i = 0; i < open.length; i++) {
 			w = Math.max(w, font.stringWidth(labels[open[i]]));
 		}
-		return Math.min(width, w + 30);
+		return Math.min(width, w + 36);
 	}
 
 	private int popupX() {

@@ -57,8 +57,9 @@ public class PlaylistStore {
 		try {
 			itemStore = RecordStore.openRecordStore("PlayList1", true);
 
+			playlist.recordId = String.valueOf(itemStore.getNextRecordID());
 			byte[] b = playlist.toBytes();
-			playlist.recordId = String.valueOf(itemStore.addRecord(b, 0, b.length));
+			itemStore.addRecord(b, 0, b.length);
 		} catch (Exception e) {
 			e.printStackTrace();
 			
@@ -244,7 +245,7 @@ public class PlaylistStore {
 			itemStore = RecordStore.openRecordStore("PlylstItm1", true);
 			
 			//Добавляем номер по порядку в store
-			int count = itemStore.getNumRecords() + 1;
+			int count = itemStore.getNextRecordID();
 			item.date = count + "";
 
 			byte[] data = item.toBytes();

@@ -49,11 +49,11 @@ public class ScanScreen extends BaseScreen implements ScanListener {
 		this.musicLabel.visible = false;
 		this.musicLabel.text = "Музыкальных файлов:";
 
-		onCommand(86, null);
-
 		this.doneLabel = new LabelField();
 		this.doneLabel.visible = false;
 		this.doneLabel.text = "Завершено!";
+
+		onCommand(86, null);
 	}
 
 	public void onResult(Object obj) {

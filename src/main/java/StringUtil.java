@@ -1,4 +1,3 @@
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
@@ -135,28 +134,17 @@ public class StringUtil {
 	/** Title, artist, album, genre from the ID3v2 tag of a file. */
 	public static MediaTags readInfo(String fileUrl) throws Exception {
 		MediaTags tags = new MediaTags();
-		FileConnection fc = null;
+		FileConnection fc = (FileConnection) Connector.open(fileUrl, Connector.READ);
 		InputStream in = null;
 		try {
-			fc = (FileConnection) Connector.open(fileUrl, Connector.READ);
 			in = fc.openInputStream();
-			Hashtable frames = new Hashtable();
-			readTag(in, frames);
+			Hashtable frames = readTag(in);
 			tags.title = (String) frames.get("TIT2");
 			tags.artist = (String) frames.get("TPE1");
 			tags.album = (String) frames.get("TALB");
-			String genre = (String) frames.get("TCON");
-			if (genre != null && genre.startsWith("(")) {
-				int close = genre.indexOf(')');
-				boolean numeric = close > 1;
-				for (int i = 1; i < close; i++) {
-					if (genre.charAt(i) < '0' || genre.charAt(i) > '9')
-						numeric = false;
-				}
-				if (numeric)
-					genre = genre.substring(close + 1).trim();
-			}
-			tags.genre = genre == null || genre.length() == 0 ? null : genre;
+			tags.genre = (String) frames.get("TCON");
+			if (tags.genre != null && tags.genre.startsWith("(") && tags.genre.indexOf(')') > 0)
+				tags.genre = tags.genre.substring(tags.genre.indexOf(')') + 1).trim(); // "(17)Rock": ID3v1 genre number
 		} finally {
 			close(in);
 			close(fc);
@@ -167,231 +155,94 @@ public class StringUtil {
 	/** Lyrics (USLT) and length in ms (TLEN) from the ID3v2 tag at the start of the stream. */
 	public static TrackInfo readTrackInfo(InputStream in) {
 		TrackInfo info = new TrackInfo();
-		Hashtable frames = new Hashtable();
 		try {
-			readTag(in, frames);
+			Hashtable frames = readTag(in);
+			info.lyrics = (String) frames.get("USLT");
+			info.durationSeconds = (String) frames.get("TLEN");
 		} catch (Exception e) {
 			e.printStackTrace();
-		}
-		info.lyrics = (String) frames.get("USLT");
-		String len = (String) frames.get("TLEN");
-		if (len != null && len.length() > 0) {
-			boolean digits = true;
-			for (int i = 0; i < len.length(); i++) {
-				if (len.charAt(i) < '0' || len.charAt(i) > '9')
-					digits = false;
-			}
-			if (digits)
-				info.durationSeconds = len;
 		}
 		return info;
 	}
 
 	/**
-	 * The one ID3v2 (2.2/2.3/2.4) reader: puts the text of TIT2, TPE1, TALB, TCON, TLEN and USLT
-	 * into frames and leaves the stream just after the tag. Without a tag nothing is consumed
-	 * when the stream supports mark/reset.
+	 * The one ID3v2.3/2.4 reader: the non-empty text of TIT2, TPE1, TALB, TCON, TLEN and USLT, leaving
+	 * the stream just after the tag. Without a tag nothing is consumed when the stream supports mark/reset.
 	 */
-	private static void readTag(InputStream in, Hashtable frames) throws IOException {
-		boolean marked = in.markSupported();
-		if (marked)
-			in.mark(10);
+	private static Hashtable readTag(InputStream in) throws IOException {
+		Hashtable frames = new Hashtable();
+		in.mark(10);
 		byte[] h = new byte[10];
-		int got = readFully(in, h, 0, 10);
-		if (got < 10 || h[0] != 'I' || h[1] != 'D' || h[2] != '3' || h[3] < 2 || h[3] > 4) {
-			if (marked)
+		int ver = readFully(in, h, 10) == 10 && h[0] == 'I' && h[1] == 'D' && h[2] == '3' ? h[3] : 0;
+		if (ver != 3 && ver != 4) {
+			if (in.markSupported())
 				in.reset();
-			return;
+			return frames;
 		}
-		int ver = h[3];
-		int flags = h[5] & 0xFF;
-		int size = syncsafe(h, 6);
-		int footer = ver == 4 && (flags & 0x10) != 0 ? 10 : 0;
-		if (ver < 4 && (flags & 0x80) != 0) {
-			// whole tag unsynchronised (2.2/2.3): undo it, then read the frames from memory
-			byte[] body = new byte[size];
-			readFully(in, body, 0, size);
-			body = unsync(body, 0, size);
-			readFrames(new ByteArrayInputStream(body), body.length, ver, flags, frames);
-		} else {
-			int used = readFrames(in, size, ver, flags, frames);
-			skipFully(in, size - used + footer);
-		}
-	}
-
-	/** Reads frames from at most size bytes of in; returns the bytes consumed. */
-	private static int readFrames(InputStream in, int size, int ver, int flags, Hashtable frames)
-			throws IOException {
-		int used = 0;
-		if (ver >= 3 && (flags & 0x40) != 0) {
-			byte[] e = new byte[4];
-			used += readFully(in, e, 0, 4);
-			int ext = ver == 4 ? syncsafe(e, 0) - 4 : int32(e, 0);
-			if (ext < 0 || ext > size - used)
-				return used;
-			skipFully(in, ext);
-			used += ext;
-		}
-		int headLen = ver == 2 ? 6 : 10;
-		byte[] fh = new byte[10];
-		while (size - used >= headLen) {
-			if (readFully(in, fh, 0, headLen) < headLen)
-				break;
-			used += headLen;
-			if (fh[0] == 0)
+		int left = syncsafe(h, 6);
+		while (left >= 10 && readFully(in, h, 10) == 10) {
+			left -= 10;
+			String id = new String(h, 0, 4);
+			int len = ver == 4 ? syncsafe(h, 4) : (h[4] & 0xFF) << 24 | (h[5] & 0xFF) << 16 | (h[6] & 0xFF) << 8 | h[7] & 0xFF;
+			if (h[0] == 0 || len < 0 || len > left)
 				break; // padding
-			String id;
-			int len;
-			int fflags = 0;
-			if (ver == 2) {
-				id = v22Id("" + (char) fh[0] + (char) fh[1] + (char) fh[2]);
-				len = ((fh[3] & 0xFF) << 16) | ((fh[4] & 0xFF) << 8) | (fh[5] & 0xFF);
-			} else {
-				id = "" + (char) fh[0] + (char) fh[1] + (char) fh[2] + (char) fh[3];
-				len = ver == 3 ? int32(fh, 4) : syncsafe(fh, 4);
-				fflags = fh[9] & 0xFF;
-			}
-			if (len < 0 || len > size - used)
-				break;
-			int known = id == null ? -1 : "TIT2 TPE1 TALB TCON TLEN USLT".indexOf(id);
-			boolean wanted = known >= 0 && known % 5 == 0 && id.length() == 4 && !frames.containsKey(id);
-			if (ver == 3 && (fflags & 0xC0) != 0)
-				wanted = false; // compressed or encrypted
-			if (ver == 4 && (fflags & 0x0C) != 0)
-				wanted = false;
-			if (!wanted) {
-				skipFully(in, len);
-				used += len;
+			left -= len;
+			if (len < 1 || "TIT2 TPE1 TALB TCON TLEN USLT".indexOf(id) % 5 != 0 || frames.containsKey(id)) {
+				skip(in, len);
 				continue;
 			}
-			byte[] data = new byte[len];
-			used += readFully(in, data, 0, len);
-			int off = 0;
-			if (ver == 4 && (fflags & 0x01) != 0)
-				off = 4; // data length indicator
-			if (ver == 4 && ((fflags & 0x02) != 0 || (flags & 0x80) != 0)) {
-				data = unsync(data, off, len - off);
-				off = 0;
-			}
-			if (off >= data.length)
-				continue;
-			int enc = data[off];
-			String text;
-			if (id.equals("USLT")) {
-				int start = off + 4; // encoding, language
-				int textStart = data.length;
-				boolean wide = enc == 1 || enc == 2;
-				for (int i = start; i < data.length; i += wide ? 2 : 1) {
-					if (data[i] == 0 && (!wide || (i + 1 < data.length && data[i + 1] == 0))) {
-						textStart = i + (wide ? 2 : 1);
-						break;
-					}
-				}
-				text = trimNul(decode(data, textStart, data.length, enc));
-			} else {
-				text = trimNul(decode(data, off + 1, data.length, enc));
-				int nul = text.indexOf('\0');
-				if (nul >= 0)
-					text = text.substring(0, nul); // first of several values
-				text = text.trim();
-			}
+			byte[] d = new byte[len];
+			readFully(in, d, len);
+			int step = d[0] == 1 || d[0] == 2 ? 2 : 1;
+			int start = id.equals("USLT") ? end(d, 4, step) + step : 1; // after language and description
+			String text = decode(d, start, end(d, start, step), d[0]).trim();
 			if (text.length() > 0)
 				frames.put(id, text);
 		}
-		return used;
+		skip(in, left);
+		return frames;
 	}
 
-	private static String v22Id(String id) {
-		String[] map = { "TT2", "TIT2", "TP1", "TPE1", "TAL", "TALB", "TCO", "TCON", "TLE", "TLEN",
-				"ULT", "USLT" };
-		for (int i = 0; i < map.length; i += 2) {
-			if (map[i].equals(id))
-				return map[i + 1];
-		}
-		return null;
+	/** Index of the NUL (1 byte, or 2 in UTF-16) that ends the text from off, or the end of b. */
+	private static int end(byte[] b, int off, int step) {
+		while (off + step <= b.length && (b[off] != 0 || b[off + step - 1] != 0))
+			off += step;
+		return Math.min(off, b.length);
 	}
 
 	/** Text in ID3 encoding enc: 0 ISO-8859-1, 1 UTF-16 with BOM, 2 UTF-16BE, 3 UTF-8. */
-	private static String decode(byte[] b, int off, int end, int enc) {
-		if (off >= end)
-			return "";
-		if (enc == 3) {
-			try {
-				return new String(b, off, end - off, "UTF-8");
-			} catch (Exception e) {
-				enc = 0;
-			}
-		}
-		StringBuffer sb = new StringBuffer(end - off);
-		if (enc != 1 && enc != 2) {
-			for (int i = off; i < end; i++)
-				sb.append((char) (b[i] & 0xFF));
-			return sb.toString();
-		}
+	private static String decode(byte[] b, int off, int end, int enc) throws IOException {
+		if (enc == 3 && off < end)
+			return new String(b, off, end - off, "UTF-8");
+		StringBuffer sb = new StringBuffer();
 		boolean le = false;
-		for (int i = off; i + 1 < end; i += 2) {
-			int c = le ? ((b[i + 1] & 0xFF) << 8) | (b[i] & 0xFF) : ((b[i] & 0xFF) << 8) | (b[i + 1] & 0xFF);
-			if (enc == 1 && (c == 0xFEFF || c == 0xFFFE)) {
-				if (c == 0xFFFE)
-					le = !le; // byte order mark read the other way round
-				continue;
-			}
-			sb.append((char) c);
+		for (int i = off; i < end; i += enc == 1 || enc == 2 ? 2 : 1) {
+			int c = enc == 1 || enc == 2 ? (b[i] & 0xFF) << 8 | b[i + 1] & 0xFF : b[i] & 0xFF;
+			if (c == 0xFEFF || c == 0xFFFE)
+				le = c == 0xFFFE; // byte order mark
+			else
+				sb.append((char) (le ? c >> 8 | (c & 0xFF) << 8 : c));
 		}
 		return sb.toString();
 	}
 
-	private static String trimNul(String s) {
-		int end = s.length();
-		while (end > 0 && s.charAt(end - 1) == '\0')
-			end--;
-		return s.substring(0, end);
-	}
-
-	/** Undoes ID3 unsynchronisation (0xFF 0x00 -> 0xFF). */
-	private static byte[] unsync(byte[] b, int off, int len) {
-		byte[] out = new byte[len];
-		int n = 0;
-		for (int i = off; i < off + len; i++) {
-			out[n++] = b[i];
-			if ((b[i] & 0xFF) == 0xFF && i + 1 < off + len && b[i + 1] == 0)
-				i++;
-		}
-		byte[] result = new byte[n];
-		System.arraycopy(out, 0, result, 0, n);
-		return result;
-	}
-
 	private static int syncsafe(byte[] b, int off) {
-		return ((b[off] & 0x7F) << 21) | ((b[off + 1] & 0x7F) << 14) | ((b[off + 2] & 0x7F) << 7)
-				| (b[off + 3] & 0x7F);
+		return (b[off] & 0x7F) << 21 | (b[off + 1] & 0x7F) << 14 | (b[off + 2] & 0x7F) << 7 | b[off + 3] & 0x7F;
 	}
 
-	private static int int32(byte[] b, int off) {
-		return ((b[off] & 0xFF) << 24) | ((b[off + 1] & 0xFF) << 16) | ((b[off + 2] & 0xFF) << 8)
-				| (b[off + 3] & 0xFF);
+	private static int readFully(InputStream in, byte[] b, int len) throws IOException {
+		int n = 0, r;
+		while (n < len && (r = in.read(b, n, len - n)) > 0)
+			n += r;
+		return n;
 	}
 
-	private static int readFully(InputStream in, byte[] b, int off, int len) throws IOException {
-		int total = 0;
-		while (total < len) {
-			int n = in.read(b, off + total, len - total);
-			if (n < 0)
-				break;
-			total += n;
-		}
-		return total;
-	}
-
-	private static void skipFully(InputStream in, long n) throws IOException {
+	private static void skip(InputStream in, long n) throws IOException {
 		while (n > 0) {
 			long s = in.skip(n);
-			if (s <= 0) {
-				if (in.read() < 0)
-					return;
-				s = 1;
-			}
-			n -= s;
+			if (s <= 0 && in.read() < 0)
+				return;
+			n -= s <= 0 ? 1 : s;
 		}
 	}
 

@@ -1279,13 +1279,13 @@ public class PlayerCanvas extends GameCanvas implements PlayerListener, KeyHandl
             PlayerCanvas.streamPlayer.realize();
             System.out.println("55555");
             this.volumeControl = (VolumeControl)PlayerCanvas.streamPlayer.getControl("VolumeControl");
-            if (this.volumeControl != null && !this.volumeControl.isMuted()) {
+            if (!this.volumeControl.isMuted()) {
                 if (PlayerCanvas.maxVolume != PlayerCanvas.volumeLevel) {
                     this.volumeControl.setLevel(PlayerCanvas.volumeLevel);
                 }
                 PlayerCanvas.volumeLevel = this.volumeControl.setLevel(PlayerCanvas.maxVolume);
             }
-            else if (this.volumeControl != null) {
+            else {
                 this.volumeControl.setLevel(0);
             }
             PlayerCanvas.streamPlayer.setLoopCount(-1);
@@ -1521,7 +1521,7 @@ public class PlayerCanvas extends GameCanvas implements PlayerListener, KeyHandl
                         this.switching = true;
                         this.startSwitching();
                         this.volumeControl = (VolumeControl)this.secondaryPlayer.getControl("VolumeControl");
-                        if (this.volumeControl != null) this.volumeControl.setLevel(PlayerCanvas.volumeLevel);
+                        this.volumeControl.setLevel(PlayerCanvas.volumeLevel);
                         this.activePlayer = 2;
                         this.secondaryPlayer.start();
                     }
@@ -1535,7 +1535,7 @@ public class PlayerCanvas extends GameCanvas implements PlayerListener, KeyHandl
                         this.switching = true;
                         this.startSwitching();
                         this.volumeControl = (VolumeControl)this.primaryPlayer.getControl("VolumeControl");
-                        if (this.volumeControl != null) this.volumeControl.setLevel(PlayerCanvas.volumeLevel);
+                        this.volumeControl.setLevel(PlayerCanvas.volumeLevel);
                         this.primaryPlayer.start();
                         this.activePlayer = 1;
                     }
@@ -2163,7 +2163,7 @@ public class PlayerCanvas extends GameCanvas implements PlayerListener, KeyHandl
                     if (!this.switching && !this.cancelled) {
                         this.switching = true;
                         this.volumeControl = (VolumeControl)this.primaryPlayer.getControl("VolumeControl");
-                        if (this.volumeControl != null) this.volumeControl.setLevel(PlayerCanvas.volumeLevel);
+                        this.volumeControl.setLevel(PlayerCanvas.volumeLevel);
                         this.primaryPlayer.start();
                         this.startSwitching();
                         this.activePlayer = 1;
@@ -2184,7 +2184,7 @@ public class PlayerCanvas extends GameCanvas implements PlayerListener, KeyHandl
                     if (!this.switching && !this.cancelled) {
                         this.switching = true;
                         this.volumeControl = (VolumeControl)this.secondaryPlayer.getControl("VolumeControl");
-                        if (this.volumeControl != null) this.volumeControl.setLevel(PlayerCanvas.volumeLevel);
+                        this.volumeControl.setLevel(PlayerCanvas.volumeLevel);
                         this.startSwitching();
                         this.secondaryPlayer.start();
                         this.activePlayer = 2;

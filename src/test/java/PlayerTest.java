@@ -87,6 +87,7 @@ public class PlayerTest {
 		Player p = playing("Белая берёза");
 		long t = p.getMediaTime();
 		Phone.until("media time passes", () -> p.getMediaTime() > t);
+		assertEquals(Player.STARTED, p.getState());
 		Vector recent = store.getRecentPlayer();
 		boolean found = false;
 		for (int i = 0; i < recent.size(); i++)
@@ -97,10 +98,9 @@ public class PlayerTest {
 	@Test
 	public void endOfMediaPicksNextTrackByRepeatMode() throws Exception {
 		open(songs(3), 2);
-		Player p = playing("Morning Road");
-		PlayerCanvas.repeatMode = 1; // normal: the next row
-		player.playerUpdate(p, "endOfMedia", null);
-		p = playing("Night Train");
+		playing("Morning Road");
+		PlayerCanvas.repeatMode = 1; // normal: the next row once the track ends
+		Player p = playing("Night Train");
 		PlayerCanvas.repeatMode = 0; // repeat one: the same row in a new player
 		player.playerUpdate(p, "endOfMedia", null);
 		Player again = playing("Night Train");
@@ -179,6 +179,9 @@ public class PlayerTest {
 			order[i] = ((String[]) texts.elementAt((int) t[1]))[0];
 		}
 		assertEquals(Arrays.asList("first", "second", "third"), Arrays.asList(order));
+		// shown in time with the song
+		Phone.until("second line current", () -> get("lyricLineCurrent") != null && "second".equals(((String[]) get("lyricLineCurrent"))[0]));
+		assertTrue(((Player) get("streamPlayer")).getMediaTime() >= 1000000);
 	}
 
 	@Test
@@ -245,8 +248,8 @@ public class PlayerTest {
 			Player last = (Player) get("primaryPlayer");
 			boolean[] ended = { false };
 			last.addPlayerListener((p, event, data) -> ended[0] = true);
-			player.handleCommand((byte) 0); // stops the stream; the emulator's player (state 0) plays its chunk out
-			Phone.until("chunk played out", () -> ended[0]);
+			player.handleCommand((byte) 0); // the main menu stops the stream
+			Phone.until("stream stopped", () -> ended[0]);
 		} finally {
 			AppConfig.repeatMode = 0;
 			AppConfig.pageSize = 64;

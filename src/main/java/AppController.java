@@ -161,10 +161,13 @@ public class AppController extends MIDlet implements ByteHandler {
 			}
 		};
 		dialog.setTitle(title);
-		LabelField field = new LabelField();
-		field.text = text;
-		field.selectable = false;
-		dialog.append(field);
+		String[] lines = StringUtil.split(text, "\n");
+		for (int i = 0; i < lines.length; i++) {
+			LabelField field = new LabelField();
+			field.text = lines[i];
+			field.selectable = false;
+			dialog.append(field);
+		}
 		dialog.setSoftKeys(left, right);
 		setCurrentScreen(dialog);
 	}

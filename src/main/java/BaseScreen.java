@@ -178,6 +178,7 @@ public abstract class BaseScreen extends GameCanvas implements KeyHandler {
 		return h;
 	}
 
+	// 移动光标；没有可选项时滚动列表
 	private void move(int step) {
 		for (int i = selected + step; i >= 0 && i < fields.size(); i += step) {
 			if (getItem(i).selectable) {
@@ -185,6 +186,8 @@ public abstract class BaseScreen extends GameCanvas implements KeyHandler {
 				return;
 			}
 		}
+		if (selected < 0 && top + step >= 0 && top + step < fields.size())
+			top += step;
 	}
 
 	public void paint(Graphics g) {

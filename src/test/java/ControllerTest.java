@@ -36,7 +36,7 @@ public class ControllerTest {
 
 	static BaseScreen dialog(String text) throws Exception {
 		BaseScreen dialog = (BaseScreen) Phone.waitFor(BaseScreen.class);
-		assertEquals(text, dialog.getItem(0).text);
+		assertEquals(text, Phone.text(dialog));
 		return dialog;
 	}
 

@@ -54,6 +54,19 @@ public class Phone {
 		throw new AssertionError("no " + type.getName() + " shown, but " + current());
 	}
 
+	/** The texts of a list screen's items, one a line (a dialog's text). */
+	public static String text(BaseScreen screen) {
+		StringBuffer text = new StringBuffer();
+		try {
+			for (int i = 0;; i++) {
+				String line = screen.getItem(i).text;
+				text.append(i == 0 ? "" : "\n").append(line);
+			}
+		} catch (ArrayIndexOutOfBoundsException e) {
+			return text.toString();
+		}
+	}
+
 	public static void until(String what, Check check) throws Exception {
 		for (int i = 0; i < 200; i++) {
 			if (check.ok())

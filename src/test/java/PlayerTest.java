@@ -262,7 +262,7 @@ public class PlayerTest {
 		try {
 			open(online(), 3);
 			BaseScreen ask = (BaseScreen) Phone.waitFor(BaseScreen.class);
-			assertTrue(ask.getItem(0).text.endsWith("Вы хотите заказать?"));
+			assertTrue(Phone.text(ask).endsWith("Вы хотите заказать?"));
 			assertEquals(1, get("activePlayer"));
 			assertTrue(Downloader.stopped);
 			ask.keyPressed(AppConfig.softKeyLeft); // 64: order

@@ -50,7 +50,7 @@ public class ServerTest {
 	/** The dialog (68) that replaces the screen s; its text. */
 	static String dialog(Object s) throws Exception {
 		Phone.until("dialog", () -> Phone.current() != s && Phone.current() instanceof BaseScreen);
-		return ((BaseScreen) Phone.current()).getItem(0).text;
+		return Phone.text((BaseScreen) Phone.current());
 	}
 
 	static void press(int cmd) {

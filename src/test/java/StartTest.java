@@ -10,12 +10,16 @@ public class StartTest {
 	}
 
 	@Test
-	public void startsAtMainMenuWithSettingsFromRms() throws Exception {
+	public void startsAtMainMenuWithSettingsReadIntoThePlayer() throws Exception {
 		Phone.until("main menu", new Phone.Check() {
 			public boolean ok() {
-				return GameScreen.state == 4;
+				return GameScreen.state == 4 && Phone.current() instanceof GameScreen;
 			}
 		});
-		assertEquals(1, PlayerCanvas.repeatMode);
+		// AppConfig2's stored values, not PlayerCanvas's own defaults (volume 100)
+		assertEquals(Integer.parseInt(AppConfig2.getInstance().maxItems), PlayerCanvas.maxVolume);
+		assertEquals(50, PlayerCanvas.volumeLevel);
+		assertEquals(Byte.parseByte(AppConfig2.getInstance().sortOrder), PlayerCanvas.repeatMode);
+		assertEquals("http://127.0.0.1:" + Phone.server.getPort(), AppConfig.serverUrl);
 	}
 }

@@ -4,7 +4,6 @@ import java.io.OutputStream;
 import java.util.Enumeration;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.io.file.FileSystemRegistry;
@@ -93,7 +92,7 @@ public class ItemDatabase extends MediaInfoStore {
 					e.printStackTrace();
 				}
 			}
-			close(fc);
+			StringUtil.close(fc);
 		}
 	}
 
@@ -104,7 +103,7 @@ public class ItemDatabase extends MediaInfoStore {
 			fc = (FileConnection) Connector.open(resolve(path), Connector.READ);
 			return fc.exists() ? fc.fileSize() : 0;
 		} finally {
-			close(fc);
+			StringUtil.close(fc);
 		}
 	}
 
@@ -116,7 +115,7 @@ public class ItemDatabase extends MediaInfoStore {
 		} catch (Exception e) {
 			return false;
 		} finally {
-			close(fc);
+			StringUtil.close(fc);
 		}
 	}
 
@@ -127,7 +126,7 @@ public class ItemDatabase extends MediaInfoStore {
 			if (fc.exists())
 				fc.delete();
 		} finally {
-			close(fc);
+			StringUtil.close(fc);
 		}
 	}
 
@@ -150,7 +149,7 @@ public class ItemDatabase extends MediaInfoStore {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			close(fc);
+			StringUtil.close(fc);
 		}
 	}
 
@@ -165,7 +164,7 @@ public class ItemDatabase extends MediaInfoStore {
 			e.printStackTrace();
 			return false;
 		} finally {
-			close(fc);
+			StringUtil.close(fc);
 		}
 	}
 
@@ -211,7 +210,7 @@ public class ItemDatabase extends MediaInfoStore {
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				} finally {
-					close(fc);
+					StringUtil.close(fc);
 				}
 				for (int i = 0; i < names.size() && !stopRequested; i++) {
 					String name = (String) names.elementAt(i);
@@ -279,7 +278,7 @@ public class ItemDatabase extends MediaInfoStore {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			close(rs);
+			StringUtil.close(rs);
 		}
 		return result;
 	}
@@ -387,7 +386,7 @@ public class ItemDatabase extends MediaInfoStore {
 					e.printStackTrace();
 				}
 			}
-			close(fc);
+			StringUtil.close(fc);
 		}
 		fc = null;
 		try {
@@ -395,28 +394,8 @@ public class ItemDatabase extends MediaInfoStore {
 			r.stream = new StringUtil.ConnectionStream(fc.openInputStream(), fc);
 		} catch (Exception e) {
 			e.printStackTrace();
-			close(fc);
+			StringUtil.close(fc);
 		}
 		return r;
-	}
-
-	private static void close(Connection c) {
-		if (c != null) {
-			try {
-				c.close();
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
-		}
-	}
-
-	private static void close(RecordStore rs) {
-		if (rs != null) {
-			try {
-				rs.closeRecordStore();
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
-		}
 	}
 }

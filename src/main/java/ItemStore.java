@@ -48,7 +48,7 @@ public class ItemStore {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			close(rs);
+			StringUtil.close(rs);
 		}
 		MediaInfoStore storage = StringUtil.getStorage();
 		Hashtable result = new Hashtable();
@@ -93,7 +93,7 @@ public class ItemStore {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			close(rs);
+			StringUtil.close(rs);
 		}
 	}
 
@@ -112,7 +112,7 @@ public class ItemStore {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			close(rs);
+			StringUtil.close(rs);
 		}
 	}
 
@@ -130,7 +130,7 @@ public class ItemStore {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			close(rs);
+			StringUtil.close(rs);
 		}
 	}
 
@@ -150,15 +150,5 @@ public class ItemStore {
 			en.destroy();
 		}
 		return -1;
-	}
-
-	private static void close(RecordStore rs) {
-		if (rs != null) {
-			try {
-				rs.closeRecordStore();
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
-		}
 	}
 }

@@ -8,6 +8,7 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.lcdui.Font;
+import javax.microedition.rms.RecordStore;
 
 /**
  * Text, layout, ID3 tag and connection helpers.
@@ -290,7 +291,7 @@ public class StringUtil {
 		}
 	}
 
-	private static void close(InputStream in) {
+	static void close(InputStream in) {
 		if (in != null) {
 			try {
 				in.close();
@@ -300,10 +301,20 @@ public class StringUtil {
 		}
 	}
 
-	private static void close(Connection c) {
+	static void close(Connection c) {
 		if (c != null) {
 			try {
 				c.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	static void close(RecordStore rs) {
+		if (rs != null) {
+			try {
+				rs.closeRecordStore();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

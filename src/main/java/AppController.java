@@ -205,19 +205,20 @@ public class AppController extends MIDlet implements ByteHandler {
 		}
 	}
 
-	/** Downloads the unfinished items of the download queue. */
+	/** Clears the download cache: deletes the partial file (name.tmp) of each unfinished queue item. */
 	public void runBackgroundTask() {
 		Hashtable items = ItemStore.getInstance().loadAll();
 		for (int i = 1; i <= items.size(); i++) {
 			DownloadItem item = (DownloadItem) items.get("" + i);
 			if (!"100%".equals(item.progress)) {
 				try {
-					DownloadScreen.downloadItem(item);
+					StringUtil.getStorage().deleteKey(item.path.substring(0, item.path.indexOf('.')) + ".tmp");
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			}
 		}
+		showAlert("\u041a\u044d\u0448-\u043f\u0430\u043c\u044f\u0442\u044c \u043e\u0447\u0438\u0449\u0435\u043d\u0430.");
 	}
 
 	/** Exit confirmed: saves the player's settings and quits. */

@@ -160,19 +160,22 @@ public class ServerTest {
 	}
 
 	@Test
-	public void backgroundDownloadFillsTheQueuedItem() throws Exception {
-		AppConfig.maxItems = 4;
+	public void clearingTheCacheDeletesUnfinishedPartsOnly() throws Exception {
 		ItemStore.getInstance().deleteAll();
-		DownloadItem item = queued("song2.mp3", "Night Train", "20443", "1");
-		item.author = "C0002";
-		ItemStore.getInstance().save(item);
-		Files.write(new File(Phone.root, "song2.tmp").toPath(), Arrays.copyOf(track("song2.mp3"), 5000));
+		queued("song2.mp3", "Night Train", "20443", "1");
+		queued("song1.mp3", "Morning Road", "16440", "2");
+		File tmp = new File(Phone.root, "song2.tmp");
+		Files.write(tmp.toPath(), Arrays.copyOf(track("song2.mp3"), 5000));
+		File done = Phone.putTrack("song1.mp3");
+		assertEquals("1.Night Train 24%", queue().getItem(0).text);
+		GameScreen game = main();
+		game.handleKey(111);
+		assertEquals("Кэш-память очищена.", dialog(game));
+		answer(3, game);
+		assertFalse(tmp.exists());
+		assertTrue(done.exists());
 		ItemListScreen q = queue();
-		assertEquals("1.Night Train 24%", q.getItem(0).text);
-		app.runBackgroundTask();
-		assertArrayEquals(track("song2.mp3"), Files.readAllBytes(new File(Phone.root, "song2.mp3").toPath()));
-		assertEquals(0, rows(q));
-		assertTrue(Phone.server.getLog().toString().contains("contentid=C0002"));
+		assertEquals(Arrays.asList("1.Night Train 0%", "2.Morning Road 100%"), Arrays.asList(q.getItem(0).text, q.getItem(1).text));
 	}
 
 	@Test

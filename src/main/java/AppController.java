@@ -104,6 +104,7 @@ public class AppController extends MIDlet implements ByteHandler {
 		Object[] data = args instanceof Object[] ? (Object[]) args : null;
 		switch (id) {
 		case 4:
+		case 9:
 			setCurrentScreen(gameScreen);
 			break;
 		case 5:

@@ -86,8 +86,8 @@ public class ControllerTest {
 		mainMenu().handleKey(24);
 		Phone.waitFor(ItemListScreen.class);
 		mainMenu().handleKey(71);
-		Phone.waitFor(PlayerCanvas.class);
-		mainMenu();
+		((PlayerCanvas) Phone.waitFor(PlayerCanvas.class)).handleCommand((byte) 22); // Навигация > Искать
+		Phone.waitFor(GameScreen.class);
 	}
 
 	@Test

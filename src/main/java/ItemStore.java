@@ -101,7 +101,7 @@ public class ItemStore {
 		removeItem(item.path);
 	}
 
-	/** Deletes the record of the file name path (a finished or removed download). */
+	/** Deletes the record of the file name path (a finished or removed download); the others keep orders 1..n. */
 	public synchronized void removeItem(String path) {
 		RecordStore rs = null;
 		try {
@@ -113,6 +113,12 @@ public class ItemStore {
 			e.printStackTrace();
 		} finally {
 			StringUtil.close(rs);
+		}
+		Hashtable items = loadAll();
+		for (int i = 1; i <= items.size(); i++) {
+			DownloadItem item = (DownloadItem) items.get("" + i);
+			item.order = "" + i;
+			save(item);
 		}
 	}
 

@@ -148,10 +148,15 @@ public class ServerTest {
 		answer(60, q);
 		assertEquals(1, rows(q));
 		assertEquals("1.Beta 0%", q.getItem(0).text);
+		queued("c.mp3", "Gamma", "1000", "" + (ItemStore.getInstance().loadAll().size() + 1)); // as DownloadScreen.registerTask
+		assertEquals(Arrays.asList("1.Beta 0%", "2.Gamma 0%"), Arrays.asList(queue().getItem(0).text, q.getItem(1).text));
+		q.setSelectedIndex(0);
+		press(51);
+		assertEquals(Arrays.asList("1.Gamma 0%", "2.Beta 0%"), Arrays.asList(q.getItem(0).text, q.getItem(1).text));
 		press(90);
 		dialog(q);
 		answer(61, q); // no: kept
-		assertEquals(1, ItemStore.getInstance().loadAll().size());
+		assertEquals(2, ItemStore.getInstance().loadAll().size());
 		press(90);
 		dialog(q);
 		answer(60, q);

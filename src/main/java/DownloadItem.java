@@ -15,7 +15,7 @@ public class DownloadItem {
 	}
 
 	public DownloadItem(byte[] data) {
-		byte[] dataBak = new byte[2408];
+		byte[] dataBak = new byte[data.length];
 		System.arraycopy(data, 0, dataBak, 0, data.length);
 		String strOfData = "";
 		try {

@@ -40,7 +40,7 @@ public class DownloadScreen extends Canvas implements ByteHandler {
 
 	public AppController controller;
 
-	public boolean stopRequested;
+	public volatile boolean stopRequested;
 
 	public static boolean exitdown = true;
 
@@ -347,6 +347,8 @@ public class DownloadScreen extends Canvas implements ByteHandler {
 					leftLabel = "\u0412\u044b\u0431\u043e\u0440";
 					rightLabel = "";
 					showMessage("\u041d\u0435\u0434\u043e\u0441\u0442\u0430\u0442\u043e\u0447\u043d\u043e \u043f\u0430\u043c\u044f\u0442\u0438 \u0434\u043b\u044f \u0437\u0430\u0433\u0440\u0443\u0437\u043a\u0438.");
+					stopRepaintTimer();
+					Flags.downloading = false;
 					return;
 				}
 				String url = "http://203.0.113.29/rdp/v5.0/OperateRecord.aspx?contentid="
@@ -354,7 +356,7 @@ public class DownloadScreen extends Canvas implements ByteHandler {
 						+ "&groupcode=" + next.groupCode + "&size="
 						+ next.size + "&flat=" + 1;
 				try {
-					StringUtil.openStream(url, "GET", null);
+					close(StringUtil.openStream(url, "GET", null));
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -526,17 +528,17 @@ public class DownloadScreen extends Canvas implements ByteHandler {
 		stime = (maxlen - pos) * 1000 / br;
 		if (ptime / 1000 / 60 > 0) {
 			ktime = ptime / 1000 / 60 + "\u041c\u0438\u043d\u0443\u0442"
-					+ (ptime / 1000 - ptime / 1000 / 60 * 60) + "\u0427\u0430\u0441\u043e\u0432";
+					+ (ptime / 1000 - ptime / 1000 / 60 * 60) + "\u0421\u0435\u043a\u0443\u043d\u0434";
 
 		} else {
-			ktime = ptime / 1000 + "\u0427\u0430\u0441\u043e\u0432";
+			ktime = ptime / 1000 + "\u0421\u0435\u043a\u0443\u043d\u0434";
 		}
 		// the remaining time is computed but not displayed
 		if (stime / 1000 / 60 > 0) {
 			htime = stime / 1000 / 60 + "\u041c\u0438\u043d\u0443\u0442"
-					+ (stime / 1000 - stime / 1000 / 60 * 60) + "\u0427\u0430\u0441\u043e\u0432";
+					+ (stime / 1000 - stime / 1000 / 60 * 60) + "\u0421\u0435\u043a\u0443\u043d\u0434";
 		} else {
-			htime = stime / 1000 + "\u0427\u0430\u0441\u043e\u0432";
+			htime = stime / 1000 + "\u0421\u0435\u043a\u0443\u043d\u0434";
 		}
 		long syus = br / 1000;
 		long insus = br - syus * 1000;
@@ -561,7 +563,6 @@ public class DownloadScreen extends Canvas implements ByteHandler {
 		request.author = item.author;
 		MediaInfoStore storage = StringUtil.getStorage();
 		if (storage == null) {
-			Flags.downloading = true;
 			return;
 		}
 		String key = storage.getKey();
@@ -686,13 +687,12 @@ public class DownloadScreen extends Canvas implements ByteHandler {
 					+ "&groupcode=" + item.category + "&size="
 					+ request.size + "&flat=" + 1;
 			try {
-				StringUtil.openStream(logUrl, "GET", null);
+				close(StringUtil.openStream(logUrl, "GET", null));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 			break;
 		}
-		Flags.downloading = false;
 	}
 
 	public void prepare() {
@@ -704,6 +704,8 @@ public class DownloadScreen extends Canvas implements ByteHandler {
 			return;
 		MediaInfoStore storage = StringUtil.getStorage();
 		title = next.title;
+		if (storage == null)
+			return;
 		current.fileName = next.fileName;
 		current.path = storage.getKey() + next.fileName;
 		current.title = next.title;

@@ -5,7 +5,7 @@ import java.io.InputStream;
  * player's two buffers in turn: while one buffer plays, the next chunk goes into the other.
  */
 public class Downloader extends Thread {
-	public static boolean stopped = false;
+	public static volatile boolean stopped = false;
 	public static boolean finished = true;
 
 	private PlayerCanvas canvas;
@@ -35,7 +35,7 @@ public class Downloader extends Thread {
 				if (stopped)
 					break;
 				pos += data.length;
-				callback.onValue(pos * 100 / size + "%");
+				callback.onValue(pos * 100L / size + "%");
 				if (buffer == 1)
 					canvas.primaryBuffer = data;
 				else

@@ -7,5 +7,5 @@ public class Flags {
 	// 正在删除下载项
 	public static boolean deleting = false;
 	// 正在下载
-	public static boolean downloading = false;
+	public static volatile boolean downloading = false;
 }

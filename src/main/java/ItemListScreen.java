@@ -190,8 +190,8 @@ public class ItemListScreen extends BaseScreen implements DownloadListener, Byte
 			if (downloadItem != null && downloadItem.path.equals(path)) {
 
 				LabelField labelField = (LabelField) getItem(index - 1);
-				int percent = total * 100
-						/ Integer.parseInt(downloadItem.size);
+				int percent = (int) (total * 100L
+						/ Integer.parseInt(downloadItem.size));
 				downloadItem.progress = percent > 100 ? 100 + "%" : percent
 						+ "%";
 				labelField.icon = GameScreen.images[14];
@@ -230,6 +230,7 @@ public class ItemListScreen extends BaseScreen implements DownloadListener, Byte
 				reloadList();
 			} catch (Exception e) {
 				// 删除文件失败时忽略
+				reloadList();
 			}
 		} else if (deleteAllMode == 1 && code == 3) {
 			itemStore.deleteAll();
@@ -251,7 +252,7 @@ public class ItemListScreen extends BaseScreen implements DownloadListener, Byte
 				setSoftKeys(new byte[] { 90, 91, 10 }, new byte[] { 1 });
 				app.setCurrentScreen(this);
 				itemStore.removeItem(downloadItem.path);
-				return;
+				continue;
 			}
 			labelField.text = realIndex + "." + downloadItem.title + " "
 					+ downloadItem.progress;

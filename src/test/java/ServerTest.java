@@ -107,6 +107,11 @@ public class ServerTest {
 		DownloadScreen d = (DownloadScreen) Phone.waitFor(DownloadScreen.class);
 		File tmp = new File(Phone.root, "song4.tmp"), mp3 = new File(Phone.root, "song4.mp3");
 		Phone.until("first chunk", () -> tmp.length() > 0);
+		DownloadItem other = new DownloadItem();
+		other.path = "song2.mp3";
+		other.size = "20443";
+		DownloadScreen.downloadItem(other); // a queue item yields to this download
+		assertTrue(Flags.downloading);
 		d.keyPressed(AppConfig.softKeyLeft); // Стоп
 		Phone.until("stopped", () -> !Flags.downloading);
 		assertTrue(Phone.current() instanceof SearchScreen);
@@ -181,6 +186,28 @@ public class ServerTest {
 		assertTrue(done.exists());
 		ItemListScreen q = queue();
 		assertEquals(Arrays.asList("1.Night Train 0%", "2.Morning Road 100%"), Arrays.asList(q.getItem(0).text, q.getItem(1).text));
+	}
+
+	@Test
+	public void downloadWithoutStorageIsReported() throws Exception {
+		java.lang.reflect.Field key = ItemDatabase.class.getDeclaredField("rootKey");
+		key.setAccessible(true);
+		File hidden = new File(Phone.root.getParentFile().getParentFile(), "hidden");
+		assertTrue(Phone.root.renameTo(hidden));
+		key.set(ItemDatabase.getInstance(), null);
+		try {
+			ItemRequest r = new ItemRequest();
+			r.url = "http://203.0.113.29/rdp/v5.0/files/song1.mp3";
+			r.fileName = "song1.mp3";
+			r.title = "Morning Road";
+			r.size = "16440";
+			app.handleCommand(2, new Object[] { r, "1" });
+			DownloadScreen d = (DownloadScreen) Phone.waitFor(DownloadScreen.class);
+			Phone.until("no storage", () -> message(d).startsWith("Нет доступа к системе хранения"));
+		} finally {
+			hidden.renameTo(Phone.root);
+			key.set(ItemDatabase.getInstance(), null);
+		}
 	}
 
 	@Test

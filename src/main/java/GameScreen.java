@@ -277,6 +277,7 @@ public class GameScreen extends GameCanvas implements KeyHandler, CommandListene
                       controller.showScreen(68, data);
                     } catch(Exception e) {
                       e.printStackTrace();
+                      showMessage(false, null);
                     }
                   }
                 }.start();
@@ -482,7 +483,7 @@ public class GameScreen extends GameCanvas implements KeyHandler, CommandListene
       if(state==0) return;
       if(StringUtil.inRect(x, y
         ,buttonBounds[0],buttonBounds[1],buttonBounds[2],buttonBounds[3])){
-        inputBox=new TextBox("Пожалуйста, введите данные:", "", 40, 0);
+        inputBox=new TextBox("Пожалуйста, введите данные:", "", 60, 0);
         inputBox.addCommand(new Command("Выбор", Command.OK, 1));
         inputBox.addCommand(new Command("Отмена", Command.CANCEL, 2));
         inputBox.setString(inputText);
@@ -825,7 +826,7 @@ public class GameScreen extends GameCanvas implements KeyHandler, CommandListene
             String searchType="0";
             String searchScope="1";
             if(inputText.length()>20){
-              inputText=inputText.substring(0, 19);
+              inputText=inputText.substring(0, 20);
             }
             String encoded = Base64Encoder.encode(inputText.getBytes("UTF-8"));
             Hashtable params = new Hashtable();

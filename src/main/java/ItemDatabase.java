@@ -182,7 +182,11 @@ public class ItemDatabase extends MediaInfoStore {
 					for (int i = 0; i < all.size() && !stopRequested; i++) {
 						ItemRecord r = (ItemRecord) all.elementAt(i);
 						if (!isStored(r.path))
-							deleteRecord(Integer.parseInt(r.recordId));
+							try {
+								deleteRecord(Integer.parseInt(r.recordId));
+							} catch (Exception ex) {
+								ex.printStackTrace();
+							}
 					}
 					Vector roots = new Vector();
 					Enumeration e = FileSystemRegistry.listRoots();

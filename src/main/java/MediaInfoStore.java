@@ -81,7 +81,7 @@ public abstract class MediaInfoStore
 
 
     /** Deletes the record with the given id from the store. */
-    public void deleteRecord(int id)
+    public void deleteRecord(int id) throws Exception
     {
         Object store = null;
         try
@@ -92,7 +92,7 @@ public abstract class MediaInfoStore
         catch (Exception e)
         {
             e.printStackTrace();
-            return;
+            throw e;
         }
         finally
         {

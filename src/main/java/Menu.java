@@ -186,7 +186,7 @@ public class Menu {
 			return;
 		}
 		int row = (y - (top - open.length * rowHeight)) / rowHeight;
-		if (y < top && row >= 0 && row < open.length && x >= popupX() && x < popupX() + popupWidth()) {
+		if (y < top && y >= top - open.length * rowHeight && row < open.length && x >= popupX() && x < popupX() + popupWidth()) {
 			selected = row;
 			choose();
 		} else {

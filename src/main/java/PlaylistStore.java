@@ -481,7 +481,7 @@ public class PlaylistStore {
 	
 	public void addRecentlyLoaded(String url, String name, String file) throws RecordStoreFullException {
 		Vector recs = getRecentlyLoaded();
-		if ((recs != null) && (recs.size() == 10)) {
+		if ((recs != null) && (recs.size() == 10) && (findPlaylistItemId(name, "Последние загруженные") < 0)) {
 			deletePlaylistItem((ConfigRecord) recs.elementAt(9));
 		}
 
@@ -517,7 +517,7 @@ public class PlaylistStore {
 	public void addRecentInternet(String url, String description, String name,
 			String image) throws RecordStoreFullException {
 		Vector recs = getRecentInternet();
-		if ((recs != null) && (recs.size() == 10)) {
+		if ((recs != null) && (recs.size() == 10) && (findPlaylistItemId(description, "Интернет - Последнее") < 0)) {
 			deletePlaylistItem((ConfigRecord) recs.elementAt(9));
 		}
 
@@ -532,7 +532,7 @@ public class PlaylistStore {
 
 	public void addRecentPlayer(String fileName, String authorName, String albumName) throws RecordStoreFullException {
 		Vector recs = getRecentPlayer();
-		if ((recs != null) && (recs.size() == 10)) {
+		if ((recs != null) && (recs.size() == 10) && (findPlaylistItemId(authorName, "Плеер - Последнее") < 0)) {
 			deletePlaylistItem((ConfigRecord) recs.elementAt(9));
 		}
 

@@ -79,6 +79,8 @@ public class SearchScreen extends BaseScreen {
 			store.addRecentInternet(row.title, row.url, size, contentId);
 		} catch (RecordStoreFullException e) {
 			e.printStackTrace();
+			AppController.showAlert("\u041d\u0435\u0434\u043e\u0441\u0442\u0430\u0442\u043e\u0447\u043d\u043e \u043f\u0430\u043c\u044f\u0442\u0438.");
+			return;
 		}
 		Vector recent = store.getRecentInternet();
 		int position = 0;

@@ -35,11 +35,11 @@ public class SortMenuScreen extends BaseScreen {
                 break;
             case 9:
                 setTitle("Альбом"); // Album
-                currentIcon = genreIcon;
+                currentIcon = albumIcon;
                 break;
             case 11:
                 setTitle("Жанр"); // Genre
-                currentIcon = albumIcon;
+                currentIcon = genreIcon;
                 break;
             default:
                 this.category = -1;

@@ -599,7 +599,7 @@ public class PlayerCanvas extends GameCanvas implements PlayerListener, KeyHandl
                         s = this.rows[PlayerCanvas.cursorRow][1];
                     }
                     if (item == null) {
-                        this.navigator.showScreen(68, new Object[] { AppConfig.infoTitle, new StringBuffer().append(this.rows[this.selectedIndex][0]).append("\u041d\u0435 \u0441\u0443\u0449\u0435\u0441\u0442\u0432\u0443\u0435\u0442 \u0438 \u043d\u0435 \u043c\u043e\u0436\u0435\u0442 \u0431\u044b\u0442\u044c \u043f\u0440\u043e\u0447\u0438\u0442\u0430\u043d.").toString(), "1", new byte[] { 3 }, null, null, null });
+                        this.navigator.showScreen(68, new Object[] { AppConfig.infoTitle, new StringBuffer().append(this.rows[PlayerCanvas.cursorRow][0]).append("\u041d\u0435 \u0441\u0443\u0449\u0435\u0441\u0442\u0432\u0443\u0435\u0442 \u0438 \u043d\u0435 \u043c\u043e\u0436\u0435\u0442 \u0431\u044b\u0442\u044c \u043f\u0440\u043e\u0447\u0438\u0442\u0430\u043d.").toString(), "1", new byte[] { 3 }, null, null, null });
                         break;
                     }
                     this.navigator.showScreen(68, new Object[] {
@@ -1112,7 +1112,7 @@ public class PlayerCanvas extends GameCanvas implements PlayerListener, KeyHandl
                 this.rows = newRows;
                 if (this.rows.length > this.visibleRowCount) {
                     StringUtil.scrollCount = this.visibleRowCount;
-                    this.lastVisibleRow = this.firstVisibleRow + this.visibleRowCount - 1;
+                    this.lastVisibleRow = this.visibleRowCount - 1;
                     if (this.lastVisibleRow >= this.rows.length) {
                         this.lastVisibleRow = this.rows.length - 1;
                     }
@@ -1259,7 +1259,9 @@ public class PlayerCanvas extends GameCanvas implements PlayerListener, KeyHandl
                             PlayerCanvas.streamPlayer = Manager.createPlayer(item.stream, s2);
                             System.out.println("333333");
                         }
-                        catch (Exception ex) {}
+                        catch (Exception ex) {
+                            throw ex;
+                        }
                     }
                     else {
                         if (item != null && item.stream != null) {
@@ -1270,7 +1272,9 @@ public class PlayerCanvas extends GameCanvas implements PlayerListener, KeyHandl
                         try {
                             PlayerCanvas.streamPlayer = Manager.createPlayer(s);
                         }
-                        catch (Exception ex2) {}
+                        catch (Exception ex2) {
+                            throw ex2;
+                        }
                     }
                     System.out.println("444444");
                     PlayerCanvas.streamPlayer.addPlayerListener(this);
@@ -1310,7 +1314,7 @@ public class PlayerCanvas extends GameCanvas implements PlayerListener, KeyHandl
         }
         catch (Throwable t) {
             t.printStackTrace();
-            if (PlayerCanvas.streamPlayer.getState() == 300) {
+            if (PlayerCanvas.streamPlayer != null && PlayerCanvas.streamPlayer.getState() == 300) {
                 PlayerCanvas.streamPlayer.deallocate();
                 PlayerCanvas.streamPlayer.close();
                 PlayerCanvas.streamPlayer = null;
@@ -1332,6 +1336,7 @@ public class PlayerCanvas extends GameCanvas implements PlayerListener, KeyHandl
         }
         finally {
             if (item != null && item.stream != null) {
+                StringUtil.close(item.stream);
                 item.stream = null;
             }
         }
@@ -1354,6 +1359,9 @@ public class PlayerCanvas extends GameCanvas implements PlayerListener, KeyHandl
         }
         catch (Exception ex) {
             ex.printStackTrace();
+            if (item != null) {
+                StringUtil.close(item.stream);
+            }
             return b;
         }
         return b;
@@ -1379,9 +1387,11 @@ public class PlayerCanvas extends GameCanvas implements PlayerListener, KeyHandl
                 final byte[] array3 = new byte[4];
                 inputStream.read(array3, 0, 4);
                 consumed += 4;
-                // Tag size is stored as four 7-bit bytes.
+                // Tag size is stored as four 7-bit bytes and leaves out the 10-byte header read above.
                 final int n3 = (array3[0] + 256) % 256 * 128 * 128 * 128 + (array3[1] + 256) % 256 * 128 * 128 + (array3[2] + 256) % 256 * 128 + (array3[3] + 256) % 256;
-                inputStream.read(new byte[n3], 0, n3 - consumed);
+                final byte[] body = new byte[n3];
+                for (int off = 0, n; off < n3 && (n = inputStream.read(body, off, n3 - off)) > 0; off += n) {
+                }
             }
         }
         catch (Exception ex) {
@@ -1887,7 +1897,7 @@ public class PlayerCanvas extends GameCanvas implements PlayerListener, KeyHandl
                             this.playCurrent();
                             break;
                         }
-                        if (this.primaryPlayer != null || this.secondaryPlayer != null || this.statusText.equals(this.bufferingLabel) || this.statusText.startsWith(this.statusPrefix)) {
+                        if (this.primaryPlayer != null || this.secondaryPlayer != null || this.statusText.equals(this.bufferingLabel) || (this.statusText.length() > this.statusPrefix.length() && this.statusText.startsWith(this.statusPrefix))) {
                             this.stopAllPlayers();
                             break;
                         }
@@ -1970,7 +1980,7 @@ public class PlayerCanvas extends GameCanvas implements PlayerListener, KeyHandl
             this.lyricTimes = new Vector();
             this.lyricTexts = new Vector();
             int pos;
-            for (pos = 0; pos < s.length() && !s.substring(pos, pos + 2).equals("[0"); ++pos) {
+            for (pos = 0; pos < s.length() && !s.startsWith("[0", pos); ++pos) {
             }
             for (; pos < s.length(); ++pos) {
                 if (s.substring(pos, pos + 1).equals("[")) {
@@ -2032,7 +2042,7 @@ public class PlayerCanvas extends GameCanvas implements PlayerListener, KeyHandl
             }
         }
         catch (Throwable t) {
-            if (this.lyricTexts.size() < 0) {
+            if (this.lyricTexts.size() == 0) {
                 this.setStatusText(this.noTextLabel);
                 this.showingPlaceholder = true;
                 this.resetPending = true;

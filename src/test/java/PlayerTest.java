@@ -185,6 +185,19 @@ public class PlayerTest {
 	}
 
 	@Test
+	public void missingFileIsSkippedForTheNextRow() throws Exception {
+		Vector list = songs(1);
+		list.insertElementAt(row("Gone", ROOT + "gone.mp3", "", ""), 0);
+		AppController.midlet.showScreen(4);
+		Phone.waitFor(GameScreen.class);
+		AppController.midlet.showScreen(6, new Object[] { new Integer(0), list, "", new Integer(2) });
+		BaseScreen alert = (BaseScreen) Phone.waitFor(BaseScreen.class); // the track cannot be played
+		alert.keyPressed(AppConfig.softKeyLeft);
+		player = (PlayerCanvas) Phone.waitFor(PlayerCanvas.class);
+		playing("Morning Road");
+	}
+
+	@Test
 	public void keysSetVolumeAndPlayTheRowUnderTheCursor() throws Exception {
 		open(songs(2), 2);
 		playing("Morning Road");
@@ -253,6 +266,19 @@ public class PlayerTest {
 		} finally {
 			AppConfig.repeatMode = 0;
 			AppConfig.pageSize = 64;
+		}
+	}
+
+	@Test
+	public void selectOnTheStoppedStreamRowStreamsItAgain() throws Exception {
+		AppConfig.repeatMode = 1;
+		try {
+			open(online(), 3);
+			Phone.until("streaming", () -> get("primaryPlayer") != null);
+			press(player.getKeyCode(Canvas.FIRE), () -> get("primaryPlayer") == null && Downloader.stopped);
+			press(player.getKeyCode(Canvas.FIRE), () -> get("primaryPlayer") != null);
+		} finally {
+			AppConfig.repeatMode = 0;
 		}
 	}
 

@@ -1223,6 +1223,9 @@ public class PlayerCanvas extends GameCanvas implements PlayerListener, KeyHandl
             synchronized (this) {
                 if (PlayerCanvas.streamPlayer == null) {
                     item = StringUtil.getStorage().findItem(s);
+                    if (item == null) {
+                        throw new Exception(s);
+                    }
                     final String lyrics = item.lyrics;
                     this.debugStatus = "111111111";
                     if (this.isMp3(s)) {

@@ -9,6 +9,7 @@ import java.util.Arrays;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.media.Player;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -185,6 +186,9 @@ public class StoresTest {
 
 		s.handleCommand((byte) 3);
 		assertEquals(4, playerRows().length);
+		Field f = PlayerCanvas.class.getDeclaredField("streamPlayer");
+		f.setAccessible(true); // the first track starts before the next test opens another list
+		Phone.until("playing", () -> f.get(null) != null && ((Player) f.get(null)).getState() == Player.STARTED);
 	}
 
 	@Test

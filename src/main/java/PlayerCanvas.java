@@ -1392,9 +1392,7 @@ public class PlayerCanvas extends GameCanvas implements PlayerListener, KeyHandl
                 consumed += 4;
                 // Tag size is stored as four 7-bit bytes and leaves out the 10-byte header read above.
                 final int n3 = (array3[0] + 256) % 256 * 128 * 128 * 128 + (array3[1] + 256) % 256 * 128 * 128 + (array3[2] + 256) % 256 * 128 + (array3[3] + 256) % 256;
-                final byte[] body = new byte[n3];
-                for (int off = 0, n; off < n3 && (n = inputStream.read(body, off, n3 - off)) > 0; off += n) {
-                }
+                StringUtil.skip(inputStream, n3);
             }
         }
         catch (Exception ex) {

@@ -238,7 +238,7 @@ public class StringUtil {
 		return n;
 	}
 
-	private static void skip(InputStream in, long n) throws IOException {
+	static void skip(InputStream in, long n) throws IOException {
 		while (n > 0) {
 			long s = in.skip(n);
 			if (s <= 0 && in.read() < 0)

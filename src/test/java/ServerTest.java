@@ -82,6 +82,17 @@ public class ServerTest {
 		return item;
 	}
 
+	/** Opens the download screen on a catalogue file, as a search row or the queue does. */
+	static DownloadScreen download(String name, String title, String size) throws Exception {
+		ItemRequest r = new ItemRequest();
+		r.url = "http://203.0.113.29/rdp/v5.0/files/" + name;
+		r.fileName = name;
+		r.title = title;
+		r.size = size;
+		app.handleCommand(2, new Object[] { r, "1" });
+		return (DownloadScreen) Phone.waitFor(DownloadScreen.class);
+	}
+
 	static ItemListScreen queue() throws Exception {
 		app.showScreen(14);
 		return (ItemListScreen) Phone.waitFor(ItemListScreen.class);
@@ -196,13 +207,7 @@ public class ServerTest {
 		assertTrue(Phone.root.renameTo(hidden));
 		key.set(ItemDatabase.getInstance(), null);
 		try {
-			ItemRequest r = new ItemRequest();
-			r.url = "http://203.0.113.29/rdp/v5.0/files/song1.mp3";
-			r.fileName = "song1.mp3";
-			r.title = "Morning Road";
-			r.size = "16440";
-			app.handleCommand(2, new Object[] { r, "1" });
-			DownloadScreen d = (DownloadScreen) Phone.waitFor(DownloadScreen.class);
+			DownloadScreen d = download("song1.mp3", "Morning Road", "16440");
 			Phone.until("no storage", () -> message(d).startsWith("Нет доступа к системе хранения"));
 		} finally {
 			hidden.renameTo(Phone.root);
@@ -257,25 +262,14 @@ public class ServerTest {
 			Phone.waitFor(GameScreen.class);
 			Phone.until("main screen free", () -> !game.messageVisible);
 
-			ItemRequest r = new ItemRequest();
-			r.url = "http://203.0.113.29/rdp/v5.0/files/song3.mp3";
-			r.fileName = "song3.mp3";
-			r.title = "Белая берёза";
-			r.size = "20612";
-			app.handleCommand(2, new Object[] { r, "1" });
-			DownloadScreen d = (DownloadScreen) Phone.waitFor(DownloadScreen.class);
+			DownloadScreen d = download("song3.mp3", "Белая берёза", "20612");
 			Phone.until("failure", () -> message(d).startsWith("Файл не был полностью загружен"));
 		} finally {
 			AppConfig.serverUrl = url;
 		}
-		ItemRequest r = new ItemRequest();
-		r.url = "http://203.0.113.29/rdp/v5.0/files/song1.mp3";
-		r.fileName = "song1.mp3";
-		r.title = "Morning Road";
-		app.handleCommand(2, new Object[] { r, "1" });
-		DownloadScreen d = (DownloadScreen) Phone.waitFor(DownloadScreen.class);
+		DownloadScreen d = download("song1.mp3", "Morning Road", null);
 		Phone.until("size unknown", () -> message(d).startsWith("Размер файла неизвестен"));
 
-		assertNotNull(ApiClient.request(r.url).detail);
+		assertNotNull(ApiClient.request("http://203.0.113.29/rdp/v5.0/files/song1.mp3").detail);
 	}
 }

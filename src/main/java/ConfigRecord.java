@@ -2,12 +2,12 @@
  * 配置记录
  */
 public class ConfigRecord {
-	public String name;
-	public String author;
-	public String version;
-	public String date;
-	public String description;
-	public String language;
+	public String path;
+	public String playlist;
+	public String title;
+	public String order;
+	public String size;
+	public String contentId;
 
 	public ConfigRecord() {
 	}
@@ -31,12 +31,12 @@ public class ConfigRecord {
 
         // 分割上面解析出来的数据
 		String[] values = StringUtil.split(tmp, "[@#$]");
-		name = values[0];
-		author = values[1];
-		version = values[2];
-		date = values[3];
-		description = values[4];
-		language = values[5];
+		path = values[0];
+		playlist = values[1];
+		title = values[2];
+		order = values[3];
+		size = values[4];
+		contentId = values[5];
 	}
 
 	public byte[] toBytes() {
@@ -45,12 +45,12 @@ public class ConfigRecord {
         try {
             StringBuffer tmp = new StringBuffer();
     
-            tmp.append(name).append("[@#$]");
-            tmp.append(author).append("[@#$]");
-            tmp.append(version).append("[@#$]");
-            tmp.append(date).append("[@#$]");
-            tmp.append(description).append("[@#$]");
-            tmp.append(language).append("[@#$]");
+            tmp.append(path).append("[@#$]");
+            tmp.append(playlist).append("[@#$]");
+            tmp.append(title).append("[@#$]");
+            tmp.append(order).append("[@#$]");
+            tmp.append(size).append("[@#$]");
+            tmp.append(contentId).append("[@#$]");
 
             result = tmp.toString().getBytes("UTF-8");
         } catch (Exception e) {

@@ -238,7 +238,7 @@ public class DownloadScreen extends Canvas implements ByteHandler {
 			int ntPos = 0;
 			for (ntPos = 0; ntPos<rv.size(); ntPos++) {
 				final ConfigRecord record = (ConfigRecord) rv.elementAt(ntPos);
-				if (record.name.equals(current.path))
+				if (record.path.equals(current.path))
 					break;
 			}
 			if (ntPos > rv.size())

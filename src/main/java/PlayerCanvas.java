@@ -1065,11 +1065,11 @@ public class PlayerCanvas extends GameCanvas implements PlayerListener, KeyHandl
             final String[][] newRows = new String[vector.size()][4];
             if (b && vector.size() > 0 && this.selectedIndex >= 0 && this.selectedIndex < vector.size()) {
                 final ConfigRecord configRecord = (ConfigRecord)vector.elementAt(this.selectedIndex);
-                newRows[0][0] = configRecord.version;
-                newRows[0][1] = configRecord.name;
-                newRows[0][2] = configRecord.description;
-                newRows[0][3] = configRecord.language;
-                if (configRecord.name.startsWith("http")) {
+                newRows[0][0] = configRecord.title;
+                newRows[0][1] = configRecord.path;
+                newRows[0][2] = configRecord.size;
+                newRows[0][3] = configRecord.contentId;
+                if (configRecord.path.startsWith("http")) {
                     this.streaming = true;
                 }
                 else {
@@ -1079,12 +1079,12 @@ public class PlayerCanvas extends GameCanvas implements PlayerListener, KeyHandl
                 for (int i = 0; i < vector.size(); ++i) {
                     if (i != this.selectedIndex) {
                         final ConfigRecord configRecord2 = (ConfigRecord)vector.elementAt(i);
-                        newRows[n][0] = configRecord2.version;
-                        newRows[n][1] = configRecord2.name;
-                        newRows[n][2] = configRecord2.description;
-                        newRows[n][3] = configRecord2.language;
+                        newRows[n][0] = configRecord2.title;
+                        newRows[n][1] = configRecord2.path;
+                        newRows[n][2] = configRecord2.size;
+                        newRows[n][3] = configRecord2.contentId;
                         ++n;
-                        if (configRecord2.name.startsWith("http")) {
+                        if (configRecord2.path.startsWith("http")) {
                             this.streaming = true;
                         }
                         else {
@@ -1096,11 +1096,11 @@ public class PlayerCanvas extends GameCanvas implements PlayerListener, KeyHandl
             else {
                 for (int j = 0; j < vector.size(); ++j) {
                     final ConfigRecord configRecord3 = (ConfigRecord)vector.elementAt(j);
-                    newRows[j][0] = configRecord3.version;
-                    newRows[j][1] = configRecord3.name;
-                    newRows[j][2] = configRecord3.description;
-                    newRows[j][3] = configRecord3.language;
-                    if (configRecord3.name.startsWith("http")) {
+                    newRows[j][0] = configRecord3.title;
+                    newRows[j][1] = configRecord3.path;
+                    newRows[j][2] = configRecord3.size;
+                    newRows[j][3] = configRecord3.contentId;
+                    if (configRecord3.path.startsWith("http")) {
                         this.streaming = true;
                     }
                     else {

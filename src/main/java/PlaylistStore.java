@@ -236,7 +236,7 @@ public class PlaylistStore {
 	}
 
 	public void savePlaylistItem(ConfigRecord item) throws RecordStoreFullException {
-		if (findPlaylistItemId(item.name, item.author) > 0) {
+		if (findPlaylistItemId(item.path, item.playlist) > 0) {
 			return;
 		}
 		
@@ -246,7 +246,7 @@ public class PlaylistStore {
 			
 			//Добавляем номер по порядку в store
 			int count = itemStore.getNextRecordID();
-			item.date = count + "";
+			item.order = count + "";
 
 			byte[] data = item.toBytes();
 			itemStore.addRecord(data, 0, data.length);
@@ -269,7 +269,7 @@ public class PlaylistStore {
 	public void deletePlaylistItem(ConfigRecord item) {
 		RecordStore itemStore = null;
 		try {
-			int recordId = findPlaylistItemId(item.name, item.author);
+			int recordId = findPlaylistItemId(item.path, item.playlist);
 			
 			itemStore = RecordStore.openRecordStore("PlylstItm1", true);
 			itemStore.deleteRecord(recordId);
@@ -344,7 +344,7 @@ public class PlaylistStore {
 		return recordId;
 	}
 
-	public int findPlaylistItemId(final String name, final String author){
+	public int findPlaylistItemId(final String path, final String playlist){
 		int recordId = -1;
 		
 		RecordStore recordStore = null;
@@ -352,8 +352,8 @@ public class PlaylistStore {
 			recordStore = RecordStore.openRecordStore("PlylstItm1", true);
 			RecordEnumeration recordEnumeration = recordStore.enumerateRecords(
 					new RecordFilter() {
-						private String value1 = name;
-						private String value2 = author;
+						private String value1 = path;
+						private String value2 = playlist;
 						
 						private int index1 = 0;
 						private int index2 = 1;
@@ -431,9 +431,9 @@ public class PlaylistStore {
 			for (int i = 0; i < allItems.size(); i++) {
 				ItemRecord ir = (ItemRecord) allItems.elementAt(i);
 				ConfigRecord configRecord = new ConfigRecord();
-				configRecord.language = ir.author;
-				configRecord.name = ir.path;
-				configRecord.version = ir.title;
+				configRecord.contentId = ir.author;
+				configRecord.path = ir.path;
+				configRecord.title = ir.title;
 				items.addElement(configRecord);
 			}
 		} catch (Exception e) {
@@ -446,7 +446,7 @@ public class PlaylistStore {
 	}
 	
 	
-	public Vector getItemsByType(final String recordId, final int type) {
+	public Vector getItemsByType(final String value, final int type) {
 		ItemDatabase db = ItemDatabase.getInstance();
 		
 		// map the folder type to the item type used by the database
@@ -461,14 +461,14 @@ public class PlaylistStore {
 
 		Vector items = new Vector();
 		try {
-			Vector allItems = db.queryItems(recordId, actualType);
+			Vector allItems = db.queryItems(value, actualType);
 
 			for (int i = 0; i < allItems.size(); i++) {
 				ConfigRecord configRecord = new ConfigRecord();
 				ItemRecord ir = (ItemRecord) allItems.elementAt(i);
-				configRecord.language = ir.author;
-				configRecord.name = ir.path;
-				configRecord.version = ir.title;
+				configRecord.contentId = ir.author;
+				configRecord.path = ir.path;
+				configRecord.title = ir.title;
 				items.addElement(configRecord);
 			}
 		} catch (Exception e) {
@@ -479,91 +479,91 @@ public class PlaylistStore {
 		return items;
 	}
 	
-	public void addRecentlyLoaded(String url, String name, String file) throws RecordStoreFullException {
+	public void addRecentlyLoaded(String title, String path, String contentId) throws RecordStoreFullException {
 		Vector recs = getRecentlyLoaded();
-		if ((recs != null) && (recs.size() == 10) && (findPlaylistItemId(name, "Последние загруженные") < 0)) {
+		if ((recs != null) && (recs.size() == 10) && (findPlaylistItemId(path, "Последние загруженные") < 0)) {
 			deletePlaylistItem((ConfigRecord) recs.elementAt(9));
 		}
 
 		ConfigRecord r = new ConfigRecord();
-		r.author = "Последние загруженные";
-		r.version = url;
-		r.name = name;
-		r.language = file;
+		r.playlist = "Последние загруженные";
+		r.title = title;
+		r.path = path;
+		r.contentId = contentId;
 		savePlaylistItem(r);
 		
 	}
 
-	public void addFavoriteInternet(String url, String name, String description,
-			String thumbPath) throws RecordStoreFullException {
+	public void addFavoriteInternet(String title, String path, String size,
+			String contentId) throws RecordStoreFullException {
 		ConfigRecord r = new ConfigRecord();
-		r.author = "Интернет - Избранное";
-		r.version = url;
-		r.description = description;
-		r.language = thumbPath;
-		r.name = name;
+		r.playlist = "Интернет - Избранное";
+		r.title = title;
+		r.size = size;
+		r.contentId = contentId;
+		r.path = path;
 		savePlaylistItem(r);
 	}
 
-	public void addFavoritePlayer(String fileName, String authorName, String albumName) throws RecordStoreFullException {
+	public void addFavoritePlayer(String title, String path, String contentId) throws RecordStoreFullException {
 		ConfigRecord r = new ConfigRecord();
-		r.author = "Плеер - Избранное";
-		r.version = fileName;
-		r.name = authorName;
-		r.language = albumName;
+		r.playlist = "Плеер - Избранное";
+		r.title = title;
+		r.path = path;
+		r.contentId = contentId;
 		savePlaylistItem(r);
 	}
 
-	public void addRecentInternet(String url, String description, String name,
-			String image) throws RecordStoreFullException {
+	public void addRecentInternet(String title, String path, String size,
+			String contentId) throws RecordStoreFullException {
 		Vector recs = getRecentInternet();
-		if ((recs != null) && (recs.size() == 10) && (findPlaylistItemId(description, "Интернет - Последнее") < 0)) {
+		if ((recs != null) && (recs.size() == 10) && (findPlaylistItemId(path, "Интернет - Последнее") < 0)) {
 			deletePlaylistItem((ConfigRecord) recs.elementAt(9));
 		}
 
 		ConfigRecord r = new ConfigRecord();
-		r.author = "Интернет - Последнее";
-		r.version = url;
-		r.name = description;
-		r.description = name;
-		r.language = image;
+		r.playlist = "Интернет - Последнее";
+		r.title = title;
+		r.path = path;
+		r.size = size;
+		r.contentId = contentId;
 		savePlaylistItem(r);
 	}
 
-	public void addRecentPlayer(String fileName, String authorName, String albumName) throws RecordStoreFullException {
+	public void addRecentPlayer(String title, String path, String contentId) throws RecordStoreFullException {
 		Vector recs = getRecentPlayer();
-		if ((recs != null) && (recs.size() == 10) && (findPlaylistItemId(authorName, "Плеер - Последнее") < 0)) {
+		if ((recs != null) && (recs.size() == 10) && (findPlaylistItemId(path, "Плеер - Последнее") < 0)) {
 			deletePlaylistItem((ConfigRecord) recs.elementAt(9));
 		}
 
 		ConfigRecord r = new ConfigRecord();
-		r.author = "Плеер - Последнее";
-		r.version = fileName;
-		r.name = authorName;
-		r.language = albumName;
+		r.playlist = "Плеер - Последнее";
+		r.title = title;
+		r.path = path;
+		r.contentId = contentId;
 		savePlaylistItem(r);
 	}
 	
-	public void removeFavoriteInternet(String name) {
+	public void removeFavoriteInternet(String path) {
 		ConfigRecord cr = new ConfigRecord();
-		cr.author = "Интернет - Избранное";
-		cr.name = name;
+		cr.playlist = "Интернет - Избранное";
+		cr.path = path;
 		
 		deletePlaylistItem(cr);
 	}
 	
-	public void removeFavoritePlayer(String authorName) {
+	public void removeFavoritePlayer(String path) {
 		ConfigRecord cr = new ConfigRecord();
-		cr.author = "Плеер - Избранное";
-		cr.name = authorName;
+		cr.playlist = "Плеер - Избранное";
+		cr.path = path;
 		
 		deletePlaylistItem(cr);
 	}
 	
-	public void removeRecentlyLoaded(String name) {
+	public void removeRecentlyLoaded(String path) {
 		ConfigRecord cr = new ConfigRecord();
-		cr.author = "Последние загруженные";
-		cr.name = name;
+		cr.playlist = "Последние загруженные";
+		cr.path = path;
 		
 		deletePlaylistItem(cr);
 	}

@@ -85,7 +85,7 @@ public class SearchScreen extends BaseScreen {
 		Vector recent = store.getRecentInternet();
 		int position = 0;
 		for (int i = 0; i < recent.size(); i++) {
-			if (((ConfigRecord) recent.elementAt(i)).name.equals(row.url))
+			if (((ConfigRecord) recent.elementAt(i)).path.equals(row.url))
 				position = i;
 		}
 		app.showScreen(6, new Object[] { new Integer(position), recent, "", new Integer(3) });

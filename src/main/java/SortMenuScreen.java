@@ -84,9 +84,9 @@ public class SortMenuScreen extends BaseScreen {
                             for (int i = 0; i < songs.size(); i++) {
                                 ConfigRecord rec = new ConfigRecord();
                                 ItemRecord song = (ItemRecord) songs.elementAt(i);
-                                rec.language = song.author;
-                                rec.name = song.path;
-                                rec.version = song.title;
+                                rec.contentId = song.author;
+                                rec.path = song.path;
+                                rec.title = song.title;
                                 recordList.addElement(rec);
                             }
                             

@@ -40,10 +40,10 @@ public class PlayerTest {
 
 	static ConfigRecord row(String title, String path, String size, String id) {
 		ConfigRecord r = new ConfigRecord();
-		r.version = title;
-		r.name = path;
-		r.description = size;
-		r.language = id;
+		r.title = title;
+		r.path = path;
+		r.size = size;
+		r.contentId = id;
 		return r;
 	}
 
@@ -91,7 +91,7 @@ public class PlayerTest {
 		Vector recent = store.getRecentPlayer();
 		boolean found = false;
 		for (int i = 0; i < recent.size(); i++)
-			found |= (ROOT + "song3.mp3").equals(((ConfigRecord) recent.elementAt(i)).name);
+			found |= (ROOT + "song3.mp3").equals(((ConfigRecord) recent.elementAt(i)).path);
 		assertTrue(found);
 	}
 
@@ -122,7 +122,7 @@ public class PlayerTest {
 		player.handleCommand((byte) 73);
 		Vector fav = store.getFavoritesPlayer();
 		assertEquals(1, fav.size());
-		assertEquals(ROOT + "song1.mp3", ((ConfigRecord) fav.elementAt(0)).name);
+		assertEquals(ROOT + "song1.mp3", ((ConfigRecord) fav.elementAt(0)).path);
 		player.handleCommand((byte) 85); // Playlists > Favourites
 		assertEquals(1, PlayerCanvas.playlistType);
 		assertEquals(1, ((String[][]) get("rows")).length);

@@ -141,7 +141,7 @@ public class ServerTest {
 		Vector recent = PlaylistStore.getInstance().getRecentlyLoaded();
 		boolean listed = false;
 		for (Object o : recent)
-			listed |= "file:///root1/song4.mp3".equals(((ConfigRecord) o).name);
+			listed |= "file:///root1/song4.mp3".equals(((ConfigRecord) o).path);
 		assertTrue(listed);
 		assertTrue(Phone.server.getLog().toString(), Phone.server.getLog().contains("contentid=C0004&attachid=A0004&groupcode=G04&size=24417&flat=1"));
 		assertEquals(0, ItemStore.getInstance().loadAll().size());

@@ -42,11 +42,11 @@ public class StoresTest {
 		return s;
 	}
 
-	/** Titles of ItemRecords, or the first column (version) of ConfigRecords. */
+	/** Titles of ItemRecords or ConfigRecords. */
 	static Vector<String> texts(Vector v) {
 		Vector<String> r = new Vector<String>();
 		for (Object o : v)
-			r.add(o instanceof ItemRecord ? ((ItemRecord) o).title : ((ConfigRecord) o).version);
+			r.add(o instanceof ItemRecord ? ((ItemRecord) o).title : ((ConfigRecord) o).title);
 		return r;
 	}
 
@@ -107,8 +107,8 @@ public class StoresTest {
 		store.savePlaylist(p); // a second one of that name is not added
 		assertEquals(1, store.loadPlaylists().size());
 		ConfigRecord item = new ConfigRecord();
-		item.name = "file:///root1/song1.mp3";
-		item.author = p.recordId;
+		item.path = "file:///root1/song1.mp3";
+		item.playlist = p.recordId;
 		store.savePlaylistItem(item);
 		assertEquals(1, store.loadPlaylistItems(p.recordId).size());
 
@@ -156,15 +156,15 @@ public class StoresTest {
 		db.deleteRecord(db.findRecordId(r.path));
 
 		ConfigRecord c = new ConfigRecord();
-		c.name = "n";
-		c.author = "";
-		c.version = "v";
-		c.date = "3";
-		c.description = "";
-		c.language = "";
+		c.path = "n";
+		c.playlist = "";
+		c.title = "v";
+		c.order = "3";
+		c.size = "";
+		c.contentId = "";
 		ConfigRecord cb = new ConfigRecord(c.toBytes());
 		assertEquals(Arrays.asList("n", "", "v", "3", "", ""),
-				Arrays.asList(cb.name, cb.author, cb.version, cb.date, cb.description, cb.language));
+				Arrays.asList(cb.path, cb.playlist, cb.title, cb.order, cb.size, cb.contentId));
 
 		DownloadItem d = new DownloadItem();
 		d.title = "t";

@@ -16,11 +16,11 @@ public class AppConfig2 {
 	public String mode       = "1";
 	public String quality    = "4";
 	public String scanDepth  = "1";
-	public String maxItems   = "50";
-	public String sortOrder  = "1";
-	public String showHidden = "0";
-	public String lastFolder = "";
-	public String extra = "1";
+	public String volume     = "50";
+	public String repeatMode = "1";
+	public String playlistType = "0";
+	public String searchQuery = "";
+	public String backlightMode = "1";
 
 	private static AppConfig2 instance;
 
@@ -47,11 +47,11 @@ public class AppConfig2 {
 				mode=data2[1];
 				quality=data2[2];
 				scanDepth=data2[3];
-				maxItems=data2[4];
-				sortOrder=data2[5];
-				showHidden=data2[6];
-				lastFolder=data2[7];
-				extra=data2[8];
+				volume=data2[4];
+				repeatMode=data2[5];
+				playlistType=data2[6];
+				searchQuery=data2[7];
+				backlightMode=data2[8];
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -83,11 +83,11 @@ public class AppConfig2 {
 			sb.append(mode).append("[@#$]");
 			sb.append(quality).append("[@#$]");
 			sb.append(scanDepth).append("[@#$]");
-			sb.append(maxItems).append("[@#$]");
-			sb.append(sortOrder).append("[@#$]");
-			sb.append(showHidden).append("[@#$]");
-			sb.append(lastFolder).append("[@#$]");
-			sb.append(extra).append("[@#$]");
+			sb.append(volume).append("[@#$]");
+			sb.append(repeatMode).append("[@#$]");
+			sb.append(playlistType).append("[@#$]");
+			sb.append(searchQuery).append("[@#$]");
+			sb.append(backlightMode).append("[@#$]");
 			bytes = sb.toString().getBytes("UTF-8");
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -156,11 +156,11 @@ public class AppConfig2 {
 				mode=data2[1];
 				quality=data2[2];
 				scanDepth=data2[3];
-				maxItems=data2[4];
-				sortOrder=data2[5];
-				showHidden=data2[6];
-				lastFolder=data2[7];
-				extra=data2[8];
+				volume=data2[4];
+				repeatMode=data2[5];
+				playlistType=data2[6];
+				searchQuery=data2[7];
+				backlightMode=data2[8];
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

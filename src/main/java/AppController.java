@@ -227,11 +227,11 @@ public class AppController extends MIDlet implements ByteHandler {
 		if (value != 3)
 			return;
 		AppConfig2 config = AppConfig2.getInstance();
-		config.sortOrder = String.valueOf(PlayerCanvas.repeatMode);
-		config.maxItems = String.valueOf(PlayerCanvas.maxVolume);
-		config.showHidden = String.valueOf(PlayerCanvas.playlistType);
-		config.lastFolder = PlayerCanvas.searchQuery;
-		config.extra = String.valueOf(PlayerCanvas.backlightMode);
+		config.repeatMode = String.valueOf(PlayerCanvas.repeatMode);
+		config.volume = String.valueOf(PlayerCanvas.maxVolume);
+		config.playlistType = String.valueOf(PlayerCanvas.playlistType);
+		config.searchQuery = PlayerCanvas.searchQuery;
+		config.backlightMode = String.valueOf(PlayerCanvas.backlightMode);
 		config.save();
 		quit();
 	}

@@ -191,11 +191,11 @@ public class GameScreen extends GameCanvas implements KeyHandler, CommandListene
           contentTop=BaseScreen.titleHeight + images[34].getHeight();
           maxLines=(screenHeight - BaseScreen.titleHeight - menu.getHeight()) / lineHeight;
           AppConfig2 config=AppConfig2.getInstance();
-          PlayerCanvas.repeatMode=Byte.parseByte(config.sortOrder);
-          PlayerCanvas.maxVolume=Integer.parseInt(config.maxItems);
-          PlayerCanvas.playlistType=Integer.parseInt(config.showHidden);
-          PlayerCanvas.searchQuery=config.lastFolder;
-          PlayerCanvas.backlightMode=Byte.parseByte(config.extra);
+          PlayerCanvas.repeatMode=Byte.parseByte(config.repeatMode);
+          PlayerCanvas.maxVolume=Integer.parseInt(config.volume);
+          PlayerCanvas.playlistType=Integer.parseInt(config.playlistType);
+          PlayerCanvas.searchQuery=config.searchQuery;
+          PlayerCanvas.backlightMode=Byte.parseByte(config.backlightMode);
           PlayerCanvas.volumeLevel=PlayerCanvas.maxVolume;
         break;
         case 4:

@@ -2,7 +2,7 @@ public class AppConfig {
    public static String osName = "os";
    public static String deviceModel = "SonyEricssonC902";
    public static String platformVersion = "1.1";
-   public static byte statusFlag = 0;
+   public static byte layout = 0;
    public static String cacheKey = "";
    public static String lastError = "";
    public static String serverUrl = "";
@@ -16,7 +16,7 @@ public class AppConfig {
    public static boolean autoPlay = true;
    public static String genreName = "";
    public static String albumTitle = "";
-   public static String imageUrl = "";
+   public static String helpText = "";
    public static String fileName = "";
    public static String downloadPath = "";
    public static String searchQuery = "";
@@ -36,8 +36,8 @@ public class AppConfig {
    public static int softKeyLeft = -6;
    public static int softKeyRight = -7;
    public static int selectKeyCode = 9;
-   public static int maxItems = 100;
-   public static int pageSize = 64;
+   public static int downloadChunkSize = 100;
+   public static int streamChunkSize = 64;
    public static String[] menuLabels = new String[]{
       "Основной интерфейс",
       "Назад",

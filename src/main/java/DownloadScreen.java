@@ -274,7 +274,7 @@ public class DownloadScreen extends Canvas implements ByteHandler {
 		}
 		rightLabel = "";
 		leftLabel = "\u0421\u0442\u043e\u043f";
-		int maxChunkSize = AppConfig.maxItems;
+		int maxChunkSize = AppConfig.downloadChunkSize;
 		long size = 0;
 		String cache = next.fileName.substring(0, next.fileName.indexOf('.'))
 				+ ".tmp";
@@ -571,7 +571,7 @@ public class DownloadScreen extends Canvas implements ByteHandler {
 		if (request.size == null) {
 			return;
 		}
-		int maxChunkSize = AppConfig.maxItems;
+		int maxChunkSize = AppConfig.downloadChunkSize;
 		String cache = request.fileName.substring(0, request.fileName.indexOf('.'))
 				+ ".tmp";
 		long length = Integer.parseInt(request.size);

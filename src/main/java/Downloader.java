@@ -1,7 +1,7 @@
 import java.io.InputStream;
 
 /**
- * Downloads an online track in chunks of AppConfig.pageSize KB with HTTP ranges, filling the
+ * Downloads an online track in chunks of AppConfig.streamChunkSize KB with HTTP ranges, filling the
  * player's two buffers in turn: while one buffer plays, the next chunk goes into the other.
  */
 public class Downloader extends Thread {
@@ -31,7 +31,7 @@ public class Downloader extends Thread {
 					Thread.sleep(100);
 					continue;
 				}
-				byte[] data = read(pos, Math.min(AppConfig.pageSize * 1024, size - pos));
+				byte[] data = read(pos, Math.min(AppConfig.streamChunkSize * 1024, size - pos));
 				if (stopped)
 					break;
 				pos += data.length;

@@ -75,7 +75,7 @@ public class GameScreen extends GameCanvas implements KeyHandler, CommandListene
   public GameScreen(AppController c){
     super(false);
     setFullScreenMode(true);
-    switch(AppConfig.statusFlag){
+    switch(AppConfig.layout){
       case 0:
         screenWidth=240;
         screenHeight=320;
@@ -107,7 +107,7 @@ public class GameScreen extends GameCanvas implements KeyHandler, CommandListene
     lineHeight=font.getHeight();
     defaultFont=Font.getFont(0, 0, Font.SIZE_MEDIUM);
     boldFont= Font.getFont(0, 1, Font.SIZE_MEDIUM);
-    if(AppConfig.statusFlag==LAYOUT_240X320&&!AppConfig.deviceModel.equals("NokiaN71")&&!AppConfig.deviceModel.equals("NokiaN73")) {
+    if(AppConfig.layout==LAYOUT_240X320&&!AppConfig.deviceModel.equals("NokiaN71")&&!AppConfig.deviceModel.equals("NokiaN73")) {
       font=defaultFont;
       lineHeight=font.getHeight();
     } else {
@@ -126,7 +126,7 @@ public class GameScreen extends GameCanvas implements KeyHandler, CommandListene
             images[loopIndex]=Image.createImage("/"+loopIndex+".png");
           }
           buttonBounds=new int[4];
-          if(AppConfig.statusFlag==LAYOUT_240X320) {
+          if(AppConfig.layout==LAYOUT_240X320) {
             buttonPositions=new int[][]{{0, 109},{0, 144},{0, 179},{0, 214},{0, 249}};
             buttonBounds[0]=7;
             buttonBounds[1]=251;
@@ -140,14 +140,14 @@ public class GameScreen extends GameCanvas implements KeyHandler, CommandListene
             if(AppConfig.deviceModel.startsWith("MOT")){
               textY=65;
             }
-          } else if(AppConfig.statusFlag==LAYOUT_128X160) {
+          } else if(AppConfig.layout==LAYOUT_128X160) {
             buttonPositions=new int[][]{{0, 53},{0, 71},{0, 89},{0, 107},{0, 125}};
             buttonBounds[0]=3;
             buttonBounds[1]=126;
             buttonBounds[2]=95;
             buttonBounds[3]=14;
             textY=37;
-          } else if (AppConfig.statusFlag==LAYOUT_176X220||AppConfig.statusFlag==LAYOUT_176X208) {
+          } else if (AppConfig.layout==LAYOUT_176X220||AppConfig.layout==LAYOUT_176X208) {
             buttonPositions=new int[][]{{0, 72},{0, 98},{0, 124},{0, 150},{0, 176}};
             buttonBounds[0]=5;
             buttonBounds[1]=178;
@@ -157,14 +157,14 @@ public class GameScreen extends GameCanvas implements KeyHandler, CommandListene
             if(AppConfig.deviceModel.equals("SonyEricssonW610")){
               textY=50;
             }
-          } else if (AppConfig.statusFlag==LAYOUT_320X240){
+          } else if (AppConfig.layout==LAYOUT_320X240){
             buttonPositions=new int[][]{{0, 70},{0, 99},{0, 128},{0, 156},{0, 186}};
             buttonBounds[0]=10;
             buttonBounds[1]=188;
             buttonBounds[2]=182;
             buttonBounds[3]=21;
             textY=42;
-          } else if (AppConfig.statusFlag==LAYOUT_176X204) {
+          } else if (AppConfig.layout==LAYOUT_176X204) {
             buttonPositions=new int[][]{{0, 56},{0, 82},{0, 108},{0, 134},{0, 160}};
             buttonBounds[0]=5;
             buttonBounds[1]=162;
@@ -172,7 +172,7 @@ public class GameScreen extends GameCanvas implements KeyHandler, CommandListene
             buttonBounds[3]=16;
             textY=35;
           }
-          if(AppConfig.statusFlag==LAYOUT_240X320) {
+          if(AppConfig.layout==LAYOUT_240X320) {
             ITEM_HEIGHT=8;
           } else {
             ITEM_HEIGHT=6;
@@ -255,18 +255,18 @@ public class GameScreen extends GameCanvas implements KeyHandler, CommandListene
               controller.showScreen(10);
             break;
             case 11:
-              if(AppConfig.imageUrl==null||AppConfig.imageUrl.equals("")) {
+              if(AppConfig.helpText==null||AppConfig.helpText.equals("")) {
                 showMessage(true,AppConfig.extractingDataMessage);
                 new Thread(){
                   public void run(){
                     try{
                       ReplyData reply=ApiClient.fetch("help");
                       if(reply.text!=null){
-                        AppConfig.imageUrl=reply.text;
+                        AppConfig.helpText=reply.text;
                       }
                       Object[] data = new Object[]{
                         AppConfig.menuLabels[11],
-                        AppConfig.imageUrl,
+                        AppConfig.helpText,
                         "1",
                         new byte[]{3},
                         null,
@@ -284,7 +284,7 @@ public class GameScreen extends GameCanvas implements KeyHandler, CommandListene
               } else {
                 Object[] data = new Object[8];
                 data[0] = AppConfig.menuLabels[11];
-                data[1] = AppConfig.imageUrl;
+                data[1] = AppConfig.helpText;
                 data[2] = "1";
                 data[3] = new byte[] { 3 };
                 data[4] = null;
@@ -689,7 +689,7 @@ public class GameScreen extends GameCanvas implements KeyHandler, CommandListene
           if(images[29]==null){
             loadImages();
           }
-          if(AppConfig.statusFlag==LAYOUT_320X240) {
+          if(AppConfig.layout==LAYOUT_320X240) {
             g.drawImage(images[29], 0, 0, 20);
           } else {
             g.drawImage(images[7], 0, 0, 20);
@@ -716,7 +716,7 @@ public class GameScreen extends GameCanvas implements KeyHandler, CommandListene
           }
           g.setColor(0);
           g.setClip(buttonBounds[0],buttonBounds[1]-2,buttonBounds[2],buttonBounds[3]+2);
-          if(AppConfig.statusFlag==LAYOUT_240X320) {
+          if(AppConfig.layout==LAYOUT_240X320) {
             if (AppConfig.deviceModel.equals("SonyEricssonK790")||AppConfig.deviceModel.equals("SonyEricssonW830")){
               g.drawString(inputText,buttonBounds[0]+3, buttonBounds[1]+2, 20);
             } else {

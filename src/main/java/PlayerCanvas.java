@@ -180,7 +180,7 @@ public class PlayerCanvas extends GameCanvas implements PlayerListener, KeyHandl
         this.visibleRowCount = (canvasHeight - BaseScreen.titleHeight - GameScreen.images[0].getHeight() - this.visibleRows * BaseScreen.rowHeight - this.commandBar.getHeight()) / BaseScreen.rowHeight;
         this.scrollbarWidth = GameScreen.images[21].getWidth();
         this.layoutCoords = new int[18];
-        if (AppConfig.statusFlag == GameScreen.LAYOUT_176X220 || AppConfig.statusFlag == GameScreen.LAYOUT_176X208) {
+        if (AppConfig.layout == GameScreen.LAYOUT_176X220 || AppConfig.layout == GameScreen.LAYOUT_176X208) {
             this.barMaxWidth = 160;
             this.layoutCoords[0] = BaseScreen.titleHeight + this.visibleRowCount * BaseScreen.rowHeight;
             this.layoutCoords[1] = 0;
@@ -200,7 +200,7 @@ public class PlayerCanvas extends GameCanvas implements PlayerListener, KeyHandl
             this.layoutCoords[14] = this.layoutCoords[2] + this.layoutCoords[4] + 7;
             this.layoutCoords[16] = this.layoutCoords[2] + this.layoutCoords[4] + GameScreen.images[0].getHeight() - BaseScreen.rowHeight - 1;
             this.layoutCoords[17] = 0;
-        } else if (AppConfig.statusFlag == GameScreen.LAYOUT_128X160) {
+        } else if (AppConfig.layout == GameScreen.LAYOUT_128X160) {
             this.barMaxWidth = 111;
             this.layoutCoords[0] = BaseScreen.titleHeight + this.visibleRowCount * BaseScreen.rowHeight;
             this.layoutCoords[1] = 0;
@@ -220,7 +220,7 @@ public class PlayerCanvas extends GameCanvas implements PlayerListener, KeyHandl
             this.layoutCoords[14] = this.layoutCoords[2] + this.layoutCoords[4] + 4;
             this.layoutCoords[16] = this.layoutCoords[2] + this.layoutCoords[4] + GameScreen.images[0].getHeight() - BaseScreen.rowHeight - 2;
             this.layoutCoords[17] = 0;
-        } else if (AppConfig.statusFlag == GameScreen.LAYOUT_240X320) {
+        } else if (AppConfig.layout == GameScreen.LAYOUT_240X320) {
             this.barMaxWidth = 223;
             this.layoutCoords[0] = BaseScreen.titleHeight + this.visibleRowCount * BaseScreen.rowHeight;
             this.layoutCoords[1] = 0;
@@ -260,7 +260,7 @@ public class PlayerCanvas extends GameCanvas implements PlayerListener, KeyHandl
             this.buttonAreas[3][1] = this.layoutCoords[2] + this.layoutCoords[4] - GameScreen.images[35].getHeight();
             this.buttonAreas[3][2] = GameScreen.images[35].getWidth();
             this.buttonAreas[3][3] = GameScreen.images[35].getHeight();
-        } else if (AppConfig.statusFlag == GameScreen.LAYOUT_320X240) {
+        } else if (AppConfig.layout == GameScreen.LAYOUT_320X240) {
             this.barMaxWidth = 302;
             this.layoutCoords[0] = BaseScreen.titleHeight + this.visibleRowCount * BaseScreen.rowHeight;
             this.layoutCoords[1] = 0;
@@ -281,7 +281,7 @@ public class PlayerCanvas extends GameCanvas implements PlayerListener, KeyHandl
             this.layoutCoords[16] = this.layoutCoords[2] + this.layoutCoords[4] + GameScreen.images[0].getHeight() - BaseScreen.rowHeight - 2;
             this.layoutCoords[17] = 0;
         }
-        if (AppConfig.statusFlag == GameScreen.LAYOUT_176X204) {
+        if (AppConfig.layout == GameScreen.LAYOUT_176X204) {
             this.barMaxWidth = 160;
             this.layoutCoords[0] = BaseScreen.titleHeight + this.visibleRowCount * BaseScreen.rowHeight;
             this.layoutCoords[1] = 0;
@@ -689,12 +689,12 @@ public class PlayerCanvas extends GameCanvas implements PlayerListener, KeyHandl
             graphics.setFont(BaseScreen.font);
             graphics.setColor(255, 255, 255);
             if (this.playPosition - this.baseTime < 1000000L) {
-                if (AppConfig.statusFlag == GameScreen.LAYOUT_128X160) {
+                if (AppConfig.layout == GameScreen.LAYOUT_128X160) {
                     graphics.drawString(new StringBuffer().append("0:00/").append(this.formatTime(this.totalDuration).substring(1)).toString(), this.canvasWidth - this.layoutCoords[6] - this.scrollbarWidth, this.layoutCoords[14], 24);
                 } else {
                     graphics.drawString(new StringBuffer().append("00:00/").append(this.formatTime(this.totalDuration)).toString(), this.canvasWidth - this.layoutCoords[6] - this.scrollbarWidth, this.layoutCoords[14], 24);
                 }
-            } else if (AppConfig.statusFlag == GameScreen.LAYOUT_128X160) {
+            } else if (AppConfig.layout == GameScreen.LAYOUT_128X160) {
                 graphics.drawString(new StringBuffer().append(this.formatTime((this.playPosition - this.baseTime > this.totalDuration) ? this.totalDuration : (this.playPosition - this.baseTime)).substring(1)).append("/").append(this.formatTime(this.totalDuration).substring(1)).toString(), this.canvasWidth - this.layoutCoords[6] - this.scrollbarWidth, this.layoutCoords[14], 24);
             } else {
                 graphics.drawString(new StringBuffer().append(this.formatTime((this.playPosition - this.baseTime > this.totalDuration) ? this.totalDuration : (this.playPosition - this.baseTime))).append("/").append(this.formatTime(this.totalDuration)).toString(), this.canvasWidth - this.layoutCoords[6] - this.scrollbarWidth, this.layoutCoords[14], 24);
@@ -2299,10 +2299,10 @@ public class PlayerCanvas extends GameCanvas implements PlayerListener, KeyHandl
         Flags.active = true;
         System.gc();
         if (this.primaryBuffer == null) {
-            this.primaryBuffer = new byte[AppConfig.pageSize * 1024];
+            this.primaryBuffer = new byte[AppConfig.streamChunkSize * 1024];
         }
         if (this.secondaryBuffer == null) {
-            this.secondaryBuffer = new byte[AppConfig.pageSize * 1024];
+            this.secondaryBuffer = new byte[AppConfig.streamChunkSize * 1024];
         }
         PlayerCanvas.primaryState = PlayerCanvas.MODE_SECONDARY;
         PlayerCanvas.secondaryState = PlayerCanvas.MODE_SECONDARY;

@@ -249,7 +249,7 @@ public class PlayerTest {
 	public void memberStreamFillsBothBuffersInTurnThenPlaysNextTrack() throws Exception {
 		byte[] song = Files.readAllBytes(new File("stubs/server/catalogue/song2.mp3").toPath());
 		AppConfig.repeatMode = 1;
-		AppConfig.pageSize = 8; // 20443 B: 8192 + 8192 + 4059
+		AppConfig.streamChunkSize = 8; // 20443 B: 8192 + 8192 + 4059
 		try {
 			open(online(), 3);
 			Phone.until("both buffers filled", () -> Arrays.equals(Arrays.copyOfRange(song, 0, 8192), player.primaryBuffer)
@@ -265,7 +265,7 @@ public class PlayerTest {
 			Phone.until("stream stopped", () -> ended[0]);
 		} finally {
 			AppConfig.repeatMode = 0;
-			AppConfig.pageSize = 64;
+			AppConfig.streamChunkSize = 64;
 		}
 	}
 
@@ -284,7 +284,7 @@ public class PlayerTest {
 
 	@Test
 	public void nonMemberHearsFirstBufferThenIsAskedToOrder() throws Exception {
-		AppConfig.pageSize = 8; // a second buffer that a member would hear
+		AppConfig.streamChunkSize = 8; // a second buffer that a member would hear
 		try {
 			open(online(), 3);
 			BaseScreen ask = (BaseScreen) Phone.waitFor(BaseScreen.class);
@@ -294,7 +294,7 @@ public class PlayerTest {
 			ask.keyPressed(AppConfig.softKeyLeft); // 64: order
 			Phone.until("order screen", () -> Phone.current() instanceof BaseScreen && Phone.current() != ask);
 		} finally {
-			AppConfig.pageSize = 64;
+			AppConfig.streamChunkSize = 64;
 		}
 	}
 }

@@ -110,7 +110,7 @@ public class ServerTest {
 
 	@Test
 	public void downloadInChunksResumesAfterStopAndRegistersTheFile() throws Exception {
-		AppConfig.maxItems = 4;
+		AppConfig.downloadChunkSize = 4;
 		ItemStore.getInstance().deleteAll();
 		SearchScreen found = search("Summer Rain");
 		Phone.until("row", () -> rows(found) == 1);
@@ -217,7 +217,7 @@ public class ServerTest {
 
 	@Test
 	public void helpShowsTheServersText() throws Exception {
-		AppConfig.imageUrl = "";
+		AppConfig.helpText = "";
 		GameScreen game = main();
 		game.handleKey(11);
 		assertEquals(ContentServer.HELP, dialog(game));
@@ -254,7 +254,7 @@ public class ServerTest {
 			SearchScreen found = search("Harbor");
 			Phone.until("error row", () -> rows(found) == 1);
 			assertTrue(found.getItem(0).text.startsWith("Ошибка поиска"));
-			AppConfig.imageUrl = "";
+			AppConfig.helpText = "";
 			GameScreen game = main();
 			game.handleKey(11);
 			dialog(game);

@@ -41,7 +41,7 @@ public class Downloader extends Thread {
 				else
 					canvas.secondaryBuffer = data;
 				if (pos >= size)
-					PlayerCanvas.retryOnError = true;
+					PlayerCanvas.lastChunkLoaded = true;
 				callback.onLoadResult((byte) (pos >= size ? 0 : 1), buffer, "", url);
 			}
 		} catch (Exception e) {

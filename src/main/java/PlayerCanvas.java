@@ -22,7 +22,7 @@ public class PlayerCanvas extends GameCanvas implements PlayerListener, KeyHandl
     private String pendingLyrics = ""; // Кешированный текст песни
     // Current player mode; mode 1 waits for confirmation before playback starts.
     public static byte mode = 0;
-    private int[][] buttonAreas = (int[][]) null;
+    private int[][] buttonAreas = null;
     private int pendingAction = 0;
     // Debug marker tracking playback progress.
     private String debugStatus = "";
@@ -33,7 +33,7 @@ public class PlayerCanvas extends GameCanvas implements PlayerListener, KeyHandl
     // Frame counter for throttled repeat-key handling.
     private int frameCount = 0;
     // 1 when the current track was reached automatically, so a playback error skips to the next one.
-    private int refreshFlag = 0;
+    private int autoAdvance = 0;
     // Time offset in microseconds for the current track (for progress display).
     private long baseTime = 0L;
     // True when the lyrics state should be cleared on the next tick.
@@ -54,8 +54,9 @@ public class PlayerCanvas extends GameCanvas implements PlayerListener, KeyHandl
     private byte textAction = -1;
     public long playerTimeMarker = -1L;
     private PlaylistStore store = null;
-    public static byte MODE_PRIMARY = 1;
-    public static byte MODE_SECONDARY = 2;
+    // States of the two stream buffers: filled and ready to play, or free for the next chunk.
+    public static byte BUFFER_READY = 1;
+    public static byte BUFFER_FREE = 2;
     // Currently active player channel (0=none, 1=primary, 2=secondary).
     private int activePlayer = 0;
     private long accumulatedTime = 0L;
@@ -73,7 +74,7 @@ public class PlayerCanvas extends GameCanvas implements PlayerListener, KeyHandl
     // True when the listed tracks are http streams rather than local files.
     public boolean streaming = false;
     private boolean cancelled;
-    public static boolean retryOnError;
+    public static boolean lastChunkLoaded;
     public int downloadedBytes;
     public int trackSize;
     public int downloadProgress;
@@ -136,7 +137,7 @@ public class PlayerCanvas extends GameCanvas implements PlayerListener, KeyHandl
         STATE_STOPPED = 3;
         layoutCoords = null;
         currentSource = "";
-        rows = (String[][]) null;
+        rows = null;
         headerTitle = "";
         nowPlayingTitle = "";
         lyricLineCurrent = null;
@@ -363,7 +364,7 @@ public class PlayerCanvas extends GameCanvas implements PlayerListener, KeyHandl
                         PlayerCanvas.this.setRows(vector, false);
                         PlayerCanvas.this.setTitle(vector.size(), PlayerCanvas.searchQuery);
                         if (b) {
-                            PlayerCanvas.this.refreshFlag = 1;
+                            PlayerCanvas.this.autoAdvance = 1;
                             PlayerCanvas.this.playCurrent();
                         }
                     } catch (Throwable t) {
@@ -374,9 +375,9 @@ public class PlayerCanvas extends GameCanvas implements PlayerListener, KeyHandl
         }
     }
 
-    public void handleCommand(final byte b) {
+    public void handleCommand(final byte command) {
         try {
-            switch (b) {
+            switch (command) {
                 case 0: {
                     this.pausePlayback();
                     this.releasePlayers();
@@ -541,7 +542,7 @@ public class PlayerCanvas extends GameCanvas implements PlayerListener, KeyHandl
                     this.setRows(vector, false);
                     this.setTitle(vector.size(), this.headerTitle);
                     if (b2) {
-                        this.refreshFlag = 1;
+                        this.autoAdvance = 1;
                         this.playCurrent();
                     }
                     break;
@@ -759,7 +760,7 @@ public class PlayerCanvas extends GameCanvas implements PlayerListener, KeyHandl
     // Formats a time in microseconds as mm:ss.
     private String formatTime(final long n) {
         final long seconds = n / 1000000L;
-        final String secondUnits = new StringBuffer().append("").append(seconds % 10L).toString();
+        final String secondUnits = new StringBuffer().append(seconds % 10L).toString();
         final long tensOfSeconds = seconds / 10L;
         final String secondsText = new StringBuffer().append(tensOfSeconds % 6L).append(secondUnits).toString();
         final long minutes = tensOfSeconds / 6L;
@@ -783,7 +784,7 @@ public class PlayerCanvas extends GameCanvas implements PlayerListener, KeyHandl
                 this.handleNavigation();
                 this.scrollPending = false;
             }
-            if (this.gameAction != 8 && this.keyHeld && this.frameCount > 2 && this.commandBar.getState() == 0) {
+            if (this.gameAction != GameCanvas.FIRE && this.keyHeld && this.frameCount > 2 && this.commandBar.getState() == 0) {
                 this.handleNavigation();
             }
             if (this.resetPending) {
@@ -806,10 +807,10 @@ public class PlayerCanvas extends GameCanvas implements PlayerListener, KeyHandl
                 this.totalDuration = 0L;
                 this.textAction = -1;
             }
-            if ((PlayerCanvas.streamPlayer != null && PlayerCanvas.streamPlayer.getState() != 0) || (this.primaryPlayer != null && this.primaryPlayer.getState() != 0) || (this.secondaryPlayer != null && this.secondaryPlayer.getState() != 0)) {
+            if ((PlayerCanvas.streamPlayer != null && PlayerCanvas.streamPlayer.getState() != Player.CLOSED) || (this.primaryPlayer != null && this.primaryPlayer.getState() != Player.CLOSED) || (this.secondaryPlayer != null && this.secondaryPlayer.getState() != Player.CLOSED)) {
                 if (this.streaming) {
                     this.playPosition = this.baseTime + this.currentMediaTime();
-                } else if (PlayerCanvas.streamPlayer != null && PlayerCanvas.streamPlayer.getState() == 400) {
+                } else if (PlayerCanvas.streamPlayer != null && PlayerCanvas.streamPlayer.getState() == Player.STARTED) {
                     this.playPosition = this.baseTime + PlayerCanvas.streamPlayer.getMediaTime();
                 }
                 if (this.playPosition - this.baseTime < 500000L) {
@@ -870,14 +871,14 @@ public class PlayerCanvas extends GameCanvas implements PlayerListener, KeyHandl
         try {
             this.lyricTexts = null;
             this.lyricTimes = null;
-            this.refreshFlag = 1;
+            this.autoAdvance = 1;
             this.totalDuration = 0L;
             this.headerTitle = "";
             this.nowPlayingTitle = "";
             this.lyricLineCurrent = null;
             this.lyricLineNext = null;
             this.statusText = "";
-            this.rows = (String[][])null;
+            this.rows = null;
             this.selectedIndex = 0;
             PlayerCanvas.cursorRow = 0;
             this.visibleCursor = 0;
@@ -913,13 +914,13 @@ public class PlayerCanvas extends GameCanvas implements PlayerListener, KeyHandl
 
     private long currentMediaTime() {
         if (this.activePlayer == 1) {
-            if (this.primaryPlayer != null && this.primaryPlayer.getState() != 0) {
+            if (this.primaryPlayer != null && this.primaryPlayer.getState() != Player.CLOSED) {
                 final long mediaTime = this.primaryPlayer.getMediaTime();
                 System.out.println(new StringBuffer().append("getmediatime()=").append(mediaTime).toString());
                 return (mediaTime > 0L) ? (this.accumulatedTime + mediaTime) : this.accumulatedTime;
             }
         }
-        else if (this.activePlayer == 2 && this.secondaryPlayer != null && this.secondaryPlayer.getState() != 0) {
+        else if (this.activePlayer == 2 && this.secondaryPlayer != null && this.secondaryPlayer.getState() != Player.CLOSED) {
             final long mediaTime = this.secondaryPlayer.getMediaTime();
             return (mediaTime > 0L) ? (this.accumulatedTime + mediaTime) : this.accumulatedTime;
         }
@@ -935,15 +936,12 @@ public class PlayerCanvas extends GameCanvas implements PlayerListener, KeyHandl
             }
             case 1: {
                 if (this.rows.length > 1) {
-                    int selectedIndex;
                     if (this.selectedIndex + 1 >= this.rows.length) {
-                        selectedIndex = 0;
+                        this.selectedIndex = 0;
                     }
                     else {
-                        selectedIndex = this.selectedIndex + 1;
-                        this.selectedIndex = selectedIndex;
+                        ++this.selectedIndex;
                     }
-                    this.selectedIndex = selectedIndex;
                     this.playCurrent();
                     break;
                 }
@@ -976,7 +974,7 @@ public class PlayerCanvas extends GameCanvas implements PlayerListener, KeyHandl
         }
     }
 
-    private void setTitle(final int n, final String s) {
+    private void setTitle(final int count, final String query) {
         byte[] array = null;
         switch (PlayerCanvas.playlistType) {
             case 0: {
@@ -1012,15 +1010,15 @@ public class PlayerCanvas extends GameCanvas implements PlayerListener, KeyHandl
             case 6:
             case 7:
             case 8: {
-                if (s != null && !s.equals("")) {
-                    PlayerCanvas.searchQuery = s;
+                if (query != null && !query.equals("")) {
+                    PlayerCanvas.searchQuery = query;
                 }
-                this.headerTitle = new StringBuffer().append("").append(PlayerCanvas.searchQuery).toString();
+                this.headerTitle = new StringBuffer().append(PlayerCanvas.searchQuery).toString();
                 array = new byte[] { 73, 83, 107, 75, 74, 94, 67, 104, 18, 2 };
                 break;
             }
         }
-        if (n <= 0) {
+        if (count <= 0) {
             array = new byte[] { 75, 74, 94, 67, 104, 18, 2 };
         }
         if (PlayerCanvas.mode == 0) {
@@ -1056,14 +1054,14 @@ public class PlayerCanvas extends GameCanvas implements PlayerListener, KeyHandl
         this.updateSoftkeys();
     }
 
-    private void setRows(final Vector vector, final boolean b) {
+    private void setRows(final Vector vector, final boolean selectedFirst) {
         if (vector != null) {
             if (vector.size() == 0) {
-                this.setLyricsSource((String)null);
+                this.setLyricsSource(null);
                 this.setTitle(0, PlayerCanvas.searchQuery);
             }
             final String[][] newRows = new String[vector.size()][4];
-            if (b && vector.size() > 0 && this.selectedIndex >= 0 && this.selectedIndex < vector.size()) {
+            if (selectedFirst && vector.size() > 0 && this.selectedIndex >= 0 && this.selectedIndex < vector.size()) {
                 final ConfigRecord configRecord = (ConfigRecord)vector.elementAt(this.selectedIndex);
                 newRows[0][0] = configRecord.title;
                 newRows[0][1] = configRecord.path;
@@ -1131,26 +1129,26 @@ public class PlayerCanvas extends GameCanvas implements PlayerListener, KeyHandl
         this.firstVisibleRow = 0;
     }
 
-    public void startPlayback(final int n, final Vector vector, final String s, final int n2) {
+    public void startPlayback(final int index, final Vector list, final String title, final int type) {
         try {
-            System.out.println(new StringBuffer().append("playsongs-state").append(Integer.toString(n2)).toString());
+            System.out.println(new StringBuffer().append("playsongs-state").append(Integer.toString(type)).toString());
             this.pausePlayback();
             this.releasePlayers();
-            if (n2 != -1) {
+            if (type != -1) {
                 this.resetState();
-                this.selectedIndex = n;
-                this.setRows(vector, true);
+                this.selectedIndex = index;
+                this.setRows(list, true);
                 if (PlayerCanvas.mode == 1) {
                     this.navigator.showScreen(68, new Object[] { AppConfig.infoTitle, AppConfig.lastError, "1", new byte[] { 3 }, null, null, this });
                 }
-                if (vector != null && vector.size() > 0) {
+                if (list != null && list.size() > 0) {
                     this.selectedIndex = 0;
                     if (PlayerCanvas.mode == 0 || PlayerCanvas.mode == 2) {
                         this.playCurrent();
                     }
                 }
-                PlayerCanvas.playlistType = n2;
-                this.setTitle(vector.size(), s);
+                PlayerCanvas.playlistType = type;
+                this.setTitle(list.size(), title);
             }
             else {
                 new Thread() {
@@ -1233,7 +1231,7 @@ public class PlayerCanvas extends GameCanvas implements PlayerListener, KeyHandl
                             item.stream.close();
                             item.stream = null;
                         }
-                        AppController.showAlert(new StringBuffer().append("").append(this.rows[this.selectedIndex][0]).append(" \u041d\u0435 \u0432\u043e\u0441\u043f\u0440\u043e\u0438\u0437\u0432\u043e\u0434\u0438\u0442\u0441\u044f").toString());
+                        AppController.showAlert(new StringBuffer().append(this.rows[this.selectedIndex][0]).append(" \u041d\u0435 \u0432\u043e\u0441\u043f\u0440\u043e\u0438\u0437\u0432\u043e\u0434\u0438\u0442\u0441\u044f").toString());
                         this.releasePlayers();
                         if (this.rows.length > 1 && this.selectedIndex + 1 < this.rows.length) {
                             ++this.selectedIndex;
@@ -1317,17 +1315,17 @@ public class PlayerCanvas extends GameCanvas implements PlayerListener, KeyHandl
         }
         catch (Throwable t) {
             t.printStackTrace();
-            if (PlayerCanvas.streamPlayer != null && PlayerCanvas.streamPlayer.getState() == 300) {
+            if (PlayerCanvas.streamPlayer != null && PlayerCanvas.streamPlayer.getState() == Player.PREFETCHED) {
                 PlayerCanvas.streamPlayer.deallocate();
                 PlayerCanvas.streamPlayer.close();
                 PlayerCanvas.streamPlayer = null;
             }
             this.pausePlayback();
             this.releasePlayers();
-            AppController.showAlert(new StringBuffer().append("").append(this.rows[this.selectedIndex][0]).append("\u041d\u0435 \u043f\u0440\u0430\u0432\u0438\u043b\u044c\u043d\u043e\u0435 \u0432\u043e\u0441\u043f\u0440\u043e\u0438\u0437\u0432\u0435\u0434\u0435\u043d\u0438\u0435").toString());
+            AppController.showAlert(new StringBuffer().append(this.rows[this.selectedIndex][0]).append("\u041d\u0435 \u043f\u0440\u0430\u0432\u0438\u043b\u044c\u043d\u043e\u0435 \u0432\u043e\u0441\u043f\u0440\u043e\u0438\u0437\u0432\u0435\u0434\u0435\u043d\u0438\u0435").toString());
             new Thread() {
                 public void run() {
-                    if (PlayerCanvas.this.refreshFlag == 0) {
+                    if (PlayerCanvas.this.autoAdvance == 0) {
                         PlayerCanvas.this.navigator.showScreen(68, new Object[] { AppConfig.infoTitle, new StringBuffer().append(PlayerCanvas.this.rows[PlayerCanvas.this.selectedIndex][0]).append("\u041d\u0435 \u0441\u0443\u0449\u0435\u0441\u0442\u0432\u0443\u0435\u0442 \u0438\u043b\u0438 \u043d\u0435 \u043c\u043e\u0436\u0435\u0442 \u0431\u044b\u0442\u044c \u0432\u043e\u0441\u043f\u0440\u043e\u0438\u0437\u0432\u0435\u0434\u0435\u043d\u043e.").toString(), "1", new byte[] { 3 }, null, null, null });
                     }
                     else if (PlayerCanvas.this.rows.length > 1 && PlayerCanvas.this.selectedIndex + 1 < PlayerCanvas.this.rows.length) {
@@ -1469,16 +1467,16 @@ public class PlayerCanvas extends GameCanvas implements PlayerListener, KeyHandl
         this.playerTimeMarker = -1L;
         this.volumeControl = null;
         if (player != null) {
-            if (player.getState() == 400) {
+            if (player.getState() == Player.STARTED) {
                 player.stop();
                 player.deallocate();
                 player.close();
             }
-            else if (player.getState() == 300) {
+            else if (player.getState() == Player.PREFETCHED) {
                 player.deallocate();
                 player.close();
             }
-            else if (player.getState() == 200 || player.getState() == 100) {
+            else if (player.getState() == Player.REALIZED || player.getState() == Player.UNREALIZED) {
                 player.close();
             }
         }
@@ -1489,7 +1487,7 @@ public class PlayerCanvas extends GameCanvas implements PlayerListener, KeyHandl
         if (this.streaming) {
             if (s == "endOfMedia") {
                 try {
-                    if (player.getState() != 0 && player.getDuration() != -1L) {
+                    if (player.getState() != Player.CLOSED && player.getDuration() != -1L) {
                         this.accumulatedTime += player.getDuration();
                     }
                     this.closePlayer(player);
@@ -1510,8 +1508,8 @@ public class PlayerCanvas extends GameCanvas implements PlayerListener, KeyHandl
                         AppController.showAlert(new StringBuffer().append(AppConfig.lyricsText).append("\n \u0412\u044b \u0445\u043e\u0442\u0438\u0442\u0435 \u0437\u0430\u043a\u0430\u0437\u0430\u0442\u044c?").toString(), this);
                         return;
                     }
-                    PlayerCanvas.primaryState = PlayerCanvas.MODE_SECONDARY;
-                    PlayerCanvas.primaryStatus = PlayerCanvas.MODE_SECONDARY;
+                    PlayerCanvas.primaryState = PlayerCanvas.BUFFER_FREE;
+                    PlayerCanvas.primaryStatus = PlayerCanvas.BUFFER_FREE;
                 }
                 else if (this.activePlayer == 2) {
                     try {
@@ -1524,10 +1522,10 @@ public class PlayerCanvas extends GameCanvas implements PlayerListener, KeyHandl
                         AppController.showAlert(new StringBuffer().append(AppConfig.lyricsText).append("\n \u0412\u044b \u0445\u043e\u0442\u0438\u0442\u0435 \u0437\u0430\u043a\u0430\u0437\u0430\u0442\u044c?").toString(), this);
                         return;
                     }
-                    PlayerCanvas.secondaryState = PlayerCanvas.MODE_SECONDARY;
-                    PlayerCanvas.secondaryStatus = PlayerCanvas.MODE_SECONDARY;
+                    PlayerCanvas.secondaryState = PlayerCanvas.BUFFER_FREE;
+                    PlayerCanvas.secondaryStatus = PlayerCanvas.BUFFER_FREE;
                 }
-                if (this.activePlayer == 1 && PlayerCanvas.secondaryStatus == PlayerCanvas.MODE_PRIMARY) {
+                if (this.activePlayer == 1 && PlayerCanvas.secondaryStatus == PlayerCanvas.BUFFER_READY) {
                     try {
                         this.switching = true;
                         this.startSwitching();
@@ -1541,7 +1539,7 @@ public class PlayerCanvas extends GameCanvas implements PlayerListener, KeyHandl
                         this.stopAllPlayers();
                     }
                 }
-                else if (this.activePlayer == 2 && PlayerCanvas.primaryStatus == PlayerCanvas.MODE_PRIMARY) {
+                else if (this.activePlayer == 2 && PlayerCanvas.primaryStatus == PlayerCanvas.BUFFER_READY) {
                     try {
                         this.switching = true;
                         this.startSwitching();
@@ -1555,7 +1553,7 @@ public class PlayerCanvas extends GameCanvas implements PlayerListener, KeyHandl
                         this.stopAllPlayers();
                     }
                 }
-                else if (PlayerCanvas.retryOnError) {
+                else if (PlayerCanvas.lastChunkLoaded) {
                     this.stopAllPlayers();
                     this.advanceTrack();
                 }
@@ -1582,7 +1580,7 @@ public class PlayerCanvas extends GameCanvas implements PlayerListener, KeyHandl
             switch (PlayerCanvas.repeatMode) {
                 case 0: {
                     if (this.rows.length >= 1) {
-                        this.refreshFlag = 0;
+                        this.autoAdvance = 0;
                         this.pausePlayback();
                         this.releasePlayers();
                         this.playCurrent();
@@ -1596,18 +1594,16 @@ public class PlayerCanvas extends GameCanvas implements PlayerListener, KeyHandl
                             this.selectedIndex = 0;
                         }
                         else {
-                            final int selectedIndex = this.selectedIndex + 1;
-                            this.selectedIndex = selectedIndex;
-                            this.selectedIndex = selectedIndex;
+                            ++this.selectedIndex;
                         }
-                        this.refreshFlag = 1;
+                        this.autoAdvance = 1;
                         this.pausePlayback();
                         this.releasePlayers();
                         this.playCurrent();
                         break;
                     }
                     if (this.rows.length == 1) {
-                        this.refreshFlag = 0;
+                        this.autoAdvance = 0;
                         this.pausePlayback();
                         this.releasePlayers();
                         this.playCurrent();
@@ -1618,14 +1614,14 @@ public class PlayerCanvas extends GameCanvas implements PlayerListener, KeyHandl
                 case 2: {
                     if (this.rows.length > 1) {
                         this.selectedIndex = Math.abs(GameScreen.random.nextInt()) % this.rows.length;
-                        this.refreshFlag = 1;
+                        this.autoAdvance = 1;
                         this.pausePlayback();
                         this.releasePlayers();
                         this.playCurrent();
                         break;
                     }
                     if (this.rows.length == 1) {
-                        this.refreshFlag = 0;
+                        this.autoAdvance = 0;
                         this.pausePlayback();
                         this.releasePlayers();
                         this.playCurrent();
@@ -1665,7 +1661,7 @@ public class PlayerCanvas extends GameCanvas implements PlayerListener, KeyHandl
                 if (!this.streaming && n3 != 0 && this.selectedIndex != PlayerCanvas.cursorRow) {
                     this.releasePlayers();
                 }
-                this.gameAction = 8;
+                this.gameAction = GameCanvas.FIRE;
                 this.scrollPending = true;
                 return;
             }
@@ -1691,16 +1687,16 @@ public class PlayerCanvas extends GameCanvas implements PlayerListener, KeyHandl
                 for (int i = 0; i < this.buttonAreas.length; ++i) {
                     if (StringUtil.inRect(n, n2, this.buttonAreas[i][0], this.buttonAreas[i][1], this.buttonAreas[i][2], this.buttonAreas[i][3])) {
                         if (i == 0) {
-                            this.gameAction = 2;
+                            this.gameAction = GameCanvas.LEFT;
                         }
                         else if (i == 1) {
-                            this.gameAction = 5;
+                            this.gameAction = GameCanvas.RIGHT;
                         }
                         else if (i == 2) {
-                            this.gameAction = 1;
+                            this.gameAction = GameCanvas.UP;
                         }
                         else if (i == 3) {
-                            this.gameAction = 6;
+                            this.gameAction = GameCanvas.DOWN;
                         }
                         this.scrollPending = true;
                         return;
@@ -1713,10 +1709,10 @@ public class PlayerCanvas extends GameCanvas implements PlayerListener, KeyHandl
             if (this.buttonAreas != null && StringUtil.inRect(n, n2, this.buttonAreas[2][0], this.layoutCoords[7], GameScreen.images[34].getWidth(), this.listHeight)) {
                 if (!StringUtil.inRect(n, n2, this.buttonAreas[2][0], this.layoutCoords[7] + PlayerCanvas.cursorRow * this.rowHeight, GameScreen.images[34].getWidth(), this.rowHeight + 5)) {
                     if (n2 < this.layoutCoords[7] + PlayerCanvas.cursorRow * this.rowHeight) {
-                        this.gameAction = 1;
+                        this.gameAction = GameCanvas.UP;
                     }
                     else if (n2 > this.layoutCoords[7] + PlayerCanvas.cursorRow * this.rowHeight + this.rowHeight + 5) {
-                        this.gameAction = 6;
+                        this.gameAction = GameCanvas.DOWN;
                     }
                     this.scrollPending = true;
                     return;
@@ -1741,23 +1737,23 @@ public class PlayerCanvas extends GameCanvas implements PlayerListener, KeyHandl
         }
         if (this.commandBar.getState() != 0) {
             switch (this.gameAction) {
-                case 1: {
+                case GameCanvas.UP: {
                     this.commandBar.pressKey(2);
                     break;
                 }
-                case 6: {
+                case GameCanvas.DOWN: {
                     this.commandBar.pressKey(3);
                     break;
                 }
-                case 2: {
+                case GameCanvas.LEFT: {
                     this.commandBar.pressKey(4);
                     break;
                 }
-                case 5: {
+                case GameCanvas.RIGHT: {
                     this.commandBar.pressKey(5);
                     break;
                 }
-                case 8: {
+                case GameCanvas.FIRE: {
                     this.commandBar.pressKey(0);
                     break;
                 }
@@ -1789,7 +1785,7 @@ public class PlayerCanvas extends GameCanvas implements PlayerListener, KeyHandl
 
     private void handleNavigation() {
         switch (this.gameAction) {
-            case 1: {
+            case GameCanvas.UP: {
                 if (this.rows == null || this.rows.length == 0) {
                     return;
                 }
@@ -1817,9 +1813,7 @@ public class PlayerCanvas extends GameCanvas implements PlayerListener, KeyHandl
                         this.firstVisibleRow = 0;
                     }
                     else {
-                        final int firstVisibleRow = this.firstVisibleRow - 1;
-                        this.firstVisibleRow = firstVisibleRow;
-                        this.firstVisibleRow = firstVisibleRow;
+                        --this.firstVisibleRow;
                     }
                     this.lastVisibleRow = this.firstVisibleRow + this.visibleRowCount - 1;
                     if (this.lastVisibleRow >= this.rows.length) {
@@ -1832,7 +1826,7 @@ public class PlayerCanvas extends GameCanvas implements PlayerListener, KeyHandl
                 this.updateSoftkeys();
                 break;
             }
-            case 6: {
+            case GameCanvas.DOWN: {
                 if (this.rows == null || this.rows.length == 0) {
                     return;
                 }
@@ -1860,9 +1854,7 @@ public class PlayerCanvas extends GameCanvas implements PlayerListener, KeyHandl
                             this.firstVisibleRow = this.rows.length - this.visibleRowCount;
                         }
                         else {
-                            final int firstVisibleRow2 = this.firstVisibleRow + 1;
-                            this.firstVisibleRow = firstVisibleRow2;
-                            this.firstVisibleRow = firstVisibleRow2;
+                            ++this.firstVisibleRow;
                         }
                         this.lastVisibleRow = this.firstVisibleRow + this.visibleRowCount - 1;
                         if (this.lastVisibleRow >= this.rows.length) {
@@ -1876,15 +1868,15 @@ public class PlayerCanvas extends GameCanvas implements PlayerListener, KeyHandl
                 this.updateSoftkeys();
                 break;
             }
-            case 2: {
+            case GameCanvas.LEFT: {
                 this.repeatVolumeDown();
                 break;
             }
-            case 5: {
+            case GameCanvas.RIGHT: {
                 this.repeatVolumeUp();
                 break;
             }
-            case 8: {
+            case GameCanvas.FIRE: {
                 if (this.rows == null || this.rows.length == 0) {
                     return;
                 }
@@ -1908,18 +1900,18 @@ public class PlayerCanvas extends GameCanvas implements PlayerListener, KeyHandl
                     }
                     else if (this.selectedIndex != PlayerCanvas.cursorRow) {
                         this.selectedIndex = PlayerCanvas.cursorRow;
-                        this.refreshFlag = 0;
+                        this.autoAdvance = 0;
                         this.playCurrent();
                         break;
                     }
                     else {
                         if (PlayerCanvas.streamPlayer == null) {
                             this.selectedIndex = PlayerCanvas.cursorRow;
-                            this.refreshFlag = 0;
+                            this.autoAdvance = 0;
                             this.playCurrent();
                             break;
                         }
-                        if (PlayerCanvas.streamPlayer.getState() == 400) {
+                        if (PlayerCanvas.streamPlayer.getState() == Player.STARTED) {
                             this.pausePlayback();
                             break;
                         }
@@ -2077,20 +2069,20 @@ public class PlayerCanvas extends GameCanvas implements PlayerListener, KeyHandl
 
     // Returns the buffer (1 or 2) that is free for the next download chunk, or 0.
     public static synchronized int getFreeBuffer() {
-        if (PlayerCanvas.loadingActive && PlayerCanvas.primaryState == PlayerCanvas.MODE_SECONDARY) {
+        if (PlayerCanvas.loadingActive && PlayerCanvas.primaryState == PlayerCanvas.BUFFER_FREE) {
             return 1;
         }
-        if (PlayerCanvas.loadingActive && PlayerCanvas.secondaryState == PlayerCanvas.MODE_SECONDARY) {
+        if (PlayerCanvas.loadingActive && PlayerCanvas.secondaryState == PlayerCanvas.BUFFER_FREE) {
             return 2;
         }
         return 0;
     }
 
     // Creates and prefetches the player for the given downloaded buffer (1 or 2).
-    public synchronized void loadStream(final int n) throws Exception {
+    public synchronized void loadStream(final int buffer) throws Exception {
         ByteArrayInputStream stream = null;
         try {
-            if (n == 1) {
+            if (buffer == 1) {
                 stream = new ByteArrayInputStream(this.primaryBuffer);
                 if (this.loadStage == 0) {
                     ++this.loadStage;
@@ -2121,7 +2113,7 @@ public class PlayerCanvas extends GameCanvas implements PlayerListener, KeyHandl
                 }
                 catch (Exception ex2) {}
             }
-            else if (n == 2) {
+            else if (buffer == 2) {
                 stream = new ByteArrayInputStream(this.secondaryBuffer);
                 this.secondaryPlayer = Manager.createPlayer(stream, "audio/mpeg");
                 this.secondaryPlayer.addPlayerListener(this);
@@ -2139,38 +2131,38 @@ public class PlayerCanvas extends GameCanvas implements PlayerListener, KeyHandl
         }
     }
 
-    public void onLoadResult(final byte b, final int loadStage, final String s, final String s2) {
+    public void onLoadResult(final byte result, final int buffer, final String text, final String url) {
         if (!PlayerCanvas.loadingActive) {
-            if (loadStage == 1) {
+            if (buffer == 1) {
                 this.primaryBuffer = null;
             }
-            else if (loadStage == 2) {
+            else if (buffer == 2) {
                 this.secondaryBuffer = null;
             }
             this.cancelled = true;
             this.loadStage = 0;
         }
-        else if (!s2.equals(this.currentSource)) {
-            if (loadStage == 1) {
+        else if (!url.equals(this.currentSource)) {
+            if (buffer == 1) {
                 this.primaryBuffer = null;
             }
-            else if (loadStage == 2) {
+            else if (buffer == 2) {
                 this.secondaryBuffer = null;
             }
             this.cancelled = true;
             this.loadStage = 0;
         }
-        else if (b == 2) {
+        else if (result == 2) {
             this.activePlayer = 0;
             PlayerCanvas.loadingActive = false;
             this.stopAllPlayers();
         }
-        else if (b == 1 || b == 0) {
-            if (loadStage == 1 && PlayerCanvas.loadingActive) {
+        else if (result == 1 || result == 0) {
+            if (buffer == 1 && PlayerCanvas.loadingActive) {
                 try {
                     this.loadStream(1);
-                    PlayerCanvas.primaryStatus = PlayerCanvas.MODE_PRIMARY;
-                    PlayerCanvas.primaryState = PlayerCanvas.MODE_PRIMARY;
+                    PlayerCanvas.primaryStatus = PlayerCanvas.BUFFER_READY;
+                    PlayerCanvas.primaryState = PlayerCanvas.BUFFER_READY;
                     if (!this.switching && !this.cancelled) {
                         this.switching = true;
                         this.volumeControl = (VolumeControl)this.primaryPlayer.getControl("VolumeControl");
@@ -2187,11 +2179,11 @@ public class PlayerCanvas extends GameCanvas implements PlayerListener, KeyHandl
                     this.stopAllPlayers();
                 }
             }
-            else if (loadStage == 2 && PlayerCanvas.loadingActive) {
+            else if (buffer == 2 && PlayerCanvas.loadingActive) {
                 try {
                     this.loadStream(2);
-                    PlayerCanvas.secondaryStatus = PlayerCanvas.MODE_PRIMARY;
-                    PlayerCanvas.secondaryState = PlayerCanvas.MODE_PRIMARY;
+                    PlayerCanvas.secondaryStatus = PlayerCanvas.BUFFER_READY;
+                    PlayerCanvas.secondaryState = PlayerCanvas.BUFFER_READY;
                     if (!this.switching && !this.cancelled) {
                         this.switching = true;
                         this.volumeControl = (VolumeControl)this.secondaryPlayer.getControl("VolumeControl");
@@ -2225,21 +2217,21 @@ public class PlayerCanvas extends GameCanvas implements PlayerListener, KeyHandl
         this.accumulatedTime = 0L;
         this.loadStage = 0;
         AppController.playbackStopped = true;
-        PlayerCanvas.primaryState = PlayerCanvas.MODE_SECONDARY;
-        PlayerCanvas.secondaryState = PlayerCanvas.MODE_SECONDARY;
-        PlayerCanvas.primaryStatus = PlayerCanvas.MODE_SECONDARY;
-        PlayerCanvas.secondaryStatus = PlayerCanvas.MODE_SECONDARY;
+        PlayerCanvas.primaryState = PlayerCanvas.BUFFER_FREE;
+        PlayerCanvas.secondaryState = PlayerCanvas.BUFFER_FREE;
+        PlayerCanvas.primaryStatus = PlayerCanvas.BUFFER_FREE;
+        PlayerCanvas.secondaryStatus = PlayerCanvas.BUFFER_FREE;
         Flags.active = false;
         try {
             if (this.activePlayer == 1) {
                 if (this.primaryPlayer != null) {
-                    if (this.primaryPlayer != null && this.primaryPlayer.getState() == 400) {
+                    if (this.primaryPlayer != null && this.primaryPlayer.getState() == Player.STARTED) {
                         this.primaryPlayer.stop();
                         this.primaryPlayer.deallocate();
                         this.primaryPlayer.close();
                         this.primaryPlayer = null;
                     }
-                    if (this.secondaryPlayer != null && this.secondaryPlayer.getState() == 300) {
+                    if (this.secondaryPlayer != null && this.secondaryPlayer.getState() == Player.PREFETCHED) {
                         this.secondaryPlayer.stop();
                         this.secondaryPlayer.deallocate();
                         this.secondaryPlayer.close();
@@ -2248,13 +2240,13 @@ public class PlayerCanvas extends GameCanvas implements PlayerListener, KeyHandl
                 }
             }
             else if (this.activePlayer == 2 && this.secondaryPlayer != null) {
-                if (this.secondaryPlayer != null && this.secondaryPlayer.getState() == 400) {
+                if (this.secondaryPlayer != null && this.secondaryPlayer.getState() == Player.STARTED) {
                     this.secondaryPlayer.stop();
                     this.secondaryPlayer.deallocate();
                     this.secondaryPlayer.close();
                     this.secondaryPlayer = null;
                 }
-                if (this.primaryPlayer != null && this.primaryPlayer.getState() == 300) {
+                if (this.primaryPlayer != null && this.primaryPlayer.getState() == Player.PREFETCHED) {
                     this.primaryPlayer.stop();
                     this.primaryPlayer.deallocate();
                     this.primaryPlayer.close();
@@ -2304,11 +2296,11 @@ public class PlayerCanvas extends GameCanvas implements PlayerListener, KeyHandl
         if (this.secondaryBuffer == null) {
             this.secondaryBuffer = new byte[AppConfig.streamChunkSize * 1024];
         }
-        PlayerCanvas.primaryState = PlayerCanvas.MODE_SECONDARY;
-        PlayerCanvas.secondaryState = PlayerCanvas.MODE_SECONDARY;
-        PlayerCanvas.primaryStatus = PlayerCanvas.MODE_SECONDARY;
-        PlayerCanvas.secondaryStatus = PlayerCanvas.MODE_SECONDARY;
-        PlayerCanvas.retryOnError = false;
+        PlayerCanvas.primaryState = PlayerCanvas.BUFFER_FREE;
+        PlayerCanvas.secondaryState = PlayerCanvas.BUFFER_FREE;
+        PlayerCanvas.primaryStatus = PlayerCanvas.BUFFER_FREE;
+        PlayerCanvas.secondaryStatus = PlayerCanvas.BUFFER_FREE;
+        PlayerCanvas.lastChunkLoaded = false;
         this.cancelled = false;
         this.downloadedBytes = 0;
         this.downloadProgress = 0;

@@ -14,13 +14,12 @@ public abstract class MediaInfoStore
     /** Reads the stored media info record for the given key; returns null on failure. */
     public ItemRecord readMediaInfo(String record)
     {
-        Object store = null;
-        Object pending = null;
+        RecordStore store = null;
         try
         {
             store = RecordStore.openRecordStore("MediaInfo1", true);
             int i = findRecordId(record);
-            byte[] data = ((RecordStore)(store)).getRecord(i);
+            byte[] data = store.getRecord(i);
             return new ItemRecord(data);
         }
         catch (Exception e)
@@ -32,7 +31,7 @@ public abstract class MediaInfoStore
             if (store != null)
                 try
                 {
-                    ((RecordStore)(store)).closeRecordStore();
+                    store.closeRecordStore();
                 }
                 catch (Exception e)
                 {
@@ -83,11 +82,11 @@ public abstract class MediaInfoStore
     /** Deletes the record with the given id from the store. */
     public void deleteRecord(int id) throws Exception
     {
-        Object store = null;
+        RecordStore store = null;
         try
         {
             store = RecordStore.openRecordStore("MediaInfo1", true);
-            ((RecordStore)(store)).deleteRecord(id);
+            store.deleteRecord(id);
         }
         catch (Exception e)
         {
@@ -99,7 +98,7 @@ public abstract class MediaInfoStore
             if (store != null)
                 try
                 {
-                    ((RecordStore)(store)).closeRecordStore();
+                    store.closeRecordStore();
                 }
                 catch (Exception e)
                 {
@@ -120,13 +119,12 @@ public abstract class MediaInfoStore
     {
         int j = findRecordId(item.path);
         if (j > 0) return;
-        Object store = null;
-        Object pending = null;Object spare = null;
+        RecordStore store = null;
         try
         {
             store = RecordStore.openRecordStore("MediaInfo1", true);
             byte[] data = item.toBytes();
-            int i = ((RecordStore)(store)).addRecord(data, 0, data.length);
+            int i = store.addRecord(data, 0, data.length);
             item.recordId = String.valueOf(i);
         }
         catch (Exception e)
@@ -137,9 +135,8 @@ public abstract class MediaInfoStore
         {
             if (store != null)
             {
-                ((RecordStore)(store)).closeRecordStore();
+                store.closeRecordStore();
                 store = null;
-                pending = null;spare = null;
             }
         }
     }
@@ -149,7 +146,7 @@ public abstract class MediaInfoStore
     /** Returns the id of the record matching the given key, or -1 if not found. */
     public int findRecordId(final String key) throws Exception
     {
-        Object store = null;
+        RecordStore store = null;
         try
         {
             store = RecordStore.openRecordStore("MediaInfo1", true);
@@ -157,12 +154,10 @@ public abstract class MediaInfoStore
             {
                 public boolean matches(byte[] data)
                 {
-                    Object data3 = null;
                     try
                     {
-                        String data2 = new String(data, "UTF-8");
-                        String[] data1 = StringUtil.split(data2.trim(), "[@#$]");
-                        if (data1[4].equals(key))
+                        String[] fields = StringUtil.split(new String(data, "UTF-8").trim(), "[@#$]");
+                        if (fields[4].equals(key))
                             return true;
                     }
                     catch (Exception e)
@@ -171,7 +166,7 @@ public abstract class MediaInfoStore
                     return false;
                 }
             };
-            RecordEnumeration enumerateRecords = ((RecordStore)store).enumerateRecords(filter, null, true);
+            RecordEnumeration enumerateRecords = store.enumerateRecords(filter, null, true);
             if (!enumerateRecords.hasNextElement()) return -1;
             return enumerateRecords.nextRecordId();
         }
@@ -185,7 +180,7 @@ public abstract class MediaInfoStore
             if (store != null)
                 try
                 {
-                    ((RecordStore)(store)).closeRecordStore();
+                    store.closeRecordStore();
                 }
                 catch (Exception e)
                 {

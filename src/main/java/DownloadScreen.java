@@ -28,9 +28,9 @@ public class DownloadScreen extends Canvas implements ByteHandler {
 
 	public int percent = 0;
 
-	public String hStr2 = "\u0417\u0430\u0432\u0435\u0440\u0448\u0435\u043d\u043e/\u0432\u0441\u0435\u0433\u043e: \u041d\u0435\u0438\u0437\u0432\u0435\u0441\u0442\u043d\u043e",
-			kStr = "\u0421\u0440\u0435\u0434\u043d\u044f\u044f \u0441\u043a\u043e\u0440\u043e\u0441\u0442\u044c \u0441\u043a\u0430\u0447\u0438\u0432\u0430\u043d\u0438\u044f: \u041d\u0435\u0438\u0437\u0432\u0435\u0441\u0442\u043d\u0430",
-			hStr3 = "\u0412\u0440\u0435\u043c\u044f \u0437\u0430\u0433\u0440\u0443\u0437\u043a\u0438: \u041d\u0435\u0438\u0437\u0432\u0435\u0441\u0442\u043d\u043e";
+	public String sizeText = "\u0417\u0430\u0432\u0435\u0440\u0448\u0435\u043d\u043e/\u0432\u0441\u0435\u0433\u043e: \u041d\u0435\u0438\u0437\u0432\u0435\u0441\u0442\u043d\u043e",
+			speedText = "\u0421\u0440\u0435\u0434\u043d\u044f\u044f \u0441\u043a\u043e\u0440\u043e\u0441\u0442\u044c \u0441\u043a\u0430\u0447\u0438\u0432\u0430\u043d\u0438\u044f: \u041d\u0435\u0438\u0437\u0432\u0435\u0441\u0442\u043d\u0430",
+			timeText = "\u0412\u0440\u0435\u043c\u044f \u0437\u0430\u0433\u0440\u0443\u0437\u043a\u0438: \u041d\u0435\u0438\u0437\u0432\u0435\u0441\u0442\u043d\u043e";
 
 	public String[] message = null;
 
@@ -112,7 +112,7 @@ public class DownloadScreen extends Canvas implements ByteHandler {
 		g.setFont(BaseScreen.font);
 
 		if (appearance == LOADING) {
-			int loadliw = screenWidth - screenWidth / 5;
+			int barWidth = screenWidth - screenWidth / 5;
 
 			for (int i = 0; i < textLines.length; i++) {
 
@@ -126,11 +126,11 @@ public class DownloadScreen extends Canvas implements ByteHandler {
 					| Graphics.TOP);
 			g.drawRect(5, secureMargin + BaseScreen.lineHeight
 					* (textLines.length + 1) + BaseScreen.lineHeight / 6 - 1,
-					loadliw, 10);
+					barWidth, 10);
 			g.setColor(0xC3C3C3);
 			g.fillRect(6, secureMargin + BaseScreen.lineHeight
 					* (textLines.length + 1) + BaseScreen.lineHeight / 6,
-					loadliw - 1, 9);
+					barWidth - 1, 9);
 
 			g.setColor(200, 0, 0);
 
@@ -140,20 +140,20 @@ public class DownloadScreen extends Canvas implements ByteHandler {
 							secureMargin + BaseScreen.lineHeight
 									* (textLines.length + 1)
 									+ BaseScreen.lineHeight / 6 + 1,
-							(loadliw - 4) * percent / 100 <= loadliw - 4 ? (loadliw - 4)
+							(barWidth - 4) * percent / 100 <= barWidth - 4 ? (barWidth - 4)
 									* percent / 100
-									: loadliw - 4, 7);
+									: barWidth - 4, 7);
 			g.setColor(0xFFFFFF);
 
-			g.drawString(hStr2, 5, secureMargin + BaseScreen.lineHeight
+			g.drawString(sizeText, 5, secureMargin + BaseScreen.lineHeight
 					* (textLines.length + 1) + BaseScreen.lineHeight / 6 + 11,
 					Graphics.LEFT | Graphics.TOP);
 
-			g.drawString(kStr, 5, secureMargin + BaseScreen.lineHeight
+			g.drawString(speedText, 5, secureMargin + BaseScreen.lineHeight
 					* (textLines.length + 2) + BaseScreen.lineHeight / 6 + 11,
 					Graphics.LEFT | Graphics.TOP);
 
-			g.drawString(hStr3, 5, secureMargin + BaseScreen.lineHeight
+			g.drawString(timeText, 5, secureMargin + BaseScreen.lineHeight
 					* (textLines.length + 3) + BaseScreen.lineHeight / 6 + 11,
 					Graphics.LEFT | Graphics.TOP);
 
@@ -293,11 +293,11 @@ public class DownloadScreen extends Canvas implements ByteHandler {
 		if (length != 0) {
 			percent = (int) (fs * 100 / length);
 		}
-		hStr2 = "\u0417\u0430\u0432\u0435\u0440\u0448\u0435\u043d\u043e/\u0432\u0441\u0435\u0433\u043e:"
+		sizeText = "\u0417\u0430\u0432\u0435\u0440\u0448\u0435\u043d\u043e/\u0432\u0441\u0435\u0433\u043e:"
 				+ StringUtil.formatSize(fs) + "/"
 				+ StringUtil.formatSize(length);
-		kStr = "\u0421\u0440\u0435\u0434\u043d\u044f\u044f \u0441\u043a\u043e\u0440\u043e\u0441\u0442\u044c \u0441\u043a\u0430\u0447\u0438\u0432\u0430\u043d\u0438\u044f: \u041d\u0435\u0438\u0437\u0432\u0435\u0441\u0442\u043d\u0430";
-		hStr3 = "\u0412\u0440\u0435\u043c\u044f \u0437\u0430\u0433\u0440\u0443\u0437\u043a\u0438: \u041d\u0435\u0438\u0437\u0432\u0435\u0441\u0442\u043d\u043e";
+		speedText = "\u0421\u0440\u0435\u0434\u043d\u044f\u044f \u0441\u043a\u043e\u0440\u043e\u0441\u0442\u044c \u0441\u043a\u0430\u0447\u0438\u0432\u0430\u043d\u0438\u044f: \u041d\u0435\u0438\u0437\u0432\u0435\u0441\u0442\u043d\u0430";
+		timeText = "\u0412\u0440\u0435\u043c\u044f \u0437\u0430\u0433\u0440\u0443\u0437\u043a\u0438: \u041d\u0435\u0438\u0437\u0432\u0435\u0441\u0442\u043d\u043e";
 		repaint();
 
 		serviceRepaints();
@@ -517,38 +517,36 @@ public class DownloadScreen extends Canvas implements ByteHandler {
 	}
 
 	private void setText(long maxlen, long pos, long speed) {
-		String ktime;
-		String htime;
+		String elapsedText;
+		String remainingText;
 
-		long tim = System.currentTimeMillis();
-		long ptime = tim - startTime;
-		long stime;
-		long br = speed;
+		long elapsed = System.currentTimeMillis() - startTime;
+		long remaining;
 
-		stime = (maxlen - pos) * 1000 / br;
-		if (ptime / 1000 / 60 > 0) {
-			ktime = ptime / 1000 / 60 + "\u041c\u0438\u043d\u0443\u0442"
-					+ (ptime / 1000 - ptime / 1000 / 60 * 60) + "\u0421\u0435\u043a\u0443\u043d\u0434";
+		remaining = (maxlen - pos) * 1000 / speed;
+		if (elapsed / 1000 / 60 > 0) {
+			elapsedText = elapsed / 1000 / 60 + "\u041c\u0438\u043d\u0443\u0442"
+					+ (elapsed / 1000 - elapsed / 1000 / 60 * 60) + "\u0421\u0435\u043a\u0443\u043d\u0434";
 
 		} else {
-			ktime = ptime / 1000 + "\u0421\u0435\u043a\u0443\u043d\u0434";
+			elapsedText = elapsed / 1000 + "\u0421\u0435\u043a\u0443\u043d\u0434";
 		}
 		// the remaining time is computed but not displayed
-		if (stime / 1000 / 60 > 0) {
-			htime = stime / 1000 / 60 + "\u041c\u0438\u043d\u0443\u0442"
-					+ (stime / 1000 - stime / 1000 / 60 * 60) + "\u0421\u0435\u043a\u0443\u043d\u0434";
+		if (remaining / 1000 / 60 > 0) {
+			remainingText = remaining / 1000 / 60 + "\u041c\u0438\u043d\u0443\u0442"
+					+ (remaining / 1000 - remaining / 1000 / 60 * 60) + "\u0421\u0435\u043a\u0443\u043d\u0434";
 		} else {
-			htime = stime / 1000 + "\u0421\u0435\u043a\u0443\u043d\u0434";
+			remainingText = remaining / 1000 + "\u0421\u0435\u043a\u0443\u043d\u0434";
 		}
-		long syus = br / 1000;
-		long insus = br - syus * 1000;
-		long syus2 = insus / 100;
-		hStr2 = "\u0417\u0430\u0432\u0435\u0440\u0448\u0435\u043d\u043e/\u0432\u0441\u0435\u0433\u043e:"
+		long kilobytes = speed / 1000;
+		long rest = speed - kilobytes * 1000;
+		long tenths = rest / 100;
+		sizeText = "\u0417\u0430\u0432\u0435\u0440\u0448\u0435\u043d\u043e/\u0432\u0441\u0435\u0433\u043e:"
 				+ StringUtil.formatSize(pos) + "/"
 				+ StringUtil.formatSize(maxlen);
-		kStr = "\u0421\u0440\u0435\u0434\u043d\u044f\u044f \u0441\u043a\u043e\u0440\u043e\u0441\u0442\u044c \u0441\u043a\u0430\u0447\u0438\u0432\u0430\u043d\u0438\u044f:"
-				+ syus + "." + syus2 + "K/\u79d2";
-		hStr3 = "\u0412\u0440\u0435\u043c\u044f \u0437\u0430\u0433\u0440\u0443\u0437\u043a\u0438:" + ktime;
+		speedText = "\u0421\u0440\u0435\u0434\u043d\u044f\u044f \u0441\u043a\u043e\u0440\u043e\u0441\u0442\u044c \u0441\u043a\u0430\u0447\u0438\u0432\u0430\u043d\u0438\u044f:"
+				+ kilobytes + "." + tenths + "K/\u79d2";
+		timeText = "\u0412\u0440\u0435\u043c\u044f \u0437\u0430\u0433\u0440\u0443\u0437\u043a\u0438:" + elapsedText;
 	}
 
 	public static synchronized void downloadItem(DownloadItem item) throws Exception {

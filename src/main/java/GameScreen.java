@@ -1,4 +1,3 @@
-import java.util.Hashtable;
 import java.util.Random;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -455,11 +454,11 @@ public class GameScreen extends GameCanvas implements KeyHandler, CommandListene
     menuItems=null;
   }
 
-  public void showMessage(boolean paramBoolean, String paramString){
-    if(paramString!=null){
+  public void showMessage(boolean withProgress, String text){
+    if(text!=null){
       messageDirty=true;
-      showProgress=paramBoolean;
-      message=paramString;
+      showProgress=withProgress;
+      message=text;
       messageVisible=true;
     } else {
       message=null;
@@ -822,19 +821,16 @@ public class GameScreen extends GameCanvas implements KeyHandler, CommandListene
           try{
             showMessage(true,AppConfig.extractingDataMessage);
             String url="";
-            String searchParam="0";
-            String searchType="0";
-            String searchScope="1";
+            String searchType="1";
+            String searchScope="0";
             if(inputText.length()>20){
               inputText=inputText.substring(0, 20);
             }
             String encoded = Base64Encoder.encode(inputText.getBytes("UTF-8"));
-            Hashtable params = new Hashtable();
-            params.put("Title", inputText);
             url = "http://203.0.113.29/rdp/v5.0/searchcontent.aspx"
             + "?title=" + encoded
-            + "&searchtype=" + searchScope
-            + "&searchscope=" + searchParam;
+            + "&searchtype=" + searchType
+            + "&searchscope=" + searchScope;
             Object[] data = new Object[]{url, "Результаты поиска", "1", null};
             controller.showScreen(5, data);
           }catch(Exception e){

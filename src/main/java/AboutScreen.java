@@ -3,9 +3,9 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class AboutScreen extends Canvas {
-	private AppController iapp; // iapp对象
+	private AppController controller;
 	// 命令条左侧软键文字
-	private String pendingAction = "";
+	private String leftLabel = "";
 	public int screenWidth;
 	public int screenHeight;
 	public int contentWidth;
@@ -13,7 +13,7 @@ public class AboutScreen extends Canvas {
 	// 标题栏下方内容的起始高度
 	public int scrollY = 20;
 	// 命令条的背景图片
-	public Image logoImage = null;
+	public Image menuImage = null;
 	public Image aboutImage = null;
 
 	/**
@@ -26,7 +26,7 @@ public class AboutScreen extends Canvas {
 		// 执行父类构造函数
 		super();
 
-		this.iapp = controller;
+		this.controller = controller;
 		// 设置为全屏模式显示
 		setFullScreenMode(true);
 		screenWidth = getWidth();
@@ -35,14 +35,14 @@ public class AboutScreen extends Canvas {
 		contentWidth = screenWidth - BaseScreen.leftMargin - BaseScreen.rightMargin;
 		// 命令条图片
 		try {
-			logoImage = Image.createImage("/15.png");
+			menuImage = Image.createImage("/15.png");
 			aboutImage = Image.createImage("/about.png");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		
 		//初始化默认的命令条左侧软键文字
-		pendingAction = "\u041d\u0430\u0437\u0430\u0434";
+		leftLabel = "\u041d\u0430\u0437\u0430\u0434";
 	}
 
 	/**
@@ -58,18 +58,18 @@ public class AboutScreen extends Canvas {
 
 		// 绘制整个屏幕的背景图片
 		if ( GameScreen.images != null && GameScreen.images[7] != null) {
-			g.drawImage(GameScreen.images[7], 0, 0, 0x14);
+			g.drawImage(GameScreen.images[7], 0, 0, Graphics.TOP | Graphics.LEFT);
 		}
 		
 		// 标题栏下方内容的起始高度
 		scrollY = BaseScreen.titleHeight;
 		// 绘制背景框图片
 		if ( GameScreen.images != null && GameScreen.images[22] != null) {
-			g.drawImage(GameScreen.images[22], 0, 0, 0x14);
+			g.drawImage(GameScreen.images[22], 0, 0, Graphics.TOP | Graphics.LEFT);
 		}
 		// 绘制命令条的背景图片
-		if (logoImage != null) {
-			g.drawImage(logoImage, 0, screenHeight, 0x4 | 0x20);
+		if (menuImage != null) {
+			g.drawImage(menuImage, 0, screenHeight, Graphics.LEFT | Graphics.BOTTOM);
 		}
 		//绘制屏幕顶部固定的内容
 		BaseScreen.drawText(g, "", 
@@ -111,8 +111,8 @@ public class AboutScreen extends Canvas {
 		// 命令条上的文字绘制
 		g.setFont(BaseScreen.largeFont);
 		g.setColor(0xffffff);
-		if (pendingAction != null && pendingAction.length() != 0)
-			g.drawString(pendingAction, 10, screenHeight - (logoImage.getHeight() - BaseScreen.largeFont.getHeight()) / 2, Graphics.BOTTOM
+		if (leftLabel != null && leftLabel.length() != 0)
+			g.drawString(leftLabel, 10, screenHeight - (menuImage.getHeight() - BaseScreen.largeFont.getHeight()) / 2, Graphics.BOTTOM
 			| Graphics.LEFT);
 		
 		
@@ -123,15 +123,15 @@ public class AboutScreen extends Canvas {
 	
 	public void pointerPressed(int x, int y) {
 		//命令条区域点中
-		if (isLogoHit(x, y)) {
-			handleAction(pendingAction);
+		if (isLeftKey(x, y)) {
+			handleAction(leftLabel);
 		}
 	}
 	
-	private boolean isLogoHit(int x , int y)
+	private boolean isLeftKey(int x , int y)
 	{
-		if ((y > (screenHeight - logoImage.getHeight()))
-				&& (x < (logoImage.getWidth() / 2))) {
+		if ((y > (screenHeight - menuImage.getHeight()))
+				&& (x < (menuImage.getWidth() / 2))) {
 			return true;
 		} else {
 			return false;
@@ -147,8 +147,8 @@ public class AboutScreen extends Canvas {
 	public void keyPressed(int key) {
 
 		if ((key == AppConfig.softKeyLeft)
-				&& (pendingAction != null && pendingAction.length() != 0)) {
-			handleAction(pendingAction);
+				&& (leftLabel != null && leftLabel.length() != 0)) {
+			handleAction(leftLabel);
 		}
 	}
 
@@ -160,7 +160,7 @@ public class AboutScreen extends Canvas {
 	 */
 	public void handleAction(String action) {
 		if (action.equals("\u041d\u0430\u0437\u0430\u0434")) {
-			iapp.goBack();
+			controller.goBack();
 		}
 	}
 	

@@ -183,9 +183,9 @@ public class ItemListScreen extends BaseScreen implements DownloadListener, Byte
 
 		if (items == null)
 			items = itemStore.loadAll();
-		int xmlInfoIndex = items.size();
+		int count = items.size();
 
-		for (int index = 1; index <= xmlInfoIndex; index++) {
+		for (int index = 1; index <= count; index++) {
 			DownloadItem downloadItem = (DownloadItem) items.get(index + "");
 			if (downloadItem != null && downloadItem.path.equals(path)) {
 
@@ -240,9 +240,9 @@ public class ItemListScreen extends BaseScreen implements DownloadListener, Byte
 
 	public void refresh(String title) {
 		removeAll();
-		int xmlInfoIndex = items.size();
+		int count = items.size();
 		int realIndex = 1;
-		for (int index = 1; index <= xmlInfoIndex; index++) {
+		for (int index = 1; index <= count; index++) {
 			DownloadItem downloadItem = (DownloadItem) items.get(index + "");
 			if (null == downloadItem)
 				continue;

@@ -60,8 +60,8 @@ public class ScanScreen extends BaseScreen implements ScanListener {
 	}
 
 
-	public void onCommand(int n, Object mid) {
-		if (n == 86)
+	public void onCommand(int command, Object item) {
+		if (command == 86)
 		{
 			removeAll();
 			setSoftKeys(null, new byte[]{5});
@@ -71,21 +71,21 @@ public class ScanScreen extends BaseScreen implements ScanListener {
 			append(this.filesLabel);
 			append(this.musicLabel);
 
-			ItemDatabase vecDb=ItemDatabase.getInstance();
+			ItemDatabase db=ItemDatabase.getInstance();
 
 			try {
 				ItemDatabase.startScan();
-				vecDb.scan(ScanScreen.this);
+				db.scan(this);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 
 		}
-		else if (n == 5)
+		else if (command == 5)
 		{
 			ItemDatabase.stopRequested = true;
 		}
-		else if (n == 3)
+		else if (command == 3)
 		{
 			Vector all = PlaylistStore.getInstance().getAllItems();
 			host.showScreen(6, new Object[]{new Integer(0), all, "Плеер - Все треки", new Integer(5)});

@@ -55,7 +55,7 @@ public class SortMenuScreen extends BaseScreen {
                 String itemName = (String) items.elementAt(i);
                 LabelField field = new LabelField();
                 field.selectable = true;
-                field.actions = new byte[][]{{(byte) 15, (byte) 35}, null};
+                field.actions = new byte[][]{{15, 35}, null};
                 field.commandId = 15;
                 field.icon = currentIcon;
                 field.text = itemName;

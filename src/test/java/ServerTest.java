@@ -10,7 +10,7 @@ import java.util.Vector;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 6: search, download with resume, the download queue, help and the club, against ContentServer. */
+/** Search, download with resume, the download queue, help and the club, against ContentServer. */
 public class ServerTest {
 	static AppController app;
 

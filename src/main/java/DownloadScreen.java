@@ -232,22 +232,22 @@ public class DownloadScreen extends Canvas implements ByteHandler {
 		} else if (command.equals("\u041d\u0430\u0437\u0430\u0434")) {
 			controller.goBack();
 		} else if (command.equals("\u041e\u0442\u043a\u0440\u044b\u0442\u044c")) {
-			Object[] objA = new Object[4];
+			Object[] args = new Object[4];
 			final PlaylistStore ps = PlaylistStore.getInstance();
-			final Vector rv = ps.getRecentlyLoaded();
-			int ntPos = 0;
-			for (ntPos = 0; ntPos<rv.size(); ntPos++) {
-				final ConfigRecord record = (ConfigRecord) rv.elementAt(ntPos);
+			final Vector loaded = ps.getRecentlyLoaded();
+			int index = 0;
+			for (index = 0; index<loaded.size(); index++) {
+				final ConfigRecord record = (ConfigRecord) loaded.elementAt(index);
 				if (record.path.equals(current.path))
 					break;
 			}
-			if (ntPos > rv.size())
-				ntPos = rv.size();
-			objA[0] = new Integer(ntPos);
-			objA[1] = rv;
-			objA[2] = "\u041f\u043b\u0435\u0435\u0440 - \u041f\u043e\u0441\u043b\u0435\u0434\u043d\u0438\u0435";
-			objA[3] = new Integer(2);
-			controller.showScreen(6, objA);
+			if (index > loaded.size())
+				index = loaded.size();
+			args[0] = new Integer(index);
+			args[1] = loaded;
+			args[2] = "\u041f\u043b\u0435\u0435\u0440 - \u041f\u043e\u0441\u043b\u0435\u0434\u043d\u0438\u0435";
+			args[3] = new Integer(2);
+			controller.showScreen(6, args);
 		} else if (command.equals("\u041f\u0435\u0440\u0435\u0439\u0442\u0438 \u043a \u0437\u0430\u0433\u0440\u0443\u0437\u043a\u0435")) {
 			startDownloadThread();
 		} else if (command.equals("\u0412\u044b\u0431\u043e\u0440")) {

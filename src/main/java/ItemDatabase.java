@@ -170,9 +170,9 @@ public class ItemDatabase extends MediaInfoStore {
 
 	/**
 	 * Walks every root in a new thread, storing the tags of each .mp3 not yet in the store.
-	 * Ends (finished or stopped) with l.updateProgress(null, ...).
+	 * Ends (finished or stopped) with listener.updateProgress(null, ...).
 	 */
-	public void scan(final ScanListener l) {
+	public void scan(final ScanListener listener) {
 		new Thread() {
 			private int folders = 0, files = 0, music = 0;
 
@@ -197,13 +197,13 @@ public class ItemDatabase extends MediaInfoStore {
 				} catch (Throwable t) {
 					t.printStackTrace();
 				} finally {
-					l.updateProgress(null, folders, files, music);
+					listener.updateProgress(null, folders, files, music);
 				}
 			}
 
 			private void walk(String dirUrl) {
 				folders++;
-				l.updateProgress(dirUrl, folders, files, music);
+				listener.updateProgress(dirUrl, folders, files, music);
 				Vector names = new Vector();
 				FileConnection fc = null;
 				try {
@@ -228,7 +228,7 @@ public class ItemDatabase extends MediaInfoStore {
 						music++;
 						addMusic(url, name);
 					}
-					l.updateProgress(url, folders, files, music);
+					listener.updateProgress(url, folders, files, music);
 				}
 			}
 		}.start();

@@ -228,7 +228,7 @@ public class AppController extends MIDlet implements ByteHandler {
 			return;
 		AppConfig2 config = AppConfig2.getInstance();
 		config.repeatMode = String.valueOf(PlayerCanvas.repeatMode);
-		config.volume = String.valueOf(PlayerCanvas.maxVolume);
+		config.volume = String.valueOf(PlayerCanvas.volume);
 		config.playlistType = String.valueOf(PlayerCanvas.playlistType);
 		config.searchQuery = PlayerCanvas.searchQuery;
 		config.backlightMode = String.valueOf(PlayerCanvas.backlightMode);

@@ -191,11 +191,11 @@ public class GameScreen extends GameCanvas implements KeyHandler, CommandListene
           maxLines=(screenHeight - BaseScreen.titleHeight - menu.getHeight()) / lineHeight;
           AppConfig2 config=AppConfig2.getInstance();
           PlayerCanvas.repeatMode=Byte.parseByte(config.repeatMode);
-          PlayerCanvas.maxVolume=Integer.parseInt(config.volume);
+          PlayerCanvas.volume=Integer.parseInt(config.volume);
           PlayerCanvas.playlistType=Integer.parseInt(config.playlistType);
           PlayerCanvas.searchQuery=config.searchQuery;
           PlayerCanvas.backlightMode=Byte.parseByte(config.backlightMode);
-          PlayerCanvas.volumeLevel=PlayerCanvas.maxVolume;
+          PlayerCanvas.volumeLevel=PlayerCanvas.volume;
         break;
         case 4:
           splashImage=null;

@@ -83,7 +83,7 @@ public class PlayerCanvas extends GameCanvas implements PlayerListener, KeyHandl
     public final byte STATE_PLAYING;
     public final byte STATE_PAUSED;
     public final byte STATE_STOPPED;
-    public static int maxVolume = 100;
+    public static int volume = 100;
     public static byte repeatMode = 1;
     public static byte backlightMode = 1;
     public static int cursorRow = 0;
@@ -1285,10 +1285,10 @@ public class PlayerCanvas extends GameCanvas implements PlayerListener, KeyHandl
             System.out.println("55555");
             this.volumeControl = (VolumeControl)PlayerCanvas.streamPlayer.getControl("VolumeControl");
             if (!this.volumeControl.isMuted()) {
-                if (PlayerCanvas.maxVolume != PlayerCanvas.volumeLevel) {
+                if (PlayerCanvas.volume != PlayerCanvas.volumeLevel) {
                     this.volumeControl.setLevel(PlayerCanvas.volumeLevel);
                 }
-                PlayerCanvas.volumeLevel = this.volumeControl.setLevel(PlayerCanvas.maxVolume);
+                PlayerCanvas.volumeLevel = this.volumeControl.setLevel(PlayerCanvas.volume);
             }
             else {
                 this.volumeControl.setLevel(0);
@@ -1568,7 +1568,7 @@ public class PlayerCanvas extends GameCanvas implements PlayerListener, KeyHandl
                 }
                 else if (s == "started" && this.volumeControl != null) {
                     PlayerCanvas.volumeLevel = this.volumeControl.setLevel(PlayerCanvas.volumeLevel);
-                    PlayerCanvas.maxVolume = PlayerCanvas.volumeLevel;
+                    PlayerCanvas.volume = PlayerCanvas.volumeLevel;
                 }
             }
         }
@@ -1935,7 +1935,7 @@ public class PlayerCanvas extends GameCanvas implements PlayerListener, KeyHandl
             this.volumeTemp -= 10;
             this.volumeTemp = this.volumeControl.setLevel(this.volumeTemp);
             PlayerCanvas.volumeLevel = this.volumeTemp;
-            PlayerCanvas.maxVolume = this.volumeTemp;
+            PlayerCanvas.volume = this.volumeTemp;
         }
     }
 
@@ -1946,7 +1946,7 @@ public class PlayerCanvas extends GameCanvas implements PlayerListener, KeyHandl
             this.volumeTemp += 10;
             this.volumeTemp = this.volumeControl.setLevel(this.volumeTemp);
             PlayerCanvas.volumeLevel = this.volumeTemp;
-            PlayerCanvas.maxVolume = this.volumeTemp;
+            PlayerCanvas.volume = this.volumeTemp;
         }
     }
 

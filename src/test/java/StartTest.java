@@ -17,7 +17,7 @@ public class StartTest {
 			}
 		});
 		// AppConfig2's stored values, not PlayerCanvas's own defaults (volume 100)
-		assertEquals(Integer.parseInt(AppConfig2.getInstance().volume), PlayerCanvas.maxVolume);
+		assertEquals(Integer.parseInt(AppConfig2.getInstance().volume), PlayerCanvas.volume);
 		assertEquals(50, PlayerCanvas.volumeLevel);
 		assertEquals(Byte.parseByte(AppConfig2.getInstance().repeatMode), PlayerCanvas.repeatMode);
 		assertEquals("http://127.0.0.1:" + Phone.server.getPort(), AppConfig.serverUrl);

@@ -1,5 +1,6 @@
 /**
  * 配置记录
+ * A playlist entry of RMS store "PlylstItm1": path (the key), playlist, title, order, size, contentId.
  */
 public class ConfigRecord {
 	public String path;

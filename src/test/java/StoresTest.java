@@ -186,8 +186,13 @@ public class StoresTest {
 
 		s.handleCommand((byte) 3);
 		assertEquals(4, playerRows().length);
+		untilPlaying(); // the first track starts before the next test opens another list
+	}
+
+	/** Waits until the player's track has started: while it loads, it reads the media store that the lists read too. */
+	static void untilPlaying() throws Exception {
 		Field f = PlayerCanvas.class.getDeclaredField("streamPlayer");
-		f.setAccessible(true); // the first track starts before the next test opens another list
+		f.setAccessible(true);
 		Phone.until("playing", () -> f.get(null) != null && ((Player) f.get(null)).getState() == Player.STARTED);
 	}
 
@@ -201,6 +206,7 @@ public class StoresTest {
 		String[][] rows = playerRows();
 		assertEquals(2, rows.length);
 		assertEquals(Arrays.asList("Morning Road", "Night Train"), Arrays.asList(rows[0][0], rows[1][0]));
+		untilPlaying();
 
 		AppController.midlet.showScreen(42);
 		sort.keyPressed(sort.getKeyCode(Canvas.DOWN));
